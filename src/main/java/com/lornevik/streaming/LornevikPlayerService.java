@@ -727,7 +727,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		}
 
 		Bundle metadata = new Bundle();
-		metadata.putString( MediaMetadata.METADATA_KEY_ARTWORK_URI, imageUrl );
+		metadata.putString( MediaMetadata.METADATA_KEY_ART_URI, imageUrl );
 		metadata.putString( MediaMetadata.METADATA_KEY_TITLE, podcastBundle.getString( "Title" ) );
 
 		{
