@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Station browser with this app's layout. Its station list uses this package's subclass.
+ * Station browser with this app's layout. Its sort and station lists use this package's subclasses.
  */
 public class StationBrowserWidget extends com.lornevik.streaming.station.StationBrowserWidget {
     @Override
@@ -14,12 +14,9 @@ public class StationBrowserWidget extends com.lornevik.streaming.station.Station
         return inflater.inflate(R.layout.streamingapp_stationbrowser, container, false);
     }
 
-    /**
-     * The sort list uses the library class, not this package's subclass.
-     */
     @Override
     protected Class<? extends com.lornevik.streaming.SortListWidget> getSortListWidgetClass() {
-        return com.lornevik.streaming.SortListWidget.class;
+        return com.lornevik.streamingapp.SortListWidget.class;
     }
 
     @Override
