@@ -28,7 +28,7 @@ public abstract class ChattingForumPager extends BundleFragment {
         int primary = activity.getStation().getInt("PrimaryColor");
         int secondary = activity.getStation().getInt("SecondaryColor");
 
-        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentManager fm = getChildFragmentManager();
 
         int[] subListTitles = this.getTabListTitlesResIds();
 

@@ -23,6 +23,7 @@ public class SnFirebaseDataReceiver extends com.lornevik.streaming.firebase.noti
         if (TextUtils.isEmpty(imageUrl)) {
             SnNotification.showCustomPushNotification(context, title, message, null, true);
         } else {
+            final String imageTitle = title;
             // Get a Glide instance
             Glide.with(context).asBitmap().load(imageUrl).into(new SimpleTarget<Bitmap>() {
                 @Override
@@ -32,7 +33,7 @@ public class SnFirebaseDataReceiver extends com.lornevik.streaming.firebase.noti
 
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                    SnNotification.showCustomPushNotification(context, message, message, resource, true);
+                    SnNotification.showCustomPushNotification(context, imageTitle, message, resource, true);
                 }
             });
         }

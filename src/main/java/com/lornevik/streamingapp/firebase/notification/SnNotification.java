@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.app.ApplicationUtil;
-import com.lornevik.streaming.app.MainActivity;
+import com.lornevik.streamingapp.MainActivity;
 
 import java.util.Random;
 
