@@ -118,6 +118,10 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
         // mContext comes from the view and is used by every weather helper and the dialog builder.
         mContext = view.getContext();
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(mContext);
+        mWeatherActionView = view;
+        if (!checkIfLocationPermissionRequestIsRequired())
+            onRequestPermissionsResult(request_location_code, LOCATION_PERMISSIONS,
+                    new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
     }
 
 
@@ -276,6 +280,8 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
      * Same request code that checkIfLocationPermissionRequestIsRequired sends.
      */
     int request_location_code = 200;
+    private static final String[] LOCATION_PERMISSIONS = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION};
     @Override
     public void onRequestPermissionsResult(int requestCode, String[]
             permissions, int[] grantResults) {
@@ -288,6 +294,8 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
             if (mWeatherActionView != null) {
                 initWeatherActionView(mWeatherActionView);
 
+                // Started as well as bound, so the one-shot binding does not end the service.
+                startWeatherService(null);
                 syncWeather();
                 // The receiver is registered after the first sync is started and is removed in
                 // onPause.
@@ -304,8 +312,7 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED || (ContextCompat.checkSelfPermission(mContext,
                 Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission
-                    .ACCESS_FINE_LOCATION}, request_location_code);
+            requestPermissions(LOCATION_PERMISSIONS, request_location_code);
             return true;
         }
         return false;

@@ -352,7 +352,7 @@ public class WeatherService extends Service implements Parser.ParserListener, St
         long currentTime = SystemClock.elapsedRealtime();
         // Skips the request while the last one is younger than CACHE_AGE. The stamp is set when a
         // request starts, so downloads that later fail count too.
-        if (currentTime < mRequestTimestamp + CACHE_AGE) {
+        if (mRequestTimestamp != 0 && currentTime < mRequestTimestamp + CACHE_AGE) {
             Log.d(TAG, "Weather request ignored: Cache valid");
             return;
         }
