@@ -58,9 +58,12 @@ public class AboutFragment extends com.lornevik.streaming.about.AboutFragment {
 
     @Override
     protected ArrayList<Bundle> createLicenses() {
-        // Each row pairs a label string resource with a raw text resource. The array is empty, so
-        // the loop never runs and an empty list is returned.
-        int[][] licenses = new int[0][];
+        // Each row pairs a label string resource with a raw text resource: the libraries the app
+        // ships with.
+        int[][] licenses = {
+                {R.string.streamingapp_license_supportLibrary, R.raw.streamingapp_license_apache2},
+                {R.string.streamingapp_license_glide, R.raw.streamingapp_license_apache2},
+                {R.string.streamingapp_license_numberPicker, R.raw.streamingapp_license_apache2}};
         ArrayList<Bundle> bundles = new ArrayList<>();
         for (int i = 0, n = licenses.length; i < n; i++) {
             Bundle bundle = new Bundle();

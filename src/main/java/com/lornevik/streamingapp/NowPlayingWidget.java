@@ -88,6 +88,13 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         Bundle imageGalleryWidget = new Bundle();
         imageGalleryWidget.putString("Class", ImageGalleryWidget.class.getName());
         imageGalleryWidget.putInt("IntLabel", R.string.streaming_imageGallery_label);
+        // The gallery shows the station's images from the config: its logo and default cover art.
+        ArrayList<Bundle> images = new ArrayList<Bundle>();
+        Bundle station = ((com.lornevik.streaming.app.MainActivity) getActivity()).getStation();
+        for (String key : new String[] {StationBundle.IMAGEBUNDLE_LOGO, StationBundle.IMAGEBUNDLE_DEFAULT_COVER_ART}) {
+            if (station != null && station.getBundle(key) != null) images.add(station.getBundle(key));
+        }
+        imageGalleryWidget.putParcelableArrayList(ImageGalleryWidget.ARG_ARRAYLIST_IMAGEBUNDLE, images);
         mNestedWidgetBundles.add(imageGalleryWidget);
 
         FragmentActivity activity = getActivity();

@@ -38,6 +38,7 @@ public class PrintScreen {
             try {
                 boolean isAppMenu = mCurrentWidgetIdx < 0;
                 String fileName = isAppMenu ? "AppMenu" :
+                        mWidgetBundles.get(mCurrentWidgetIdx).getString("StrLabel") != null ? mWidgetBundles.get(mCurrentWidgetIdx).getString("StrLabel") :
                         mMainActivity.getResources().getString(
                                 mWidgetBundles.get(mCurrentWidgetIdx).getInt("IntLabel"));
                 // Slashes become underscores and spaces are dropped so the label fits a file name,

@@ -39,8 +39,8 @@ public abstract class BitmapUtil {
             deltaFactor = Math.min(deltaHeightFactor, deltaWidthFactor);
         }
         else {
-            float deltaHeightFactor = (float) bmpHeight / (float) height;
-            float deltaWidthFactor = (float) bmpWidth / (float) width;
+            float deltaHeightFactor = (float) height / (float) bmpHeight;
+            float deltaWidthFactor = (float) width / (float) bmpWidth;
             deltaFactor = Math.min(deltaHeightFactor, deltaWidthFactor);
         }
 
