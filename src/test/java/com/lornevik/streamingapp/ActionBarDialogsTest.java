@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.List;
@@ -46,20 +47,21 @@ public class ActionBarDialogsTest {
     @Before
     public void launch() {
         AppTestSupport.setUp();
-        activity = launchOn("omega");
+        activity = launchOn("omega").get();
     }
 
     /** Launches the app on the given station and waits until its screens are up. */
-    static MainActivity launchOn(String stationId) {
+    static ActivityController<MainActivity> launchOn(String stationId) {
         // The host answers the app's PNG icon as an adaptive icon; a device answers it as a bitmap,
         // which the player's notification reads.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
         Intent intent = AppTestSupport.launcherIntent().putExtra(MainActivity.EXTRA_STATION_ID, stationId);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         assertTrue(waitFor(() -> activity.getStation() != null && activity.getMainWidget() instanceof NowPlayingWidget));
-        return activity;
+        return controller;
     }
 
     /** Taps the action-bar item and returns the widget that its dialog shows. */
