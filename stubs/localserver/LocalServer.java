@@ -24,14 +24,18 @@ public final class LocalServer {
 
     private static HttpServer sServer;
 
-    /** Starts the server once per JVM; later calls do nothing. */
+    /**
+     * Starts the server once per JVM; later calls do nothing (a system property marks it, since
+     * each Robolectric sandbox loads this class again).
+     */
     public static synchronized void start() throws IOException {
-        if (sServer != null) { return; }
+        if (sServer != null || Boolean.getBoolean("localserver.started")) { return; }
         final Path root = Paths.get(System.getProperty("localserver.root", "stubs/server")).toAbsolutePath().normalize();
         final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         server.createContext("/", exchange -> serve(root, exchange));
         server.start();
         sServer = server;
+        System.setProperty("localserver.started", "true");
     }
 
     private static void serve(final Path root, final HttpExchange exchange) throws IOException {

@@ -51,6 +51,8 @@ public final class AppTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
                 app.getDrawable(app.getApplicationInfo().icon));
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         sServices.clear();
         bindable(LornevikPlayerService.class);
         bindable(WeatherService.class);
