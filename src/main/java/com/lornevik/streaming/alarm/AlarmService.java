@@ -97,6 +97,11 @@ public class AlarmService extends IntentService {
 			alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			context.startActivity(alarmIntent);
+
+			// The rung alarm is set again for its next occurrence.
+			Intent restoreIntent = new Intent(context, AlarmService.class);
+			restoreIntent.setAction(ACTION_RESTORE);
+			context.startService(restoreIntent);
 		}
 	}
 
@@ -108,8 +113,8 @@ public class AlarmService extends IntentService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// After a reboot the service reloads its prefs in onCreate. ACTION_RESTORE then
-			// re-arms AlarmManager only if the alarm is enabled and the stored time is still in
-			// the future.
+			// re-arms AlarmManager only if the alarm is enabled, at the next occurrence of the
+			// stored time.
 			Intent restoreIntent = new Intent(context, AlarmService.class);
 			restoreIntent.setAction(ACTION_RESTORE);
 			context.startService(restoreIntent);
@@ -330,7 +335,17 @@ public class AlarmService extends IntentService {
 		// removes an alarm set by snoozeAlarm.
 		pendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmManagerReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		
-		// A time at or before now is cancelled rather than scheduled.
+		// An enabled alarm whose time has passed (it rang, or was switched on after that time)
+		// moves to the next occurrence of its hour and minute.
+		if (mEnabled) {
+			Calendar alarmTime = Calendar.getInstance();
+			alarmTime.setTimeInMillis(mTimestamp);
+			while (alarmTime.getTimeInMillis() <= System.currentTimeMillis()) {
+				alarmTime.add(Calendar.DATE, 1);
+			}
+			mTimestamp = alarmTime.getTimeInMillis();
+		}
+
 		if (mEnabled && mTimestamp > System.currentTimeMillis()) {
 			mAlarmManager.set(AlarmManager.RTC_WAKEUP, mTimestamp, pendingIntent);
 		} else {
