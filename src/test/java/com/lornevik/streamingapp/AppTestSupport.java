@@ -75,6 +75,14 @@ public final class AppTestSupport {
         });
     }
 
+    /** Stops the service as the system does (onDestroy); the next intent for it creates it anew. */
+    public static void stopService(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = sServices.remove(serviceClass.getName());
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     /** The launcher's intent for the app. */
     public static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
