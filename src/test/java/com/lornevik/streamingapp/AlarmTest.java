@@ -112,15 +112,15 @@ public class AlarmTest {
     }
 
     @Test
-    public void theAlarmRingsPlaysTheStationAndSnoozes() throws InterruptedException {
+    public void theAlarmRingsPlaysTheStationAndSnoozes() {
         ActivityController<MainActivity> controller = launch(omega());
         FragmentManager fragments = controller.get().getSupportFragmentManager();
         pausePlayer();
-        long ringAt = System.currentTimeMillis() + 1000;
+        long ringAt = System.currentTimeMillis() + 2000;
         toAlarmService(AlarmService.ACTION_SET_TIME, ringAt);
         toAlarmService(AlarmService.ACTION_ENABLE, 0);
         assertTrue(waitFor(() -> scheduledAt() == ringAt));
-        Thread.sleep(ringAt - System.currentTimeMillis() + 10);
+        assertTrue(waitFor(() -> System.currentTimeMillis() > ringAt));
 
         // It rings: the station plays, the snooze dialog shows, and tomorrow's alarm is set.
         ring(controller);
@@ -155,7 +155,7 @@ public class AlarmTest {
 
     @Test
     public void switchingOnAfterTheTimeHasPassedSchedulesTheNextDay() {
-        long passed = System.currentTimeMillis() + 300;
+        long passed = System.currentTimeMillis() + 2000;
         toAlarmService(AlarmService.ACTION_SET_TIME, passed);
         assertTrue(waitFor(() -> System.currentTimeMillis() > passed));
 
