@@ -38,7 +38,7 @@ public abstract class FavoriteDatabase
     public static final String EXTRA_PARCELABLE_RESULT = "com.streaming.extra.parcelable.result";
     public static final String EXTRA_ARRAYLIST_BUNDLE  = "com.streaming.extra.BundleArrayList";
 
-    protected static Context mContext;
+    protected Context mContext;
 
     /**
      * This initializer runs while the base constructor runs, before subclass fields are set, so
@@ -64,8 +64,6 @@ public abstract class FavoriteDatabase
                             int version) {
         super(context, name, factory, version);
 
-        // The field is static, so all instances share the last context passed in, and release() on
-        // any instance clears it for all of them.
         mContext = context;
     }
 
