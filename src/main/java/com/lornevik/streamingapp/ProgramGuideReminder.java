@@ -102,14 +102,18 @@ public class ProgramGuideReminder extends IntentService {
         if (timezone != null) {
             mClientTimeZone = timezone;
         }
+        // A reboot cleared the daily alarm, so the restore registers it again.
+        if (ACTION_RESTORE.equals(intent.getAction())) {
+            mEnabled = false;
+        }
         setReminder();
 
         setReminderForCurrentDayFavoritePrograms(this);
     }
 
     private void setReminder() {
-        // mEnabled is persisted, so the daily alarm is registered once across service runs, not on
-        // every intent.
+        // mEnabled is persisted, so the daily alarm is registered once across service runs (and
+        // again after a reboot), not on every intent.
         if (mEnabled) {
             // Already enabled, nothing to do
             return;
@@ -160,8 +164,15 @@ public class ProgramGuideReminder extends IntentService {
     private static void setFavProgramReminder(final Context context, final AlarmManager am, final Bundle
             favProgram, String clientTimeZone, long now) {
         if (favProgram != null) {
-            // getLong returns 0 when "StartTimestamp" is absent.
-            long startTimeStamp = favProgram.getLong("StartTimestamp");
+            // getLong returns 0 when "StartTimestamp" is absent. The stored start is from the week
+            // the program was starred: move it on by whole weeks to its next airing.
+            Calendar start = Calendar.getInstance();
+            start.setTimeInMillis(favProgram.getLong("StartTimestamp"));
+            while (start.getTimeInMillis() < now) {
+                start.add(Calendar.WEEK_OF_YEAR, 1);
+            }
+            long startTimeStamp = start.getTimeInMillis();
+            favProgram.putLong("StartTimestamp", startTimeStamp);
             boolean startingInLessThanFiveMns = ProgramBundle.isProgramStartingInLessThanFiveMns(favProgram,
                     clientTimeZone, now);
             if (startingInLessThanFiveMns) {

@@ -75,6 +75,14 @@ public final class AppTestSupport {
         });
     }
 
+    /** Ends the service as the system does once it has stopped itself: the next start makes a new instance. */
+    public static void destroy(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = sServices.remove(serviceClass.getName());
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
     /** The launcher's intent for the app. */
     public static Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

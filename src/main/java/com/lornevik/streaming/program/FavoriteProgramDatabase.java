@@ -71,7 +71,7 @@ public class FavoriteProgramDatabase extends FavoriteDatabase
 	{
 		if (oldVersion < 2)
 		{
-			db.execSQL("DROP TABLE IF EXISTS Programs");
+			db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
 			onCreate(db);
 		}
 	}

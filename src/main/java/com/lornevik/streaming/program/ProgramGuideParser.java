@@ -2,6 +2,7 @@ package com.lornevik.streaming.program;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 
 import com.lornevik.streaming.parser.JsonParser;
 import com.lornevik.streaming.parser.Parser;
@@ -238,8 +239,8 @@ public class ProgramGuideParser extends JsonParser
             // Compute the show start time timestamp from the program day and the show start time 
             long startTimestamp = getTimestamp(mCalendarTmz, strStartTime);
 
-            // Compute the show end time timestamp from the program day and the show end time 
-            long endTimestamp = getTimestamp(mCalendarTmz, strEndTime);
+            // Compute the show end time timestamp from the start and the duration (the end may be the next day)
+            long endTimestamp = startTimestamp + duration * DateUtils.MINUTE_IN_MILLIS;
 
             // Convert the show start timestamp in a local start time string (depending on the locale and on the timezone)
             mCalendarTmz.setTimeInMillis(startTimestamp);
@@ -326,7 +327,8 @@ public class ProgramGuideParser extends JsonParser
 
         /**
          * Builds deltas relative to today's index. Example: today at index 2 gives {-2, -1, 0, 1,
-         * 2, 3, 4}, so earlier days fall in the current week rather than the next.
+         * 2, 3, 4}, so earlier days fall in the current week rather than the next. The day after
+         * today is always +1: on a Sunday (index 6) Monday is tomorrow, not six days ago.
          */
         private int[] getdaysTimeDeltaFromToday()
         {
@@ -346,7 +348,7 @@ public class ProgramGuideParser extends JsonParser
 
             // Second, compute for each day in the week the day time delta from today
             for (int i = 0; i < 7; i++)
-                daysTimeDeltaFromToday[i] = (i - now);
+                daysTimeDeltaFromToday[i] = (i == (now + 1) % 7) ? 1 : (i - now);
 
             return daysTimeDeltaFromToday;
         }

@@ -242,8 +242,7 @@ public abstract class ProgramGuideWidget extends BundleListWidget
     }
 
     /**
-     * The list must not be empty: with no program on air, index 0/2 = 0 is still read for the
-     * date.
+     * A day with no programs shows no date.
      */
     private void setDayProgram(ArrayList<Bundle> programs)
     {
@@ -290,6 +289,12 @@ public abstract class ProgramGuideWidget extends BundleListWidget
             }
         }
 
+        if (numberOfProgram == 0)
+        {
+            mDateTextView.setText(null);
+            return;
+        }
+
         // If there is no program on air then use the middle program item of the day for the displayed date
         int index = (onAirProgramIndex != Integer.MIN_VALUE) ? onAirProgramIndex : (numberOfProgram/2);
         long startTimeStamp =  programs.get(index).getLong("StartTimestamp");
@@ -321,8 +326,8 @@ public abstract class ProgramGuideWidget extends BundleListWidget
                 {
                     // The current day on air program has been found, hen refresh the program guide for the corrsponding day 
                     dayIdx = i;
-                    // Scroll to the current day program item
-                    getAbsListView().smoothScrollToPosition(dayIdx);
+                    // Scroll to the on air program item of that day
+                    getAbsListView().smoothScrollToPosition(programGuide.get(i).getParcelableArrayList("ProgramBundles").indexOf(onAirProgram));
                     break;
                 }
             }
