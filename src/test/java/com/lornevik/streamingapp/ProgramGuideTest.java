@@ -72,7 +72,7 @@ public class ProgramGuideTest {
 
     @Test
     public void guideShowsTheDayWithTheShowOnAirAndOtherDays() {
-        MainActivity activity = launchOnOmega();
+        MainActivity activity = launchOn("omega");
         ProgramGuideWidget guide = open(activity, ProgramGuideWidget.class);
         AbsListView list = guide.getAbsListView();
         int today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
@@ -107,8 +107,22 @@ public class ProgramGuideTest {
     }
 
     @Test
+    public void aDayWithoutShowsShowsNoneAndAShowCrossingMidnightEndsTheNextDay() {
+        // Nova's guide has no shows on Sunday; its last show each other day ends at midnight.
+        MainActivity activity = launchOn("nova");
+        ProgramGuideWidget guide = open(activity, ProgramGuideWidget.class);
+        ((RadioButton) guide.getView().findViewById(R.id.radioButton_day6)).performClick();
+        assertTrue(guide.getItemsWithSections().isEmpty());
+        assertEquals("", ((TextView) guide.getView().findViewById(R.id.streaming_programGuide_textView_fullDate)).getText().toString());
+
+        Bundle monday = activity.getStation().getBundle("WeeklyProgramGuide").<Bundle>getParcelableArrayList("WeekDaysPrograms").get(0);
+        Bundle lateShow = monday.<Bundle>getParcelableArrayList("ProgramBundles").get(3);
+        assertEquals(5 * DateUtils.HOUR_IN_MILLIS, lateShow.getLong("EndTimestamp") - lateShow.getLong("StartTimestamp"));
+    }
+
+    @Test
     public void favouritesListTheStarredShowAndRemovingAsks() {
-        MainActivity activity = launchOnOmega();
+        MainActivity activity = launchOn("omega");
         ProgramGuideWidget guide = open(activity, ProgramGuideWidget.class);
         String title = item(guide, 0).getString("ProgramTitle");
         row(guide.getAbsListView(), 0).findViewById(R.id.streaming_programGuide_compoundButton_favorite).performClick();
@@ -130,7 +144,7 @@ public class ProgramGuideTest {
 
     @Test
     public void reminderComesFiveMinutesBeforeAFavouriteEveryWeekAndAfterAReboot() {
-        MainActivity activity = launchOnOmega();
+        MainActivity activity = launchOn("omega");
         ProgramGuideWidget guide = open(activity, ProgramGuideWidget.class);
         AbsListView list = guide.getAbsListView();
         // The show on air started earlier today: its next airing is a week later.
@@ -169,14 +183,14 @@ public class ProgramGuideTest {
         assertEquals(onAir.getString("Id"), popup.getBundleExtra(ProgramGuideReminder.EXTRA_BUNDLE_PROGRAM).getString("Id"));
     }
 
-    /** Launches the app and picks Omega FM in the station browser, as a tap does; waits for its guide. */
-    private MainActivity launchOnOmega() {
+    /** Launches the app and picks the station in the station browser, as a tap does; waits for its guide. */
+    private MainActivity launchOn(String stationId) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, AppTestSupport.launcherIntent()).setup().get();
         assertTrue(waitFor(() -> activity.getAppConfig() != null));
         StationBrowserWidget browser = fragment(activity.getSupportFragmentManager(), StationBrowserWidget.class);
         AbsListView stations = browser.findStationListWidget().getAbsListView();
         for (int i = 0; i < stations.getAdapter().getCount(); i++) {
-            if ("omega".equals(((Bundle) stations.getAdapter().getItem(i)).getString("Id"))) {
+            if (stationId.equals(((Bundle) stations.getAdapter().getItem(i)).getString("Id"))) {
                 stations.performItemClick(stations.getAdapter().getView(i, null, stations), i, i);
             }
         }
@@ -220,9 +234,11 @@ public class ProgramGuideTest {
         return titles;
     }
 
-    /** The row that the list's adapter makes for the position, as the list shows it. */
+    /** The list's row for the position, scrolled into view. */
     private static View row(AbsListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
+        list.setSelection(position);
+        waitFor(() -> !list.isLayoutRequested() && list.getFirstVisiblePosition() <= position && position <= list.getLastVisiblePosition());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private ScheduledAlarm alarm(Class<?> receiver) {
