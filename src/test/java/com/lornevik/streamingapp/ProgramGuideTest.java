@@ -4,7 +4,6 @@ import static com.lornevik.streamingapp.AppTestSupport.texts;
 import static com.lornevik.streamingapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.text.format.DateUtils;
@@ -134,7 +134,7 @@ public class ProgramGuideTest {
         row(favourites.getAbsListView(), 0).findViewById(R.id.streaming_programGuide_compoundButton_favorite).performClick();
         waitFor(() -> favourites.getChildFragmentManager().getFragments().size() > 0);
         assertTrue(titles(favourites).isEmpty());
-        View dialog = ((android.support.v4.app.DialogFragment) favourites.getChildFragmentManager().getFragments().get(0)).getDialog().getWindow().getDecorView();
+        View dialog = ((DialogFragment) favourites.getChildFragmentManager().getFragments().get(0)).getDialog().getWindow().getDecorView();
         assertTrue(texts(dialog).toString().contains(title));
         dialog.findViewById(android.R.id.button1).performClick();
         waitFor(() -> !titles(favourites).isEmpty());
@@ -150,7 +150,10 @@ public class ProgramGuideTest {
         // The show on air started earlier today: its next airing is a week later.
         Bundle onAir = item(guide, list.getCheckedItemPosition());
         row(list, list.getCheckedItemPosition()).findViewById(R.id.streaming_programGuide_compoundButton_favorite).performClick();
-        long reminderAt = onAir.getLong("StartTimestamp") + DateUtils.WEEK_IN_MILLIS - 5 * DateUtils.MINUTE_IN_MILLIS;
+        Calendar nextWeek = Calendar.getInstance();
+        nextWeek.setTimeInMillis(onAir.getLong("StartTimestamp"));
+        nextWeek.add(Calendar.WEEK_OF_YEAR, 1);
+        long reminderAt = nextWeek.getTimeInMillis() - 5 * DateUtils.MINUTE_IN_MILLIS;
         AlarmManager alarmManager = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
 
         // The reminder service, started when the guide arrived, set the daily alarm and ended.
