@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -23,11 +24,18 @@ public class ContactListWidget extends com.lornevik.streaming.ContactListWidget 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The list view exists only after super.onViewCreated, so the header is added here.
+        // The list view exists only after super.onViewCreated, so the header is added here. It is
+        // a title, not a contact, so a tap on it selects nothing.
         if (headerView != null) {
             ListView listView = (ListView) getAbsListView();
-            listView.addHeaderView(headerView);
+            listView.addHeaderView(headerView, null, false);
         }
+    }
+
+    @Override
+    public void onListItemClick(AbsListView l, View v, int position, long id) {
+        // The list's positions count the header row; the id is the contact's index in the items.
+        super.onListItemClick(l, v, (int) id, id);
     }
 
     @Override

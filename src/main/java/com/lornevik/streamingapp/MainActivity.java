@@ -214,6 +214,8 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
     */
    @Override
    protected void selectStation(Bundle station) {
+      // The station screens are built again for the new station.
+      mStationFragmentList = null;
       super.selectStation(station);
 
       // Unlock the drawer if the station is playable.
@@ -444,8 +446,8 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
       String newsTag = NewsPagerFragment.class.getName();
       String soundCloudTag = SoundCloudPagerFragment.class.getName();
 
-      // Create a list to contain the station data, if necessary. This list should
-      // only be populated once.
+      // Create a list to contain the station data, if necessary. This list is
+      // populated once per station selection.
       if (mStationFragmentList == null) {
          mStationFragmentList = new ArrayList<Bundle>();
 
@@ -559,6 +561,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
       fragmentUtil.putString("StrLabel", twitterTitle);
       fragmentUtil.putString("Label", twitterTitle);
       fragmentUtil.putString("Url", TwitterPageWidget.createUrl(this));
+      FragmentUtil.normalize(this, fragmentUtil);
 
       // Load the list of links for the station.
       ArrayList<Bundle> links = getStation().getParcelableArrayList("Links");
