@@ -74,9 +74,11 @@ public abstract class PlayerControlsFragment extends BundleFragment
 
             // podcasts are the only streams that are seekable
             Bundle podcast = intent.getBundleExtra("com.lornevik.streaming.extra.podcast");
-            // Recomputed from every broadcast before dispatching on the action, so each branch
-            // below sees seekability from this intent.
-            mSeekable = podcast != null;
+            // Recomputed from the broadcasts that name the source before dispatching on the
+            // action, so each branch below sees seekability from this intent.
+            if (intent.hasExtra("com.lornevik.streaming.extra.podcast") || intent.hasExtra("com.lornevik.streaming.extra.station")) {
+                mSeekable = podcast != null;
+            }
 
             String action = intent.getAction();
             if ("com.lornevik.streaming.playerservice.ACTION_UI_INFO_CHANGED".equals(action)) {

@@ -48,6 +48,9 @@ public final class AppTestSupport {
             throw new IllegalStateException(e);
         }
         sServices.clear();
+        // The host's package manager knows no icon of the app: it gets the manifest's one.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.ic_launcher));
         bindable(LornevikPlayerService.class);
         bindable(WeatherService.class);
     }

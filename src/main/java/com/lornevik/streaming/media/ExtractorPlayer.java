@@ -80,14 +80,14 @@ public final class ExtractorPlayer implements Runnable {
     }
     
     /**
-     * from STOPPED this starts a new decode thread; from READY_TO_PLAY it switches to PLAYING and
-     * wakes a thread blocked in waitPlay. Any other state is left alone.
+     * from STOPPED this starts a new decode thread; from READY_TO_PLAY or PAUSED it switches to
+     * PLAYING and wakes a thread blocked in waitPlay. Any other state is left alone.
      */
     protected void play() {
       if (getState() == STOPPED) {
         mStop = false;
         new Thread(this).start();
-      } else if (getState() == READY_TO_PLAY) {
+      } else if (getState() == READY_TO_PLAY || getState() == PAUSED) {
         onStateChanged(PLAYING);
         syncNotify();
       }
@@ -102,11 +102,15 @@ public final class ExtractorPlayer implements Runnable {
     }
     
     /**
-     * only sets the flag; the decode loop reads it once per iteration and ends on the decode
-     * thread.
+     * sets the flag, and wakes a paused thread; the decode loop reads it once per iteration and
+     * ends on the decode thread.
      */
     protected void stop() {
       mStop = true;
+      if (getState() == PAUSED) {
+        setState(STOPPED);
+        syncNotify();
+      }
     }
 
     protected void pause() {
@@ -114,6 +118,7 @@ public final class ExtractorPlayer implements Runnable {
     }
     
     protected void setVolume(float volume) {
+      mVolume = volume;
       if (mAudioTrack != null) {
         mAudioTrack.setStereoVolume(volume, volume);
       }
@@ -136,13 +141,13 @@ public final class ExtractorPlayer implements Runnable {
     
     protected void seekTo(int ms) {
       if (null != mExtractor) {
-        mExtractor.seekTo(ms, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        mExtractor.seekTo(ms * 1000L, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
       }
     }
     
     protected int getPosition() {
       if (null != mBufferInfo) {
-        return (int) mBufferInfo.presentationTimeUs;
+        return (int) (mBufferInfo.presentationTimeUs / 1000);
       }
       return 0;
     }
@@ -239,7 +244,7 @@ public final class ExtractorPlayer implements Runnable {
           mBitrate = mMediaFormat.getInteger(MediaFormat.KEY_BIT_RATE);
           if (mMediaFormat.containsKey(MediaFormat.KEY_DURATION)) {
             // info 272 is sent only when the normalized duration differs from the stored one.
-            int duration = StreamPlayer.normalizeDuration((int)mMediaFormat.getLong(MediaFormat.KEY_DURATION));
+            int duration = StreamPlayer.normalizeDuration((int) (mMediaFormat.getLong(MediaFormat.KEY_DURATION) / 1000));
             if (mDuration != duration) {
               mDuration = duration;
               // duration info

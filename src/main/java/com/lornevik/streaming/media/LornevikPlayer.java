@@ -87,6 +87,8 @@ public final class LornevikPlayer extends MediaPlayer {
         if (mStreamPlayer != null && isPodcast) {
             mStreamPlayer.play();
         } else if (mServerIdx < arrayListUrls.size()) {
+            // A paused station reconnects: its paused player is let go first.
+            resetStreamPlayer();
             Bundle streamPlayerSettings = new Bundle();
             streamPlayerSettings.putString("StreamUrl", arrayListUrls.get(mServerIdx));
             streamPlayerSettings.putBoolean("isPodcast", isPodcast);
@@ -94,6 +96,7 @@ public final class LornevikPlayer extends MediaPlayer {
             mStreamPlayer = new StreamPlayer(getContext(), streamPlayerSettings);
             mStreamPlayer.setOnStateChangedListener(mStreamPlayerStateChangeListener);
             mStreamPlayer.setOnSeekableChangedListener(mOnSeekableChangedListener);
+            mStreamPlayer.setOnInfoListener(mOnInfoListener);
             mStreamPlayer.play();
         } else {
             // every server failed: report and schedule one retry from the first server
@@ -214,6 +217,14 @@ public final class LornevikPlayer extends MediaPlayer {
         @Override
         public void onSeekableChanged(MediaPlayer who, boolean isSeekable) {
             onSeekableFifteenSecondsBack(isSeekable);
+        }
+    };
+
+    private OnInfoListener mOnInfoListener = new OnInfoListener() {
+
+        @Override
+        public void onInfo(MediaPlayer who, int what, int extra) {
+            LornevikPlayer.this.onInfo(what, extra);
         }
     };
 

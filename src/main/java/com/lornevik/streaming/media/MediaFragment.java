@@ -195,15 +195,14 @@ public abstract class MediaFragment extends
 
     // register receiver for time tick
     mIntentFilter.addAction(Intent.ACTION_TIME_TICK);
-    // the time tick is a system broadcast, so it goes through the activity. The local manager is
-    // used only to send on-air updates.
+    // the time tick is a system broadcast, so it goes through the activity.
     getActivity().registerReceiver(mTimeTickReceiver, mIntentFilter);
 
     IntentFilter filter = new IntentFilter();
     filter.addAction("com.streaming.FavoriteProgramDatabase.action.PROGRAM_ADDED");
     filter.addAction("com.streaming.FavoriteProgramDatabase.action.PROGRAM_REMOVED");
-    // register receiver for favorite program
-    getActivity().registerReceiver(mFavoriteReceiver, filter);
+    // register receiver for favorite program, which the database sends locally
+    mLocalBroadcastManager.registerReceiver(mFavoriteReceiver, filter);
 
     // get favorite programs
     mProgramDatabase = new FavoriteProgramDatabase(getActivity());
@@ -212,7 +211,7 @@ public abstract class MediaFragment extends
   
   private void unregister() {
     getActivity().unregisterReceiver(mTimeTickReceiver);
-    getActivity().unregisterReceiver(mFavoriteReceiver);
+    mLocalBroadcastManager.unregisterReceiver(mFavoriteReceiver);
     mTimeTickReceiver = null;
     mFavoriteReceiver = null;
   }

@@ -63,12 +63,12 @@ public class SmediaPlayer extends MediaPlayer {
                             msg.arg1 > 0);
                     break;
                 case ACTION_STATE_CHANGED:
-                    // arg1 is passed as the old state and arg2 as the new state, matching the
-                    // listener's parameter order.
+                    // arg1 is the decoder's new state (arg2 its error code); the player's own state
+                    // stands as the old one.
                     mExtractorPlayerListener.onExtractorPlayerStateChanged(
                             mSmediaPlayer,
-                            msg.arg1,
-                            msg.arg2);
+                            mSmediaPlayer.getState(),
+                            msg.arg1);
                     break;
                 case ACTION_ON_INFO:
                     mExtractorPlayerListener.onExtractorPlayerInfo(
@@ -103,7 +103,7 @@ public class SmediaPlayer extends MediaPlayer {
     protected void internalPause() {
         setState(206);
         // Not null-checked, so this must not be called after internalRelease.
-        mExtractorPlayer.stop();
+        mExtractorPlayer.pause();
     }
 
     @Override
