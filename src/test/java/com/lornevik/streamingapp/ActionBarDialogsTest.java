@@ -52,11 +52,6 @@ public class ActionBarDialogsTest {
 
     /** Launches the app on the given station and waits until its screens are up. */
     static ActivityController<MainActivity> launchOn(String stationId) {
-        // The host answers the app's PNG icon as an adaptive icon; a device answers it as a bitmap,
-        // which the player's notification reads.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(),
-                new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
         Intent intent = AppTestSupport.launcherIntent().putExtra(MainActivity.EXTRA_STATION_ID, stationId);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();

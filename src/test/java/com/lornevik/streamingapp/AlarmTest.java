@@ -72,8 +72,6 @@ public class AlarmTest {
     @Before
     public void setUp() {
         AppTestSupport.setUp();
-        // Robolectric's package manager knows no app icon; the player's notification shows it.
-        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.ic_launcher));
     }
 
     @Test

@@ -60,9 +60,6 @@ public class ProgramGuideTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"));
         AppTestSupport.setUp();
         mApp = RuntimeEnvironment.getApplication();
-        // The host gives the app no launcher icon bitmap, which the player's notification reads.
-        shadowOf(mApp.getPackageManager()).setApplicationIcon(mApp.getPackageName(),
-                new BitmapDrawable(mApp.getResources(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
     }
 
     @After

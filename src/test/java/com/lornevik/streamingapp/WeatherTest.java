@@ -49,9 +49,6 @@ public class WeatherTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         mLocationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
-        // The host's default app icon is no bitmap; the player service's display needs one.
-        shadowOf(mApp.getPackageManager()).setApplicationIcon(mApp.getPackageName(),
-                new BitmapDrawable(mApp.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
     }
 
     /** Launches the app once the location is set (setUp creates WeatherService) and picks a station. */
