@@ -90,6 +90,8 @@ public class StationsTest {
         StationBrowserWidget browser = (StationBrowserWidget) activity.getMainWidget();
         row(browser.findStationListWidget(), "omega").performClick();
         assertTrue(idleUntil(() -> activity.getStation().getParcelableArrayList("ContactLinks") != null));
+        // The player controls' location permission request is not what the tests look at.
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
         return activity;
     }
 
