@@ -230,6 +230,17 @@ public abstract class WidgetPagerWidget extends Fragment implements Widget {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            // A page that is new at this position is built from its bundle alone, not from the
+            // state kept for the page that was there before.
+            if (!fragment.isAdded() && indexOfId(mPreviousPages, getNestedWidgetId(fragment)) != position) {
+                fragment.setInitialSavedState(null);
+            }
+            return fragment;
+        }
+
+        @Override
         public int getItemPosition(Object object) {
             // FragmentStatePagerAdapter keeps its fragments by position, so a page fragment stays
             // only where its widget has not moved.

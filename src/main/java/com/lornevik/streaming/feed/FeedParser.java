@@ -3,6 +3,7 @@ package com.lornevik.streaming.feed;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Patterns;
 
 import com.lornevik.streaming.parser.Parser;
 import com.lornevik.streaming.parser.XmlParser;
@@ -232,12 +233,24 @@ public class FeedParser extends XmlParser {
         private static void putAtomLinkInBundle(XmlPullParser parser, Bundle bundle, String key) throws XmlPullParserException, IOException {
             String rel = parser.getAttributeValue(null, "rel");
             if (TextUtils.equals(rel, "alternate")) {
-                putUrlStringInBundle(parser, bundle, key);
+                putHrefInBundle(parser, bundle, key);
             } else if (rel == null && bundle.getString(key) == null) {
-                putUrlStringInBundle(parser, bundle, key);
+                putHrefInBundle(parser, bundle, key);
             } else {
                 skip(parser);
             }
+        }
+
+        /**
+         * An Atom link gives its address in the href attribute (the element is empty): stores it
+         * when it is a valid URL, then skips the element.
+         */
+        private static void putHrefInBundle(XmlPullParser parser, Bundle bundle, String key) throws XmlPullParserException, IOException {
+            String href = parser.getAttributeValue(null, "href");
+            if (href != null && Patterns.WEB_URL.matcher(href).matches()) {
+                bundle.putString(key, href);
+            }
+            skip(parser);
         }
 
         /**
