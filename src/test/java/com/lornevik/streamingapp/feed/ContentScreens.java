@@ -14,7 +14,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 
+import com.lornevik.streaming.LornevikPlayerService;
 import com.lornevik.streaming.app.WidgetPagerWidget;
 import com.lornevik.streamingapp.AppTestSupport;
 import com.lornevik.streamingapp.MainActivity;
@@ -31,8 +33,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Test helpers for the drawer's content screens (news, podcasts, clips): the app launched on a
  * station, a screen opened as a drawer tap opens it, its pages and rows. The intents that the app
- * starts the player service with are kept in {@link #serviceIntents}, not run: the service is the
- * playback tests' part.
+ * starts the player service with are kept in {@link #serviceIntents}; only those of an item page's
+ * playback button are handed to the service (the station's own playback is the playback tests' part).
  */
 public final class ContentScreens {
 
@@ -86,6 +88,24 @@ public final class ContentScreens {
         list.layout(0, 0, 480, 800);
         list.getChildAt(row).performClick();
         settle(() -> true);
+    }
+
+    /**
+     * Taps the play or pause button of an item page and returns the intent that it started the
+     * player service with; the intent is then handed to the service.
+     */
+    public Intent tapPlayback(View button) {
+        serviceIntents.clear();
+        button.performClick();
+        assertTrue(settle(() -> !serviceIntents.isEmpty()));
+        Intent intent = serviceIntents.get(0);
+        AppTestSupport.service(LornevikPlayerService.class).onStartCommand(intent, 0, 1);
+        return intent;
+    }
+
+    /** Whether the playback button shows the icon. */
+    public static boolean shows(View button, int drawable) {
+        return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId() == drawable;
     }
 
     /**

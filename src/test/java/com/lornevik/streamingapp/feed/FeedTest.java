@@ -11,8 +11,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lornevik.streaming.LornevikPlayerService;
 import com.lornevik.streaming.RecyclerFragment;
 import com.lornevik.streaming.app.WidgetPagerWidget;
+import com.lornevik.streamingapp.AppTestSupport;
 import com.lornevik.streamingapp.R;
 
 import org.junit.Before;
@@ -117,14 +119,17 @@ public class FeedTest {
         assertTrue(mApp.settle(() -> pager.getSelectedPageIdx() == 1 && page(pager, PodcastItemFragment.class) != null));
         View play = page(pager, PodcastItemFragment.class).getView().findViewById(R.id.streaming_feedItem_button_playback);
         assertTrue(mApp.settle(() -> play.getVisibility() == View.VISIBLE && play.isEnabled()));
-        mApp.serviceIntents.clear();
-        play.performClick();
-        assertTrue(mApp.settle(() -> !mApp.serviceIntents.isEmpty()));
-        Intent intent = mApp.serviceIntents.get(0);
+        Intent intent = mApp.tapPlayback(play);
         assertEquals("com.lornevik.streaming.playerservice.ACTION_SET_SOURCE", intent.getAction());
         assertTrue(intent.getBooleanExtra("com.lornevik.streaming.extra.auto_play", false));
         assertEquals("http://127.0.0.1:8089/podcasts/omega-morning-1.mp3",
                 intent.getBundleExtra("com.lornevik.streaming.extra.podcast").getString("MediaUrl"));
+        assertEquals("Morning Show: spring concerts",
+                AppTestSupport.service(LornevikPlayerService.class).getPodcast().getString("Title"));
+
+        assertTrue(mApp.settle(() -> ContentScreens.shows(play, R.drawable.streaming_ic_media_pause)));
+        assertEquals("com.lornevik.streaming.playerservice.ACTION_PAUSE", mApp.tapPlayback(play).getAction());
+        assertTrue(mApp.settle(() -> ContentScreens.shows(play, R.drawable.streaming_ic_media_play)));
     }
 
     @Test

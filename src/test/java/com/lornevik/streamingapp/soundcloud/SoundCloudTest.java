@@ -39,13 +39,13 @@ public class SoundCloudTest {
 
         View play = trackPage.findViewById(R.id.streaming_feedItem_button_playback);
         assertTrue(app.settle(() -> play.getVisibility() == View.VISIBLE && play.isEnabled()));
-        app.serviceIntents.clear();
-        play.performClick();
-        assertTrue(app.settle(() -> !app.serviceIntents.isEmpty()));
-        Intent intent = app.serviceIntents.get(0);
+        Intent intent = app.tapPlayback(play);
         assertEquals("com.lornevik.streaming.playerservice.ACTION_SET_SOURCE", intent.getAction());
         assertEquals("https://api.soundcloud.com/tracks/1002/stream?client_id=YOUR_CLIENT_ID&allow_redirects=False",
                 intent.getBundleExtra("com.lornevik.streaming.extra.podcast").getString("MediaUrl"));
+        assertTrue(app.settle(() -> ContentScreens.shows(play, R.drawable.streaming_ic_media_pause)));
+        assertEquals("com.lornevik.streaming.playerservice.ACTION_PAUSE", app.tapPlayback(play).getAction());
+        assertTrue(app.settle(() -> ContentScreens.shows(play, R.drawable.streaming_ic_media_play)));
 
         Intent send = app.shareThroughATextApp(trackPage.findViewById(R.id.streaming_feedItemViewHolder_button_share));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
