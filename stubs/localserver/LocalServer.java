@@ -9,13 +9,12 @@
  * file named by jdk.net.hosts.file (stubs/localserver/hosts) maps them to 127.0.0.1, where an HTTPS
  * listener on port 443 answers them the same way. Its certificate, for every name in that file, is
  * made with the JDK's keytool into the trust store that javax.net.ssl.trustStore names, when that
- * file is missing, so the JVM trusts it.
+ * file is missing or older than the hosts file, so the JVM trusts it.
  */
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -60,7 +59,10 @@ public final class LocalServer {
         final char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
         if (hostsFile == null || storeFile == null) { return; }
         try {
-            if (!Files.isRegularFile(Paths.get(storeFile))) {
+            final Path store = Paths.get(storeFile);
+            if (!Files.isRegularFile(store)
+                    || Files.getLastModifiedTime(Paths.get(hostsFile)).compareTo(Files.getLastModifiedTime(store)) > 0) {
+                Files.deleteIfExists(store);
                 makeKeyStore(hostsFile, storeFile, new String(password));
             }
             final KeyStore keyStore = KeyStore.getInstance("PKCS12");

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Clips (job 15): the latest tracks of the clip service, reached at its https host on the local server. */
@@ -29,13 +30,13 @@ public class SoundCloudTest {
         // One feature: no feature list, the tracks come first.
         assertTrue(app.settle(() -> pageTexts(pager, SoundCloudItemListFragment.class).contains("Interview: the ferry captain")));
         List<String> tracks = pageTexts(pager, SoundCloudItemListFragment.class);
-        assertTrue(tracks.toString(), tracks.containsAll(java.util.Arrays.asList("Live session: The Fjords", "04:05", "1:02:05")));
+        assertTrue(tracks.toString(), tracks.containsAll(Arrays.asList("Live session: The Fjords", "04:05", "1:02:05")));
 
         app.tapRow(pager, SoundCloudItemListFragment.class, 0);
         assertTrue(app.settle(() -> pager.getSelectedPageIdx() == 1 && page(pager, SoundCloudItemFragment.class) != null));
         View trackPage = page(pager, SoundCloudItemFragment.class).getView();
         List<String> texts = pageTexts(pager, SoundCloudItemFragment.class);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Live session: The Fjords", "Thursday, May 2, 2024", "04:05")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Live session: The Fjords", "Thursday, May 2, 2024", "04:05")));
 
         View play = trackPage.findViewById(R.id.streaming_feedItem_button_playback);
         assertTrue(app.settle(() -> play.getVisibility() == View.VISIBLE && play.isEnabled()));
