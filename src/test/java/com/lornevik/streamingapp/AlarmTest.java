@@ -72,6 +72,8 @@ public class AlarmTest {
     @Before
     public void setUp() {
         AppTestSupport.setUp();
+        // The station's stream, for the host's decoder.
+        com.lornevik.streaming.TimedMediaExtractor.register("http://127.0.0.1:8089/streams/omega-main.mp3", 60_000, true);
     }
 
     @Test
