@@ -4,7 +4,9 @@
  * 127.0.0.1 that serves the project's sample data files from stubs/server/ as they are. A request
  * for http://HOST/PATH (a proxied request for a fixed host in the code) is answered from
  * stubs/server/HOST/PATH when that file exists, else from stubs/server/PATH.
- * The port is the one that the string streamingapp_appConfigReleaseUrl names.
+ * The port is the one that the string streamingapp_appConfigReleaseUrl names. Tests may have
+ * /appconfig.json answered from another sample file (or a missing one) with the system property
+ * localserver.appconfig.
  */
 package localserver;
 
@@ -36,7 +38,8 @@ public final class LocalServer {
 
     private static void serve(final Path root, final HttpExchange exchange) throws IOException {
         final String host = exchange.getRequestHeaders().getFirst("Host");
-        final String path = exchange.getRequestURI().getPath();
+        String path = exchange.getRequestURI().getPath();
+        if (path.equals("/appconfig.json")) { path = "/" + System.getProperty("localserver.appconfig", "appconfig.json"); }
         Path file = null;
         if (host != null && !host.startsWith("127.0.0.1")) {
             file = resolve(root, host.replaceAll(":.*", "") + path);

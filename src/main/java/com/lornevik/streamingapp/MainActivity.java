@@ -214,6 +214,8 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
     */
    @Override
    protected void selectStation(Bundle station) {
+      // The station screens are built again for the new station.
+      mStationFragmentList = null;
       super.selectStation(station);
 
       // Unlock the drawer if the station is playable.
@@ -273,6 +275,12 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
          
          mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
       }
+   }
+
+   @Override
+   protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putString(SAVE_MAINWIDGET_TAG, mMainWidgetTag);
    }
 
    @Override
@@ -444,8 +452,8 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
       String newsTag = NewsPagerFragment.class.getName();
       String soundCloudTag = SoundCloudPagerFragment.class.getName();
 
-      // Create a list to contain the station data, if necessary. This list should
-      // only be populated once.
+      // Create a list to contain the station data, if necessary. This list is
+      // populated once per station selection.
       if (mStationFragmentList == null) {
          mStationFragmentList = new ArrayList<Bundle>();
 
@@ -559,6 +567,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
       fragmentUtil.putString("StrLabel", twitterTitle);
       fragmentUtil.putString("Label", twitterTitle);
       fragmentUtil.putString("Url", TwitterPageWidget.createUrl(this));
+      FragmentUtil.normalize(this, fragmentUtil);
 
       // Load the list of links for the station.
       ArrayList<Bundle> links = getStation().getParcelableArrayList("Links");
@@ -997,7 +1006,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
    /**
     * Called when the alarm menu item is clicked.
     */
-   private void showAlarmFragmentDialog() {
+   void showAlarmFragmentDialog() {
 	   Bundle fu = new Bundle();
 	   fu.putString("Class", AlarmFragment.class.getName());
 	   fu.putInt("IntLabel", R.string.streaming_alarm_label);

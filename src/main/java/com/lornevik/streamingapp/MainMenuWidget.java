@@ -100,6 +100,7 @@ public class MainMenuWidget extends BundleListWidget
 			}
 
 			updateMenuItems();
+			updateFavoriteButtonVisibility();
 			updateActionBarVisibility();
 			updateAlarmSettingsVisibility();
 		}
@@ -156,6 +157,15 @@ public class MainMenuWidget extends BundleListWidget
 		// Undo onResumeAlarm before the base class pauses.
 		onPauseAlarm();
 		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		onSaveInstanceStateFavorite(outState);
+		onSaveInstanceStateAlarm(outState);
+		onSaveInstanceStateAlarmSettings(outState);
+		onSaveInstanceStateMainList(outState);
 	}
 
 	@Override
@@ -350,7 +360,7 @@ public class MainMenuWidget extends BundleListWidget
 	}
 
 	/**
-	 * Select by class name. The alarm settings button uses this, since it has no menu row.
+	 * Select by class name.
 	 */
 	private void setActiveWidget(final String widgetClassName) {
 		final MainActivity activity = (MainActivity) getActivity();
@@ -377,7 +387,7 @@ public class MainMenuWidget extends BundleListWidget
 		final String activeTag = activity.getMainWidgetTag();
 		// The main widget tag is matched against the scrubbed class name by substring to tell
 		// whether a WebViewFragment is showing.
-		if (activeTag.contains(StringUtil.scrubString(WebViewFragment.class.getName()))) {
+		if (activeTag != null && activeTag.contains(StringUtil.scrubString(WebViewFragment.class.getName()))) {
 			final WebViewFragment fragment = (WebViewFragment) activity.getMainWidget();
 			fragment.reloadLink(bundle);
 
@@ -736,10 +746,9 @@ public class MainMenuWidget extends BundleListWidget
 			mAlarmSettingsButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View view) {
-					setActiveWidget(AlarmFragment.class.getName());
-
-					// Close the drawer menu.
+					// Open the alarm settings and close the drawer menu.
 					final MainActivity activity = (MainActivity) getActivity();
+					activity.showAlarmFragmentDialog();
 					activity.closeDrawerMenu();
 				}
 			});

@@ -62,6 +62,12 @@ public class NowPlayingWidget extends WidgetPagerWidget {
             updateNestedWidgets();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        onSaveInstanceStatePager(outState);
+    }
+
     public void onSaveInstanceStatePager(Bundle outState) {
         // A null bundle may be stored; getBundle then returns null on restore.
         outState.putBundle(SAVE_DISPLAYED_MEDIA, mDisplayedgMediaBundle);

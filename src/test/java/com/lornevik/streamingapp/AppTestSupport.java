@@ -48,6 +48,9 @@ public final class AppTestSupport {
             throw new IllegalStateException(e);
         }
         sServices.clear();
+        // The package manager answers the default icon for the app's own one, which is its launcher PNG.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getDrawable(R.drawable.ic_launcher));
         bindable(LornevikPlayerService.class);
         bindable(WeatherService.class);
     }

@@ -229,6 +229,17 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(SAVE_APP_LOADING_FINISHED, mAppLoadingFinished);
+        outState.putBundle(SAVE_APPCONFIG, mAppConfig);
+        outState.putBundle(SAVE_STATIONBUNDLE_DEFAULT, mDefaultStation);
+        outState.putBundle(SAVE_STATIONBUNDLE_SELECTED, mStation);
+        outState.putParcelableArrayList(SAVE_ARRAYLIST_STATIONBUNDLE, mStationList);
+        mWidgetManager.onSaveInstanceState(outState);
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
@@ -278,7 +289,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
                     // parameter.
                     String newStationId = getStringArg(intent, MainActivity.EXTRA_STATION_ID);
 
-                    if(TextUtils.equals(mainActivityStationId, newStationId)) {
+                    if(!TextUtils.equals(mainActivityStationId, newStationId)) {
                         selectStation(newStationId);
                     }
                 }

@@ -28,6 +28,9 @@ public class WidgetManager {
     /** Saved state key of the selected widget bundle. */
     private static final String SAVE_SELECTED_WIDGET = "SelectedWidgetBundle";
 
+    /** Saved state key of the widget list. */
+    private static final String SAVE_ARRAYLIST_WIDGETS = "WidgetBundleList";
+
     private final ArrayList<OnWidgetListChangedListener> mOnWidgetListChangedListeners = new ArrayList<>();
 
     private final ArrayList<OnWidgetSelectedListener> mOnWidgetSelectedListeners = new ArrayList<>();
@@ -40,12 +43,25 @@ public class WidgetManager {
      * @param context
      *            the owner's context (not kept)
      * @param savedState
-     *            the owner's saved state, from which the selected widget is restored, or null
+     *            the owner's saved state, from which the list and the selected widget are
+     *            restored, or null
      */
     public WidgetManager(Context context, Bundle savedState) {
         if (savedState != null) {
             mSelectedWidget = savedState.getBundle(SAVE_SELECTED_WIDGET);
+            ArrayList<Bundle> widgetList = savedState.getParcelableArrayList(SAVE_ARRAYLIST_WIDGETS);
+            if (widgetList != null) {
+                mWidgetList = widgetList;
+            }
         }
+    }
+
+    /**
+     * Saves the list and the selected widget into the owner's state, for the constructor.
+     */
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelableArrayList(SAVE_ARRAYLIST_WIDGETS, mWidgetList);
+        outState.putBundle(SAVE_SELECTED_WIDGET, mSelectedWidget);
     }
 
     public void addOnWidgetListChangedListener(OnWidgetListChangedListener listener) {

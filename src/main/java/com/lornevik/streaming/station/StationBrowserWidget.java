@@ -139,6 +139,15 @@ public abstract class StationBrowserWidget extends Fragment implements Widget,
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(SAVE_ARRAYLIST_SORTBUNDLE, mSortBundleFullList);
+        outState.putBundle(SAVE_SORTBUNDLE, mSortBundle);
+        outState.putString(SAVE_STR_SORT_LIST_TAG, mSortListTag);
+        outState.putString(SAVE_STR_STATION_LIST_TAG, mStationListTag);
+    }
+
+    @Override
     public void onDestroyView() {
 
         if (mSortButton != null) {

@@ -60,6 +60,14 @@ public abstract class FeedPagerFragment extends WidgetPagerWidget implements Rec
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(SAVE_FEEDS, mFeeds);
+        outState.putBundle(SAVE_SELECTED_FEED, mSelectedFeed);
+        outState.putBundle(SAVE_SELECTED_FEED_ITEM, mSelectedFeedItem);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 

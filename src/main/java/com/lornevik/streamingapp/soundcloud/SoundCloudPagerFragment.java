@@ -50,6 +50,14 @@ public class SoundCloudPagerFragment extends WidgetPagerWidget implements Recycl
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(SAVE_SOUNDCLOUD, mFeeds);
+        outState.putBundle(SAVE_SELECTED_SOUNDCLOUD, mSelectedFeed);
+        outState.putBundle(SAVE_SELECTED_SOUNDCLOUD_ITEM, mSelectedFeedItem);
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         ViewPager viewPager = getViewPager();
