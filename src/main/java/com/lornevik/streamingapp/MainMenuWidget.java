@@ -387,7 +387,7 @@ public class MainMenuWidget extends BundleListWidget
 		final String activeTag = activity.getMainWidgetTag();
 		// The main widget tag is matched against the scrubbed class name by substring to tell
 		// whether a WebViewFragment is showing.
-		if (activeTag != null && activeTag.contains(StringUtil.scrubString(WebViewFragment.class.getName()))) {
+		if (activeTag.contains(StringUtil.scrubString(WebViewFragment.class.getName()))) {
 			final WebViewFragment fragment = (WebViewFragment) activity.getMainWidget();
 			fragment.reloadLink(bundle);
 

@@ -7,17 +7,21 @@ import static com.lornevik.streamingapp.LaunchTest.tapRow;
 import static com.lornevik.streamingapp.LaunchTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 
+import com.lornevik.streamingapp.feed.NewsPagerFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
@@ -53,13 +57,13 @@ public class DrawerTest {
         assertEquals(View.VISIBLE, menu(activity).findViewById(R.id.streamingapp_mainMenu_imageToggleButton_alarm).getVisibility());
 
         tapRow(menu(activity), "News");
-        assertTrue(activity.getMainWidget() instanceof com.lornevik.streamingapp.feed.NewsPagerFragment);
+        assertTrue(activity.getMainWidget() instanceof NewsPagerFragment);
         assertEquals("News", title(activity));
         assertFalse(activity.isDrawerOpen());
 
         controller.recreate();
         MainActivity recreated = controller.get();
-        assertTrue(waitFor(() -> recreated.getMainWidget() instanceof com.lornevik.streamingapp.feed.NewsPagerFragment));
+        assertTrue(waitFor(() -> recreated.getMainWidget() instanceof NewsPagerFragment));
         assertEquals("News", title(recreated));
         assertEquals("omega", recreated.getStation().getString("Id"));
         assertFalse(recreated.findViewById(R.id.streamingapp_splash).isShown());
@@ -68,5 +72,25 @@ public class DrawerTest {
         tapRow(menu(recreated), "Now Playing");
         assertTrue(recreated.getMainWidget() instanceof NowPlayingWidget);
         assertEquals("Now Playing", title(recreated));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h1000dp")
+    public void twitterAndWebLinkRowsAndTheAlarmSettingsButtonShowTheirScreens() {
+        MainActivity activity =
+                launch(AppTestSupport.launcherIntent().putExtra("com.streaming.intent.extra.STATION_ID", "omega")).get();
+        assertTrue(waitFor(() -> shown(menu(activity)).contains("Competitions")));
+
+        tapRow(menu(activity), "Twitter");
+        assertTrue(activity.getMainWidget() instanceof TwitterPageWidget);
+        assertEquals("Twitter", title(activity));
+
+        tapRow(menu(activity), "Competitions");
+        assertTrue(activity.getMainWidget() instanceof WebViewFragment);
+        assertEquals("Competitions", title(activity));
+
+        menu(activity).findViewById(R.id.streamingapp_mainMenu_imageButton_alarm_settings).performClick();
+        waitFor(() -> true);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("AlarmDialog"));
     }
 }

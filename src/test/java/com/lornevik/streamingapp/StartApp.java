@@ -2,9 +2,11 @@ package com.lornevik.streamingapp;
 
 import static com.lornevik.streamingapp.AppTestSupport.texts;
 import static com.lornevik.streamingapp.AppTestSupport.waitFor;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /**
  * The start (not a test): runs the app under Robolectric, its host. Starts the local server that
@@ -34,7 +37,12 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, AppTestSupport.launcherIntent())
                 .setup().get();
         waitFor(() -> activity.getAppConfig() != null && activity.getMainWidget() != null);
-        waitFor(() -> false); // idle a while so the screen's own downloads (logos) arrive
+        // Let the screen's own downloads (lists, images) arrive and its frames run for two seconds.
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return System.currentTimeMillis() > end;
+        });
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         System.out.println("Texts: " + texts(activity));
