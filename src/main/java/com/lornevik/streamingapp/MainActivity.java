@@ -278,6 +278,12 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
    }
 
    @Override
+   protected void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putString(SAVE_MAINWIDGET_TAG, mMainWidgetTag);
+   }
+
+   @Override
    protected void onPostCreate(Bundle savedState) {
       super.onPostCreate(savedState);
       // Runs after the restored state is applied so the toggle's indicator matches whether the
@@ -1000,7 +1006,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
    /**
     * Called when the alarm menu item is clicked.
     */
-   private void showAlarmFragmentDialog() {
+   void showAlarmFragmentDialog() {
 	   Bundle fu = new Bundle();
 	   fu.putString("Class", AlarmFragment.class.getName());
 	   fu.putInt("IntLabel", R.string.streaming_alarm_label);
