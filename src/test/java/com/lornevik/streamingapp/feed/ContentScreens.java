@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +18,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import com.lornevik.streaming.LornevikPlayerService;
+import com.lornevik.streaming.TimedMediaExtractor;
 import com.lornevik.streaming.app.WidgetPagerWidget;
 import com.lornevik.streamingapp.AppTestSupport;
 import com.lornevik.streamingapp.MainActivity;
@@ -99,6 +101,11 @@ public final class ContentScreens {
         button.performClick();
         assertTrue(settle(() -> !serviceIntents.isEmpty()));
         Intent intent = serviceIntents.get(0);
+        Bundle media = intent.getBundleExtra("com.lornevik.streaming.extra.podcast");
+        if (media != null) {
+            // The episode's or track's data, for the host's decoder: ten minutes.
+            TimedMediaExtractor.register(media.getString("MediaUrl"), 10 * 60 * 1000, false);
+        }
         AppTestSupport.service(LornevikPlayerService.class).onStartCommand(intent, 0, 1);
         return intent;
     }
