@@ -53,6 +53,14 @@ public final class AppTestSupport {
                 app.getDrawable(app.getApplicationInfo().icon));
         // As on a device, unbinding does not call onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The previous test's services end with its process: their players stop decoding.
+        for (ServiceController<? extends Service> controller : sServices.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // Already destroyed, or its environment is gone.
+            }
+        }
         sServices.clear();
         bindable(LornevikPlayerService.class);
         bindable(WeatherService.class);
