@@ -1,6 +1,5 @@
 package com.lornevik.streamingapp;
 
-import static com.lornevik.streamingapp.StationsTest.idleUntil;
 import static com.lornevik.streamingapp.StationsTest.launchOmega;
 import static com.lornevik.streamingapp.StationsTest.row;
 import static org.junit.Assert.assertEquals;
@@ -49,16 +48,16 @@ public class LinksTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(url, intent.getDataString());
             ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ContactsDialog")).dismiss();
-            assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ContactsDialog") == null));
+            assertTrue(AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ContactsDialog") == null));
         }
     }
 
     /** Taps the action bar's contacts item; returns the dialog's contact list. */
     private static BundleListWidget openContacts(MainActivity activity) {
         shadowOf(activity).clickMenuItem(R.id.streamingapp_actionBar_item_contact);
-        assertTrue(idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("ContactsDialog") != null));
+        assertTrue(AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ContactsDialog") != null));
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ContactsDialog");
-        assertTrue(idleUntil(() -> !dialog.getChildFragmentManager().getFragments().isEmpty()));
+        assertTrue(AppTestSupport.waitFor(() -> !dialog.getChildFragmentManager().getFragments().isEmpty()));
         return (BundleListWidget) dialog.getChildFragmentManager().getFragments().get(0);
     }
 
@@ -92,9 +91,9 @@ public class LinksTest {
     public void drawerWebLinkOpensItsPage() {
         MainActivity activity = launchOmega();
         BundleListWidget menu = (BundleListWidget) activity.getSupportFragmentManager().findFragmentByTag("MainMenuWidget");
-        assertTrue(idleUntil(() -> menu.getItemsWithSections().stream().anyMatch(b -> "Competitions".equals(b.getString("Label")))));
+        assertTrue(AppTestSupport.waitFor(() -> menu.getItemsWithSections().stream().anyMatch(b -> "Competitions".equals(b.getString("Label")))));
         row(menu, "Url", "http://127.0.0.1:8089/web/omega-contests.html").performClick();
-        assertTrue(idleUntil(() -> activity.getMainWidget() instanceof WebViewFragment));
+        assertTrue(AppTestSupport.waitFor(() -> activity.getMainWidget() instanceof WebViewFragment));
         WebViewFragment page = (WebViewFragment) activity.getMainWidget();
         assertEquals("http://127.0.0.1:8089/web/omega-contests.html", shadowOf(page.getWebView()).getLastLoadedUrl());
     }

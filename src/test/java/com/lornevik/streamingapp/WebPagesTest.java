@@ -1,6 +1,5 @@
 package com.lornevik.streamingapp;
 
-import static com.lornevik.streamingapp.StationsTest.idleUntil;
 import static com.lornevik.streamingapp.StationsTest.launchOmega;
 import static com.lornevik.streamingapp.StationsTest.row;
 import static org.junit.Assert.assertEquals;
@@ -35,9 +34,9 @@ public class WebPagesTest {
     /** Taps the drawer's row for the address; returns the web view of the page then shown. */
     private static WebView open(MainActivity activity, String url) {
         BundleListWidget menu = (BundleListWidget) activity.getSupportFragmentManager().findFragmentByTag("MainMenuWidget");
-        assertTrue(idleUntil(() -> menu.getItemsWithSections().stream().anyMatch(b -> url.equals(b.getString("Url")))));
+        assertTrue(AppTestSupport.waitFor(() -> menu.getItemsWithSections().stream().anyMatch(b -> url.equals(b.getString("Url")))));
         row(menu, "Url", url).performClick();
-        assertTrue(idleUntil(() -> activity.getMainWidget() instanceof WebViewFragment
+        assertTrue(AppTestSupport.waitFor(() -> activity.getMainWidget() instanceof WebViewFragment
                 && ((WebViewFragment) activity.getMainWidget()).getWebView() != null));
         return ((WebViewFragment) activity.getMainWidget()).getWebView();
     }
@@ -73,7 +72,7 @@ public class WebPagesTest {
         // Another web link while a page shows reloads that page with the link.
         row((BundleListWidget) activity.getSupportFragmentManager().findFragmentByTag("MainMenuWidget"), "Url", CONTESTS)
                 .performClick();
-        idleUntil(() -> true);
+        AppTestSupport.waitFor(() -> true);
         assertSame(page, activity.getMainWidget());
         assertEquals(CONTESTS, engine.getLastLoadedUrl());
         engine.getWebViewClient().onPageFinished(web, CONTESTS);
