@@ -35,7 +35,7 @@ public class ImageGalleryTest {
     @Before
     public void launch() {
         AppTestSupport.setUp();
-        activity = ActionBarDialogsTest.launchOn("omega").get();
+        activity = AboutShareSettingsSupportTest.launchOn("omega").get();
     }
 
     private static <T extends Fragment> T child(Fragment parent, Class<T> type) {

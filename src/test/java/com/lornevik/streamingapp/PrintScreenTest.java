@@ -47,11 +47,11 @@ public class PrintScreenTest {
 
     @Test
     public void sixTapsOnTheVersionSaveAPngOfEachScreenAndOfTheDrawer() throws IOException {
-        ActivityController<MainActivity> controller = ActionBarDialogsTest.launchOn("omega");
+        ActivityController<MainActivity> controller = AboutShareSettingsSupportTest.launchOn("omega");
         MainActivity activity = controller.get();
         assertTrue(AppTestSupport.waitFor(() -> activity.getStation().getParcelableArrayList("Links") != null));
 
-        View about = ActionBarDialogsTest.openDialog(activity, R.id.streamingapp_actionBar_item_about, "AboutDialog").getView();
+        View about = AboutShareSettingsSupportTest.openDialog(activity, R.id.streamingapp_actionBar_item_about, "AboutDialog").getView();
         View version = about.findViewById(R.id.streaming_about_textView_appVersion);
         for (int i = 0; i < 6; i++) {
             version.performClick();
