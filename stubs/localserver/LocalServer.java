@@ -141,15 +141,8 @@ public final class LocalServer {
 
     private static String contentType(final String name) {
         if (name.endsWith(".json")) { return "application/json"; }
-        if (name.endsWith(".xml") || name.endsWith(".rss")) { return "text/xml; charset=utf-8"; }
+        if (name.endsWith(".xml")) { return "text/xml; charset=utf-8"; }
         if (name.endsWith(".png")) { return "image/png"; }
-        if (name.endsWith(".jpg")) { return "image/jpeg"; }
-        if (name.endsWith(".mp3")) { return "audio/mpeg"; }
         return "text/html; charset=utf-8";
-    }
-
-    public static void main(final String[] args) throws Exception {
-        start();
-        System.out.println("Serving stubs/server on http://127.0.0.1:" + PORT + "/ (and https on " + HTTPS_PORT + ")");
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Stand-in for FirebaseUI's FirebaseListAdapter (the Firebase library can't be had): a list
  * adapter over a Query of the in-process database stand-in. It rebuilds one T for each matching
- * child (through its no-argument constructor, then a setter or else a field for each stored
- * value), follows the query, and tells its DataSetObservers on the main thread when it changes.
+ * child (through its no-argument constructor, then a setter for each stored value), follows the
+ * query, and tells its DataSetObservers on the main thread when it changes. Subclasses make the
+ * rows in getView.
  */
 package com.firebase.ui.database;
 
@@ -10,12 +11,10 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.google.firebase.database.Query;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,6 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
     protected Activity mActivity;
 
     private final Class<T> mModelClass;
-    private final int mLayout;
     private final Query mQuery;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private List<String> mKeys = new ArrayList<>();
@@ -53,7 +51,6 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
     public FirebaseListAdapter(Activity activity, Class<T> modelClass, int modelLayout, Query ref) {
         mActivity = activity;
         mModelClass = modelClass;
-        mLayout = modelLayout;
         mQuery = ref;
         mQuery.addChangeListener(mQueryListener);
         load();
@@ -90,21 +87,9 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
         return mKeys.get(position).hashCode();
     }
 
-    @Override
-    public View getView(int position, View view, ViewGroup viewGroup) {
-        if (view == null) {
-            view = mActivity.getLayoutInflater().inflate(mLayout, viewGroup, false);
-        }
-        populateView(view, getItem(position), position);
-        return view;
-    }
-
     protected abstract void populateView(View v, T model, int position);
 
     private T toModel(Object stored) {
-        if (mModelClass.isInstance(stored)) {
-            return mModelClass.cast(stored);
-        }
         try {
             T model = mModelClass.getDeclaredConstructor().newInstance();
             if (stored instanceof Map) {
@@ -129,41 +114,13 @@ public abstract class FirebaseListAdapter<T> extends BaseAdapter {
                 }
             }
         }
-        for (Class<?> c = mModelClass; c != null && c != Object.class; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                Object converted = convert(value, field.getType());
-                if (converted != null) {
-                    field.setAccessible(true);
-                    field.set(model, converted);
-                }
-                return;
-            } catch (NoSuchFieldException e) {
-                // Look in the superclass.
-            }
-        }
     }
 
-    /** The stored value as the given type, or null when it can't be one. */
+    /** The stored value (a String or a Long) as the given type, or null when it can't be one. */
     private static Object convert(Object value, Class<?> type) {
-        if (value instanceof Number) {
-            Number n = (Number) value;
-            if (type == long.class || type == Long.class) {
-                return n.longValue();
-            }
-            if (type == int.class || type == Integer.class) {
-                return n.intValue();
-            }
-            if (type == double.class || type == Double.class) {
-                return n.doubleValue();
-            }
-            if (type == float.class || type == Float.class) {
-                return n.floatValue();
-            }
+        if (type == long.class) {
+            return value instanceof Long ? value : null;
         }
-        if (type == String.class) {
-            return String.valueOf(value);
-        }
-        return type.isInstance(value) || (type == boolean.class && value instanceof Boolean) ? value : null;
+        return type.isInstance(value) ? value : null;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Firebase Realtime Database server, which can't be had here: one small
  * in-process tree of values shared by every reference and query of this process. A node is a
- * TreeMap of children (String key -> node) or a leaf (String, Long, Double, Boolean). Query
+ * TreeMap of children (String key -> node) or a leaf (String, Long). Query
  * listeners are held weakly and run, on the writing thread, when their matches change.
  */
 package com.google.firebase.database;
@@ -45,39 +45,21 @@ final class Store {
         return String.format(Locale.US, "%012x%06x", mLastPushTime, mPushSequence);
     }
 
-    /** Writes a stored value (a TreeMap node or a leaf) at the path; null removes the node. */
+    /** Writes a stored value (a TreeMap node or a leaf) at a path below the root. */
     @SuppressWarnings("unchecked")
     void write(List<String> path, Object value) {
         List<Runnable> changed = new ArrayList<>();
         synchronized (this) {
-            if (path.isEmpty()) {
-                mRoot.clear();
-                if (value instanceof Map) {
-                    mRoot.putAll((Map<String, Object>) value);
+            TreeMap<String, Object> parent = mRoot;
+            for (String key : path.subList(0, path.size() - 1)) {
+                Object child = parent.get(key);
+                if (!(child instanceof TreeMap)) {
+                    child = new TreeMap<String, Object>();
+                    parent.put(key, child);
                 }
-            } else {
-                TreeMap<String, Object> parent = mRoot;
-                for (String key : path.subList(0, path.size() - 1)) {
-                    Object child = parent.get(key);
-                    if (!(child instanceof TreeMap)) {
-                        if (value == null) {
-                            parent = null;
-                            break;
-                        }
-                        child = new TreeMap<String, Object>();
-                        parent.put(key, child);
-                    }
-                    parent = (TreeMap<String, Object>) child;
-                }
-                if (parent != null) {
-                    String last = path.get(path.size() - 1);
-                    if (value == null) {
-                        parent.remove(last);
-                    } else {
-                        parent.put(last, value);
-                    }
-                }
+                parent = (TreeMap<String, Object>) child;
             }
+            parent.put(path.get(path.size() - 1), value);
             for (Map.Entry<Runnable, Watch> entry : new ArrayList<>(mWatches.entrySet())) {
                 Runnable listener = entry.getKey();
                 Watch watch = entry.getValue();
@@ -107,10 +89,6 @@ final class Store {
 
     synchronized void watch(Query query, Runnable listener) {
         mWatches.put(listener, new Watch(query, query.matches()));
-    }
-
-    synchronized void unwatch(Runnable listener) {
-        mWatches.remove(listener);
     }
 
     private static Object copy(Object node) {

@@ -2,8 +2,7 @@
  * Stand-in for Firebase Remote Config (the config server can't be had): fetch downloads a flat
  * JSON object of key/values from the local server's sample file (stubs/server/remoteconfig.json,
  * the replacement of the config server) on a background thread; activateFetched makes the last
- * fetched values current; getString reads the current ones. The URL can be changed with the
- * system property "remoteconfig.url".
+ * fetched values current; getString reads the current ones.
  */
 package com.google.firebase.remoteconfig;
 
@@ -27,7 +26,7 @@ import java.util.concurrent.ThreadFactory;
 
 public class FirebaseRemoteConfig {
 
-    private static final String DEFAULT_URL = "http://127.0.0.1:8089/remoteconfig.json";
+    private static final String CONFIG_URL = "http://127.0.0.1:8089/remoteconfig.json";
 
     private static final FirebaseRemoteConfig sInstance = new FirebaseRemoteConfig();
 
@@ -52,7 +51,7 @@ public class FirebaseRemoteConfig {
         return Tasks.call(sNetworkExecutor, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
-                Map<String, String> values = download(System.getProperty("remoteconfig.url", DEFAULT_URL));
+                Map<String, String> values = download(CONFIG_URL);
                 synchronized (FirebaseRemoteConfig.this) {
                     mFetched = values;
                 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AbsListView;
 
 import com.lornevik.streaming.ImageViewerWidget;
@@ -64,9 +65,9 @@ public class ImageGalleryTest {
         assertTrue(dialog instanceof WidgetDialogFragment);
         assertTrue(waitFor(() -> child(dialog, ImageViewerWidget.class) != null));
         ImageViewerWidget viewer = child(dialog, ImageViewerWidget.class);
-        assertEquals(1, viewer.getSelectedWidgetIdx());
 
         ViewPager pager = viewer.getView().findViewById(R.id.streaming_imageViewer_pager);
+        assertTrue(waitFor(() -> COVER.equals(shownImage(pager))));
         assertEquals(2, pager.getAdapter().getCount());
         Set<String> shown = new HashSet<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -75,6 +76,18 @@ public class ImageGalleryTest {
         assertEquals(new HashSet<>(Arrays.asList(LOGO, COVER)), shown);
 
         viewer.setSelectedIdx(0);
-        assertEquals(0, viewer.getSelectedWidgetIdx());
+        assertTrue(waitFor(() -> LOGO.equals(shownImage(pager))));
+    }
+
+    /** The image of the page that the pager shows, after one more step of its scrolling (as a drawn frame takes). */
+    private static String shownImage(ViewPager pager) {
+        pager.computeScroll();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (pager.getWidth() > 0 && page.getLeft() == pager.getScrollX()) {
+                return ((SnImageView) page.findViewById(R.id.streaming_imageViewer_image)).getMainImageUrl();
+            }
+        }
+        return null;
     }
 }

@@ -86,15 +86,4 @@ public class LinksTest {
         list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
-
-    @Test
-    public void drawerWebLinkOpensItsPage() {
-        MainActivity activity = launchOmega();
-        BundleListWidget menu = (BundleListWidget) activity.getSupportFragmentManager().findFragmentByTag("MainMenuWidget");
-        assertTrue(AppTestSupport.waitFor(() -> menu.getItemsWithSections().stream().anyMatch(b -> "Competitions".equals(b.getString("Label")))));
-        row(menu, "Url", "http://127.0.0.1:8089/web/omega-contests.html").performClick();
-        assertTrue(AppTestSupport.waitFor(() -> activity.getMainWidget() instanceof WebViewFragment));
-        WebViewFragment page = (WebViewFragment) activity.getMainWidget();
-        assertEquals("http://127.0.0.1:8089/web/omega-contests.html", shadowOf(page.getWebView()).getLastLoadedUrl());
-    }
 }

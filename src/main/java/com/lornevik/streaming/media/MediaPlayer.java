@@ -29,13 +29,10 @@ public abstract class MediaPlayer {
      * Error codes, read with getLastErrorCode in STATE_ERROR
      */
     public static final int ERROR_UNKNOWN = 0;
-    public static final int ERROR_NO_NETWORK = 217;
-    public static final int ERROR_CONNECTION_TIMEOUT = 408;
     /*
      * Infos: what, extra
      */
     public static final int INFO_SEEK_COMPLETE = 271;
-    public static final int INFO_DURATION = 272;
     /*
      * Requested actions
      */

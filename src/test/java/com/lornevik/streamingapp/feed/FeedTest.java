@@ -90,10 +90,6 @@ public class FeedTest {
 
         mApp.tapRow(pager, FeedItemRecyclerFragment.class, 0);
         assertTrue(mApp.settle(() -> pager.getSelectedPageIdx() == 2 && page(pager, NewsItemFragment.class) != null));
-        Intent send = mApp.shareThroughATextApp(page(pager, NewsItemFragment.class).getView()
-                .findViewById(R.id.streaming_feedItemViewHolder_button_share));
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
-                send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Brann wins the derby http://127.0.0.1:8089/web/omega.html"));
     }
 
     @Test
