@@ -204,8 +204,9 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
         	 hideSplash();
          }
 
-         // Restore the station banner.
+         // Restore the station banner and the action bar color.
          refreshStationBanner();
+         updateActionBarBackgroundColor();
       }
    }
    

@@ -144,6 +144,13 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
     @Override
     public void onResume() {
         super.onResume();
+        // After a pause, the receiver that onPause removed comes back (once) and the weather missed
+        // meanwhile is read again. The holder exists once location permission was granted.
+        if (mWeatherHolder != null) {
+            mLocalBroadcastManager.unregisterReceiver(mWeatherReceiver);
+            mLocalBroadcastManager.registerReceiver(mWeatherReceiver, WEATHER_UPDATED_FILTER);
+            updateWeatherUi();
+        }
     }
 
     @Override

@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * Keeps one daily alarm, and on each run schedules reminders for today's favorite programs. The
  * enabled flag and the client time zone persist in preferences named after TAG. They are loaded in
- * onCreate and saved in onDestroy, which runs once the queued intents are handled.
+ * onCreate and saved with each intent and in onDestroy, which runs once the queued intents are handled.
  */
 public class ProgramGuideReminder extends IntentService {
     public static final String EXTRA_BUNDLE_PROGRAM = "com.streamingapp.reminder.bundle.program";
@@ -65,12 +65,16 @@ public class ProgramGuideReminder extends IntentService {
     }
 
     /**
-     * Fires five minutes before a program starts and posts its notification.
+     * Fires five minutes before a program starts and posts its notification, if the program is
+     * still a favorite.
      */
     public static class ProgramSnoozeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SnNotification.sendReminderCustomNotification(context, intent.getBundleExtra(EXTRA_BUNDLE_PROGRAM));
+            Bundle program = intent.getBundleExtra(EXTRA_BUNDLE_PROGRAM);
+            if (new FavoriteProgramDatabase(context).isFavorite(program)) {
+                SnNotification.sendReminderCustomNotification(context, program);
+            }
         }
     }
 
@@ -107,6 +111,8 @@ public class ProgramGuideReminder extends IntentService {
             mEnabled = false;
         }
         setReminder();
+        // Saved before the reminders read the zone back, since a further intent may come before onDestroy.
+        savePrefs();
 
         setReminderForCurrentDayFavoritePrograms(this);
     }

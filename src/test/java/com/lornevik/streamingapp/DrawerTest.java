@@ -10,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -67,6 +69,10 @@ public class DrawerTest {
         assertEquals("News", title(recreated));
         assertEquals("omega", recreated.getStation().getString("Id"));
         assertFalse(recreated.findViewById(R.id.streamingapp_splash).isShown());
+        View bar = recreated.findViewById(R.id.action_bar_container);
+        Bitmap barPixels = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(barPixels));
+        assertEquals(recreated.getStation().getInt("PrimaryColor"), barPixels.getPixel(bar.getWidth() / 2, bar.getHeight() / 2));
 
         // The drawer goes on working in the re-created activity.
         tapRow(menu(recreated), "Now Playing");

@@ -532,12 +532,12 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     }
 
     public void updateClientTimeZone (String timeZone) {
-        // Only the first time zone counts. Later calls are ignored, so the reminder service starts
-        // at most once per activity instance.
+        // Only the first time zone counts. The reminder service starts on every call, so that a
+        // starred or un-starred program reaches the reminders.
         if (mClientTimeZone == null) {
             mClientTimeZone = timeZone;
-            startProgramReminderService(mClientTimeZone);
         }
+        startProgramReminderService(mClientTimeZone);
     }
 
     public Bundle getAppConfig() {

@@ -105,8 +105,8 @@ public class SnCustomNotificationActivity extends Activity
         if (msgView != null) {
             String msg = bd.getString(SnNotification.EXTRA_STR_PUSH_MESSAGE);
             if (msg != null) {
-                Linkify.addLinks(msgView, Linkify.ALL);
                 msgView.setText(msg);
+                Linkify.addLinks(msgView, Linkify.ALL);
             }
         }
 

@@ -28,14 +28,14 @@ public class SnNotification {
     public static final String EXTRA_STR_PUSH_MESSAGE = "com.streamingapp.notification.push.message";
     public static final String EXTRA_STR_PUSH_TITLE = "com.streamingapp.notification.push.title";
 
-    private static void showNotification(Context context, String message, Bitmap bitmap, boolean isLoudMessage) {
+    private static void showNotification(Context context, String message, Bitmap bitmap, boolean isLoudMessage, String action) {
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The custom sound is only attached for loud messages.
         Uri soundUri = Uri.parse("android.resource://" + ApplicationUtil.getPackageName(context) + "/" + R.raw.notification_sound);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent, which opens MainActivity.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        // PendingIntent, which opens MainActivity with the notification's action.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class).setAction(action), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "fcm_default_channel")
                 .setSmallIcon(R.drawable.streaming_ic_status_playing)
                 .setContentTitle(ApplicationUtil.getName(context))
@@ -88,7 +88,7 @@ public class SnNotification {
         }
 
         // The reminder notification shows the program title as its text.
-        showNotification(context, programBundle.getString("ProgramTitle"), null, false);
+        showNotification(context, programBundle.getString("ProgramTitle"), null, false, MainActivity.ACTION_FAV_PROGRAM);
         Intent intent = new Intent(context, SnCustomNotificationActivity.class);
         // NEW_TASK is required because the context may not be an activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -102,7 +102,7 @@ public class SnNotification {
 
         // The title only reaches the popup. The notification always uses the application name as
         // its title.
-        showNotification(context, message, bitmap, isLoudMessage);
+        showNotification(context, message, bitmap, isLoudMessage, MainActivity.ACTION_PUSH_NOTIFICATION);
         Intent intent = new Intent(context, SnCustomNotificationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(EXTRA_BOOL_IS_FAVORITE_PROGRAM, false);
