@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -48,6 +49,7 @@ public class ImageGalleryTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void galleryShowsTheStationsImagesAndTheViewerPagesThroughThem() {
         NowPlayingWidget nowPlaying = (NowPlayingWidget) activity.getMainWidget();
         assertTrue(waitFor(() -> child(nowPlaying, ImageGalleryWidget.class) != null));
@@ -73,6 +75,7 @@ public class ImageGalleryTest {
             shown.add(((SnImageView) pager.getChildAt(i).findViewById(R.id.streaming_imageViewer_image)).getMainImageUrl());
         }
         assertEquals(new HashSet<>(Arrays.asList(LOGO, COVER)), shown);
+        assertTrue(waitFor(() -> AppTestSupport.drawsColor(pager, AppTestSupport.COVER_COLOR)));
 
         viewer.setSelectedIdx(0);
         assertEquals(0, viewer.getSelectedWidgetIdx());

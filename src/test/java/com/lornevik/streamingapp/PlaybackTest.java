@@ -1,5 +1,6 @@
 package com.lornevik.streamingapp;
 
+import static com.lornevik.streamingapp.AppTestSupport.drawsColor;
 import static com.lornevik.streamingapp.AppTestSupport.service;
 import static com.lornevik.streamingapp.AppTestSupport.texts;
 import static com.lornevik.streamingapp.AppTestSupport.waitFor;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -157,6 +159,7 @@ public class PlaybackTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nowPlayingShowsStationProgramsCoverListeningTimeGoesFifteenSecondsBackAndBackToLive() {
         TimedMediaExtractor.register(STREAMS + "omega-main.mp3", LIVE, true);
         MainActivity activity = launch("omega");
@@ -169,6 +172,7 @@ public class PlaybackTest {
         assertTrue(text(activity, R.id.streaming_programGuide_textView_programTitle).length() > 0);
         assertEquals("Omega FM", text(activity, R.id.streaming_stationViewHolder_textView_displayName));
         assertNotNull(((ImageView) activity.findViewById(R.id.streaming_mediaViewHolder_imageView)).getDrawable());
+        assertTrue(waitFor(() -> drawsColor(activity.findViewById(R.id.streaming_mediaViewHolder_imageView), AppTestSupport.COVER_COLOR)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.streaming_player_textView_time).getVisibility());
 
         View fifteenSecondsBack = activity.findViewById(R.id.streaming_player_button_seekto);

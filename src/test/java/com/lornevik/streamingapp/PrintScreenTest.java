@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -46,6 +49,7 @@ public class PrintScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sixTapsOnTheVersionSaveAPngOfEachScreenAndOfTheDrawer() throws IOException {
         ActivityController<MainActivity> controller = AboutShareSettingsSupportTest.launchOn("omega");
         MainActivity activity = controller.get();
@@ -76,5 +80,9 @@ public class PrintScreenTest {
         for (File file : folder.listFiles()) {
             assertArrayEquals(file.getName(), PNG_SIGNATURE, head(file));
         }
+        // The drawer's PNG shows the station's logo in its own colour.
+        byte[] drawer = Files.readAllBytes(new File(folder, "AppMenu.png").toPath());
+        assertTrue(AppTestSupport.hasColor(BitmapFactory.decodeByteArray(drawer, 0, drawer.length),
+                AppTestSupport.OMEGA_LOGO_COLOR));
     }
 }

@@ -1,5 +1,6 @@
 package com.lornevik.streamingapp;
 
+import static com.lornevik.streamingapp.AppTestSupport.drawsColor;
 import static com.lornevik.streamingapp.AppTestSupport.texts;
 import static com.lornevik.streamingapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,9 +141,12 @@ public class StationsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void starAddsAndRemovesAFavouriteAndTheListPutsFavouritesFirst() {
         StationBrowserWidget browser = (StationBrowserWidget) launch().get().getMainWidget();
         BundleListWidget stations = browser.findStationListWidget();
+        View logo = row(stations, "omega").findViewById(R.id.streaming_stationViewHolder_imageView);
+        assertTrue(waitFor(() -> drawsColor(logo, AppTestSupport.OMEGA_LOGO_COLOR)));
 
         star(stations, "omega").performClick();
         assertTrue(waitFor(() -> rows(stations).equals(Arrays.asList("Favourites", "Omega FM", "N", "Nova Radio"))));

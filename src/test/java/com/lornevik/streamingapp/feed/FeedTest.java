@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -40,6 +41,7 @@ public class FeedTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newsShowsFeedsItemsAndAnItemPage() {
         WidgetPagerWidget pager = mApp.open(NewsPagerFragment.class);
         assertTrue(mApp.settle(() -> pageTexts(pager, FeedRecyclerFragment.class)
@@ -58,6 +60,7 @@ public class FeedTest {
         assertTrue(texts.toString(), texts.toString().contains("The new ferry line links the harbour with the islands every hour."));
         ImageView image = itemPage.findViewById(R.id.streaming_feedItemViewHolder_imageView);
         assertTrue(mApp.settle(() -> image.getDrawable() != null));
+        assertTrue(mApp.settle(() -> AppTestSupport.drawsColor(image, AppTestSupport.COVER_COLOR)));
 
         TextView description = itemPage.findViewById(R.id.streaming_feedItemViewHolder_textView_description);
         float size = description.getTextSize();
@@ -113,6 +116,7 @@ public class FeedTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void podcastEpisodePlaysThroughThePlayerService() {
         WidgetPagerWidget pager = mApp.open(PodcastPagerFragment.class);
         // One podcast feed: no feed list, the episodes come first.
@@ -120,7 +124,10 @@ public class FeedTest {
 
         mApp.tapRow(pager, FeedItemRecyclerFragment.class, 1);
         assertTrue(mApp.settle(() -> pager.getSelectedPageIdx() == 1 && page(pager, PodcastItemFragment.class) != null));
-        View play = page(pager, PodcastItemFragment.class).getView().findViewById(R.id.streaming_feedItem_button_playback);
+        View episodePage = page(pager, PodcastItemFragment.class).getView();
+        View image = episodePage.findViewById(R.id.streaming_feedItemViewHolder_imageView);
+        assertTrue(mApp.settle(() -> AppTestSupport.drawsColor(image, AppTestSupport.COVER_COLOR)));
+        View play = episodePage.findViewById(R.id.streaming_feedItem_button_playback);
         assertTrue(mApp.settle(() -> play.getVisibility() == View.VISIBLE && play.isEnabled()));
         Intent intent = mApp.tapPlayback(play);
         assertEquals("com.lornevik.streaming.playerservice.ACTION_SET_SOURCE", intent.getAction());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.lornevik.streaming.app.WidgetPagerWidget;
+import com.lornevik.streamingapp.AppTestSupport;
 import com.lornevik.streamingapp.R;
 import com.lornevik.streamingapp.feed.ContentScreens;
 
@@ -17,6 +18,7 @@ import com.lornevik.streaming.TimedMediaExtractor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -28,6 +30,7 @@ import java.util.List;
 public class SoundCloudTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void latestTracksPlayAndShare() {
         ContentScreens app = new ContentScreens("omega");
         WidgetPagerWidget pager = app.open(SoundCloudPagerFragment.class);
@@ -41,6 +44,8 @@ public class SoundCloudTest {
         View trackPage = page(pager, SoundCloudItemFragment.class).getView();
         List<String> texts = pageTexts(pager, SoundCloudItemFragment.class);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Live session: The Fjords", "Thursday, May 2, 2024", "04:05")));
+        View image = trackPage.findViewById(R.id.streaming_feedItemViewHolder_imageView);
+        assertTrue(app.settle(() -> AppTestSupport.drawsColor(image, AppTestSupport.COVER_COLOR)));
 
         View play = trackPage.findViewById(R.id.streaming_feedItem_button_playback);
         assertTrue(app.settle(() -> play.getVisibility() == View.VISIBLE && play.isEnabled()));
