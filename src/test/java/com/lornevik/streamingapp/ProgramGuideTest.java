@@ -4,6 +4,7 @@ import static com.lornevik.streamingapp.AppTestSupport.texts;
 import static com.lornevik.streamingapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,7 +197,7 @@ public class ProgramGuideTest {
         waitFor(() -> true);
         assertTrue(shadowOf(notifications).getAllNotifications().stream()
                 .noneMatch(n -> onAir.getString("ProgramTitle").equals(n.extras.getCharSequence("android.text").toString())));
-        assertEquals(null, shadowOf(mApp).getNextStartedActivity());
+        assertNull(shadowOf(mApp).getNextStartedActivity());
     }
 
     /** Launches the app and picks the station in the station browser, as a tap does; waits for its guide. */
