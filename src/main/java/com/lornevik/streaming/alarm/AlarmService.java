@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.format.DateUtils;
 
 import com.lornevik.streaming.app.ApplicationUtil;
 import com.lornevik.streaming.util.Assert;
@@ -218,10 +217,10 @@ public class AlarmService extends IntentService {
 		// add one more day
 		long alarmTimeInMillis = alarmTime.getTimeInMillis();
 		// Example: at 13:59 a 07:00 alarm lands on today's 07:00, which is already past, so it
-		// moves to 07:00 tomorrow. A time equal to now is kept. The added 86,400,000 ms shifts the
-		// local hour by one across a daylight-saving change.
+		// moves to 07:00 tomorrow, also across a daylight-saving change. A time equal to now is kept.
 		if (alarmTimeInMillis < currentTimeMillis) {
-			alarmTimeInMillis += DateUtils.DAY_IN_MILLIS;
+			alarmTime.add(Calendar.DATE, 1);
+			alarmTimeInMillis = alarmTime.getTimeInMillis();
 		}
 
 		return alarmTimeInMillis;
