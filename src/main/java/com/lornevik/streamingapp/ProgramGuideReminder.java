@@ -192,8 +192,9 @@ public class ProgramGuideReminder extends IntentService {
                 if (timeToStart > FIVE_MINUTES_REMINDER) {
                     Intent intent = new Intent(context, ProgramSnoozeReceiver.class);
                     intent.putExtra(EXTRA_BUNDLE_PROGRAM, favProgram);
-                    // A distinct request code per program keeps each reminder alarm separate
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) startTimeStamp, intent,
+                    // A distinct request code per program keeps each reminder alarm separate, also
+                    // for programs that start at the same time
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, favProgram.getString("Id").hashCode(), intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // The trigger is start minus five minutes. With the start at 10:00 and now at

@@ -128,7 +128,18 @@ public abstract class ProgramGuideWidget extends BundleListWidget
     @Override
     protected BundleArrayAdapter createBundleArrayAdapter(Context context, int textViewResourceId, ArrayList<Bundle> bundleList)
     {
-        return new ProgramAdapter(context, textViewResourceId, bundleList);
+        return new ProgramAdapter(context, textViewResourceId, bundleList)
+        {
+            @Override
+            public View getView(int position, View itemView, ViewGroup parent)
+            {
+                View view = super.getView(position, itemView, parent);
+                // Disable the row if the show is not yet started (its start time is in the future) or
+                // if the show is already finished (its end time is in the past)
+                view.setEnabled(isProgramOnAir(getItem(position), System.currentTimeMillis()));
+                return view;
+            }
+        };
     }
 
     @Override
@@ -262,15 +273,8 @@ public abstract class ProgramGuideWidget extends BundleListWidget
             if (program == null)
                 continue;
 
-            // Check if we have a program view at the specified position
-            View view = getAbsListView().getChildAt(i);
-
-            // For each view displayed, disable it if the show is not yet started (its start time is in the future) or
-            // if the show is already finished (its end time is in the past)
+            // The rows are enabled when the adapter binds them to their shows
             boolean isProgramOnAir = isProgramOnAir(program, now);
-
-            if (view != null)
-                view.setEnabled(isProgramOnAir);
 
             // If several programs report on air, the last one wins for the selection, scroll and
             // date.
