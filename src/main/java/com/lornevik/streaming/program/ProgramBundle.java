@@ -109,7 +109,7 @@ public abstract class ProgramBundle extends SnBundle
 			int programDuration = bundle.getInt(INT_DURATION);
 
 			Calendar programTimeZoneTime = Calendar.getInstance(TimeZone.getTimeZone(programTZ));
-			programTimeZoneTime.getTime().setTime(currentLocalTime);
+			programTimeZoneTime.setTimeInMillis(currentLocalTime);
 			long currentProgramZone = programTimeZoneTime.getTime().getTime();
 
 			// Is the program actually on?
@@ -129,7 +129,7 @@ public abstract class ProgramBundle extends SnBundle
 		{
 			long programStart = bundle.getLong(LONG_START_TIMESTAMP);
 			Calendar pogramTimeZoneTime = Calendar.getInstance(TimeZone.getTimeZone(programTZ));
-			pogramTimeZoneTime.getTime().setTime(currentLocalTime);
+			pogramTimeZoneTime.setTimeInMillis(currentLocalTime);
 			long currentProgramZone = pogramTimeZoneTime.getTime().getTime();
 			timeRemainingBeforeProgramOnAir = programStart - currentProgramZone;
 		}
@@ -145,7 +145,7 @@ public abstract class ProgramBundle extends SnBundle
 			long programStart = bundle.getLong(LONG_START_TIMESTAMP);
 
 			Calendar programTimeZoneTime = Calendar.getInstance(TimeZone.getTimeZone(programTZ));
-			programTimeZoneTime.getTime().setTime(currentLocalTime);
+			programTimeZoneTime.setTimeInMillis(currentLocalTime);
 			long currentProgramZone = programTimeZoneTime.getTime().getTime();
 
 			// Is the program really coming soon?
@@ -169,7 +169,7 @@ public abstract class ProgramBundle extends SnBundle
 			int duration = bundle.getInt(INT_DURATION);
 
 			Calendar pogramTimeZoneTime = Calendar.getInstance(TimeZone.getTimeZone(programTZ));
-			pogramTimeZoneTime.getTime().setTime(currentLocalTime);
+			pogramTimeZoneTime.setTimeInMillis(currentLocalTime);
 			long currentProgramZone = pogramTimeZoneTime.getTime().getTime();
 			long programEndTime = programStart + (duration * (60 * 1000));
 
@@ -191,7 +191,7 @@ public abstract class ProgramBundle extends SnBundle
 		{
 			long programStart = bundle.getLong(LONG_START_TIMESTAMP);
 			Calendar pogramTimeZoneTime = Calendar.getInstance(TimeZone.getTimeZone(programTZ));
-			pogramTimeZoneTime.getTime().setTime(currentLocalTime);
+			pogramTimeZoneTime.setTimeInMillis(currentLocalTime);
 
 			long currentProgramZone = pogramTimeZoneTime.getTime().getTime();
 

@@ -128,8 +128,8 @@ public class ProgramGuideBundle
 	}
 
 	/**
-	 * Compares the stored weekday index directly with Calendar.DAY_OF_WEEK, which runs from 1 for
-	 * Sunday to 7 for Saturday.
+	 * Compares the stored weekday index, 0 for Sunday to 6 for Saturday, with Calendar.DAY_OF_WEEK,
+	 * which runs from 1 for Sunday to 7 for Saturday.
 	 */
 	public static boolean isFavoriteProgramAirOnCurrentDay(Bundle favoriteProgram)
 	{
@@ -137,7 +137,7 @@ public class ProgramGuideBundle
 		{
 			Calendar calendar = Calendar.getInstance();
 			int localDayInt = calendar.get(Calendar.DAY_OF_WEEK);
-			if (favoriteProgram.getInt(ProgramBundle.INT_WEEKDAY_INDEX) == localDayInt)
+			if (favoriteProgram.getInt(ProgramBundle.INT_WEEKDAY_INDEX) == localDayInt - 1)
 				return true;
 		}
 		return false;

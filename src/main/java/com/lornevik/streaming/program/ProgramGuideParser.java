@@ -10,7 +10,6 @@ import com.lornevik.streaming.parser.Parser;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -310,19 +309,16 @@ public class ProgramGuideParser extends JsonParser
 
         /**
          * The result depends only on mNowTimestamp and the delta, not on the calendar's previous
-         * time. Example: a delta of -2 gives now minus 172,800,000 ms. Seven-day deltas stay well
-         * inside int range.
+         * time. Example: a delta of -2 gives the same time of day two calendar days before now,
+         * also across a daylight-saving change.
          */
         private void setTimeFromDayDelta(Calendar calendar, int dayTimeDeltaFromNow)
         {
-            // Retrieve the current time from the specified calendar
-            Date time = calendar.getTime();
+            // Set the current time to the calendar
+            calendar.setTimeInMillis(mNowTimestamp);
 
-            // Set this time by applying the day delta specified, converted in milliseconds
-            time.setTime(mNowTimestamp + (dayTimeDeltaFromNow * 1000 * 60 * 60 * 24));
-
-            // Set this new time to the calendar
-            calendar.setTime(time);
+            // And apply the day delta specified, in calendar days
+            calendar.add(Calendar.DATE, dayTimeDeltaFromNow);
         }
 
         /**
