@@ -396,7 +396,11 @@ public class FeedParser extends XmlParser {
                     }
                     String size = parser.getAttributeValue(null, "fileSize");
                     if (!TextUtils.isEmpty(size)) {
-                        feedItem.putInt("FileSize", Integer.valueOf(size));
+                        try {
+                            // A size beyond the int range or not a whole number is ignored.
+                            feedItem.putInt("FileSize", Integer.valueOf(size));
+                        } catch (NumberFormatException Ignored) {
+                        }
                     }
                     String itunesDurationString = parser.getAttributeValue(null, "duration");
                     if (!TextUtils.isEmpty(itunesDurationString)) {
@@ -422,7 +426,10 @@ public class FeedParser extends XmlParser {
                     }
                     String size = parser.getAttributeValue(null, "length");
                     if (!TextUtils.isEmpty(size)) {
-                        feedItem.putInt("FileSize", Integer.valueOf(size));
+                        try {
+                            feedItem.putInt("FileSize", Integer.valueOf(size));
+                        } catch (NumberFormatException Ignored) {
+                        }
                     }
                     skip(parser);
                 } else if (name.equals("media:thumbnail") && !feedItem.containsKey("Image")) {

@@ -3,9 +3,11 @@ package com.lornevik.streamingapp.feed;
 import static com.lornevik.streamingapp.feed.ContentScreens.page;
 import static com.lornevik.streamingapp.feed.ContentScreens.pageTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import com.lornevik.streaming.LornevikPlayerService;
 import com.lornevik.streaming.RecyclerFragment;
 import com.lornevik.streaming.app.WidgetPagerWidget;
+import com.lornevik.streaming.feed.FeedParser;
 import com.lornevik.streamingapp.AppTestSupport;
 import com.lornevik.streamingapp.R;
 
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -136,6 +140,22 @@ public class FeedTest {
         assertTrue(mApp.settle(() -> ContentScreens.shows(play, R.drawable.streaming_ic_media_pause)));
         assertEquals("com.lornevik.streaming.playerservice.ACTION_PAUSE", mApp.tapPlayback(play).getAction());
         assertTrue(mApp.settle(() -> ContentScreens.shows(play, R.drawable.streaming_ic_media_play)));
+    }
+
+    @Test
+    public void episodesSizedBeyondTheIntRangeKeepTheirFeed() {
+        FeedParser parser = new FeedParser(mApp.activity());
+        parser.setFeed(new Bundle());
+        parser.setStringToParse("<rss xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>Films</title>"
+                + "<item><title>Film 1</title><enclosure url=\"http://127.0.0.1:8089/films/1.mp4\" length=\"3000000000\"/></item>"
+                + "<item><title>Film 2</title><media:content url=\"http://127.0.0.1:8089/films/2.mp4\" fileSize=\"3000000000\"/></item>"
+                + "</channel></rss>");
+        parser.parseAsync();
+        assertTrue(AppTestSupport.waitFor(() -> !parser.isParsing()));
+        ArrayList<Bundle> items = parser.getFeed().getParcelableArrayList("Items");
+        assertNotNull(items);
+        assertEquals("http://127.0.0.1:8089/films/1.mp4", items.get(0).getString("MediaUrl"));
+        assertEquals("http://127.0.0.1:8089/films/2.mp4", items.get(1).getString("MediaUrl"));
     }
 
     @Test
