@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.AbsListView;
 
 import com.lornevik.streaming.BundleListWidget;
+import com.lornevik.streaming.station.StationBundle;
 import com.lornevik.streaming.view.SnCompoundImageButton;
 import com.lornevik.streaming.viewholder.ViewHolder;
 
@@ -33,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 19 and 20: the station browser and the favourite stations. */
@@ -162,6 +164,29 @@ public class StationsTest {
         assertTrue(waitFor(() -> rows(stations).equals(Arrays.asList("N", "Nova Radio", "O", "Omega FM"))));
         assertFalse(star(stations, "omega").isChecked());
         assertTrue(drawsColor(star(stations, "omega"), STAR_OFF));
+    }
+
+    @Test
+    public void stationsLackingTheSortedFieldFollowTheirNames() {
+        StationBundle.Comparator comparator = new StationBundle.Comparator();
+        Location oslo = new Location(LocationManager.NETWORK_PROVIDER);
+        oslo.setLatitude(59.9);
+        oslo.setLongitude(10.7);
+        comparator.setLocation(oslo);
+        for (String sortId : Arrays.asList("Coordinates", "Genre")) {
+            Bundle sort = new Bundle();
+            sort.putString("Id", sortId);
+            comparator.setSortBundle(sort);
+            List<Bundle> stations = new ArrayList<>();
+            for (String name : Arrays.asList("Omega FM", "Nova Radio")) {
+                Bundle station = new Bundle();
+                station.putString("Id", name);
+                station.putString("DisplayName", name);
+                stations.add(station);
+            }
+            Collections.sort(stations, comparator);
+            assertEquals(sortId, "Nova Radio", stations.get(0).getString("DisplayName"));
+        }
     }
 
     private static SnCompoundImageButton star(BundleListWidget list, String id) {

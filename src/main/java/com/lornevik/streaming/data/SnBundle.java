@@ -161,14 +161,14 @@ public abstract class SnBundle  {
         }
 
         /**
-         * A bundle missing the field sorts after the other, and bundle1 is checked first. Present
+         * A bundle missing the field sorts after the other, and two missing it tie. Present
          * values use the primary-strength collator.
          */
         protected int compareStrField(
                 Bundle bundle1, Bundle bundle2, String fieldName) {
             String field1 = bundle1.getString(fieldName);
             if (field1 == null) {
-                return 1;
+                return bundle2.getString(fieldName) == null ? 0 : 1;
             }
 
             String field2 = bundle2.getString(fieldName);
@@ -198,7 +198,7 @@ public abstract class SnBundle  {
                                       String fieldName) {
             // containsKey is used so a stored 0 still counts as present.
             if (!bundle1.containsKey(fieldName)) {
-                return 1;
+                return bundle2.containsKey(fieldName) ? 1 : 0;
             } else if (!bundle2.containsKey(fieldName)) {
                 return -1;
             }
@@ -217,7 +217,7 @@ public abstract class SnBundle  {
         protected int compareLongField(Bundle bundle1, Bundle bundle2,
                                        String fieldName) {
             if (!bundle1.containsKey(fieldName)) {
-                return 1;
+                return bundle2.containsKey(fieldName) ? 1 : 0;
             } else if (!bundle2.containsKey(fieldName)) {
                 return -1;
             }
@@ -236,7 +236,7 @@ public abstract class SnBundle  {
         protected int compareFloatField(Bundle bundle1, Bundle bundle2,
                                         String fieldName) {
             if (!bundle1.containsKey(fieldName)) {
-                return 1;
+                return bundle2.containsKey(fieldName) ? 1 : 0;
             } else if (!bundle2.containsKey(fieldName)) {
                 return -1;
             }

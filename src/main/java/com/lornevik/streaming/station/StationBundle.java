@@ -205,7 +205,7 @@ public abstract class StationBundle extends SnBundle
 
         /**
          * Without a reference location, every pair ties and the display-name fallback decides. A
-         * left bundle lacking coordinates compares greater.
+         * bundle lacking coordinates compares greater, and two lacking them tie.
          */
         private int compareDistance(Bundle left, Bundle right)
         {
@@ -214,7 +214,7 @@ public abstract class StationBundle extends SnBundle
 
             double[] leftCoords = left.getDoubleArray(SORT_ID_DISTANCE);
             if (leftCoords == null)
-                return 1;
+                return right.getDoubleArray(SORT_ID_DISTANCE) == null ? 0 : 1;
 
             double[] rightCoords = right.getDoubleArray(SORT_ID_DISTANCE);
             if (rightCoords == null)
