@@ -295,8 +295,9 @@ public abstract class Parser implements StringDownloader.OnDownloadListener {
 
     @Override
     public void onDownloadCompleted(String requestedUrl, String responseText) {
-        if (mUrl == null && !TextUtils.equals(mUrl, requestedUrl)) {
-            // This is a previous request.
+        if (mUrl == null || !TextUtils.equals(mStringDownloader.getUrl(), requestedUrl)) {
+            // This is a previous request. The current download reports the URL it fetched, which
+            // after a redirect differs from mUrl.
             return;
         }
         mParserAsyncTask = createParserAsyncTask();
@@ -310,7 +311,7 @@ public abstract class Parser implements StringDownloader.OnDownloadListener {
 
     @Override
     public void onDownloadFailed(String requestedUrl) {
-        if (mUrl == null && !TextUtils.equals(mUrl, requestedUrl)) {
+        if (mUrl == null || !TextUtils.equals(mStringDownloader.getUrl(), requestedUrl)) {
             // This is a previous request.
             return;
         }
