@@ -283,10 +283,10 @@ public abstract class JsonParser extends Parser {
                 Class<EnumClass> enumClass) throws JSONException {
             if (hasKey(jsonObj, jsonKey)) {
                 String value = jsonObj.getString(jsonKey);
-                // The value is upper-cased with the default locale before lookup, so "left"
-                // matches LEFT. An unknown name throws IllegalArgumentException, which is not
-                // caught here.
-                bundle.putSerializable(key, Enum.valueOf(enumClass, value.toUpperCase(Locale.getDefault())));
+                // The value is upper-cased with English rules before lookup, so "left" matches
+                // LEFT whatever the default locale. An unknown name throws
+                // IllegalArgumentException, which is not caught here.
+                bundle.putSerializable(key, Enum.valueOf(enumClass, value.toUpperCase(Locale.ENGLISH)));
             }
         }
 
