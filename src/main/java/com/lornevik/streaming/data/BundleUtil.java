@@ -87,7 +87,12 @@ public abstract class BundleUtil {
         for (String key : keys1) {
             Object value1 = bundle1.get(key);
             Object value2 = bundle2.get(key);
-            if (!value1.equals(value2)) {
+            if (value1 == null) {
+                // A null value1 swaps with value2, so the type checks below see the non-null value.
+                value1 = value2;
+                value2 = null;
+            }
+            if (value1 != null && !value1.equals(value2)) {
                 if (value1 instanceof Boolean ||
                     value1 instanceof Byte ||
                     value1 instanceof Character ||
