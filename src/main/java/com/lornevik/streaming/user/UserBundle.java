@@ -1,6 +1,7 @@
 package com.lornevik.streaming.user;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -8,6 +9,8 @@ import android.telephony.TelephonyManager;
 import com.lornevik.streaming.app.ApplicationUtil;
 import com.lornevik.streaming.util.StringUtil;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Locale;
 
 public abstract class UserBundle {
@@ -17,11 +20,12 @@ public abstract class UserBundle {
     public static final String STR_USERNAME = "UserName";
     public static final String STR_PASSWORD = "Password";
 
-    private static final String USER_PWD = "YOUR_USER_PASSWORD";
+    private static final String PREFS_NAME = "UserBundle";
 
     /**
      * Create the user credentials for this device and application.
-     * The username is the reversed device id followed by the application name.
+     * The username is the reversed device id followed by the application name. The password is
+     * made at random on the first call and kept in the app's private preferences.
      *
      * @param pContext context used to read the application name and device id
      * @return a bundle holding the username and password
@@ -34,7 +38,13 @@ public abstract class UserBundle {
         // Example: device id "1234" and app name "App" give "4321App". The same device and app
         // always give the same username.
         String userName = new StringBuffer(deviceID).reverse().toString() + appName;
-        userExtras.putString(STR_PASSWORD, USER_PWD);
+        SharedPreferences prefs = pContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String password = prefs.getString(STR_PASSWORD, null);
+        if (password == null) {
+            password = new BigInteger(130, new SecureRandom()).toString(32);
+            prefs.edit().putString(STR_PASSWORD, password).apply();
+        }
+        userExtras.putString(STR_PASSWORD, password);
         userExtras.putString(STR_USERNAME, userName);
         return userExtras;
 
@@ -53,7 +63,7 @@ public abstract class UserBundle {
         // are stripped. Lower-casing merges letters that differed only in case, so the result is
         // shorter and less distinct than the digest. A null input makes hashSha1 return null,
         // which throws here.
-        return StringUtil.hashSha1(input).toLowerCase(Locale.getDefault()).replaceAll("[^a-z0-9]", "");
+        return StringUtil.hashSha1(input).toLowerCase(Locale.ENGLISH).replaceAll("[^a-z0-9]", "");
     }
 
     private static int createUserId(String deviceId) {
@@ -65,15 +75,18 @@ public abstract class UserBundle {
     }
 
     /**
-     * The telephony device id is preferred, and ANDROID_ID is used only when it is null. The same
-     * device can therefore give a different id if telephony later reports one.
+     * The telephony device id is preferred, and ANDROID_ID is used when it is null or may not be
+     * read (without the phone-state permission, and always from Android 10 on). The same device
+     * can therefore give a different id if telephony later reports one.
      */
     public static String getDeviceID(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = null;
-        if (telephonyManager.getDeviceId() != null) {
+        try {
             deviceId = telephonyManager.getDeviceId();
-        } else {
+        } catch (SecurityException e) {
+        }
+        if (deviceId == null) {
             deviceId = Settings.Secure.getString(
                     context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
