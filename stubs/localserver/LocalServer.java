@@ -2,12 +2,12 @@
  * Stand-in for the servers the app talks to (its config server, the stations' link, feed, program and
  * image servers, the weather and clip services): they can't be had here. A small HTTP server on
  * 127.0.0.1 that serves the project's sample data files from stubs/server/ as they are. A request
- * for http://HOST/PATH (a proxied request for a fixed host in the code) is answered from
- * stubs/server/HOST/PATH when that file exists, else from stubs/server/PATH.
+ * for https://HOST/PATH (a fixed host in the code) is answered from stubs/server/HOST/PATH when
+ * that file exists, else from stubs/server/PATH.
  * The port is the one that the string streamingapp_appConfigReleaseUrl names. Tests may have
  * /appconfig.json answered from another sample file (or a missing one) with the system property
  * localserver.appconfig.
- * Fixed https hosts in the code (the clip service) reach it through the JVM's settings: the hosts
+ * Fixed https hosts in the code (the weather and clip services) reach it through the JVM's settings: the hosts
  * file named by jdk.net.hosts.file (stubs/localserver/hosts) maps them to 127.0.0.1, where an HTTPS
  * listener on port 443 answers them the same way. Its certificate, for every name in that file, is
  * made with the JDK's keytool into the trust store that javax.net.ssl.trustStore names, when that

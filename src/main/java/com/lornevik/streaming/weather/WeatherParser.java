@@ -63,7 +63,7 @@ public class WeatherParser extends JsonParser {
    */
   public static String createUrl(String weatherApiKey, double latitude, double longitude, Locale locale) {
     StringBuilder url = new StringBuilder();
-    url.append("http://api.wunderground.com/api/").append(weatherApiKey).append("/conditions/alerts/forecast10day/hourly/lang:")
+    url.append("https://api.wunderground.com/api/").append(weatherApiKey).append("/conditions/alerts/forecast10day/hourly/lang:")
 	    .append(getWUndergroundLanguage(locale)).append("/q/").append(latitude).append(',').append(longitude)
 	    .append(".json");
     return url.toString();
