@@ -853,10 +853,14 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         }
 
         else if(intentAction.equals(Intent.ACTION_MAIN)
-                || intentAction.equals(Intent.ACTION_VIEW)) {
+                || intentAction.equals(Intent.ACTION_VIEW)
+                || intentAction.equals(ACTION_FAV_PROGRAM)) {
 
             // No action.
             //
+        }
+        else if(intentAction.equals(MainActivity.ACTION_PUSH_NOTIFICATION)) {
+            onTwitterAlertIntent();
         }
         else if(intentAction.equals(MainActivity.ACTION_ALERT_TWITTER)) {
             if (getIntent().getStringExtra(EXTRA_TWITTER_MESSAGE) != null) {

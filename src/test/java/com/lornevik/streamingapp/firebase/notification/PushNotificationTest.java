@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lornevik.streamingapp.AppTestSupport;
 import com.lornevik.streamingapp.MainActivity;
 import com.lornevik.streamingapp.R;
+import com.lornevik.streamingapp.TwitterPageWidget;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,13 +71,17 @@ public class PushNotificationTest {
         assertEquals("com.streaming.action.PUSH_NOTIFICATION", open.getAction());
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
 
-        // A tap on the notification reaches the running app, or starts it.
+        // A tap on the notification reaches the running app, or starts it: either shows the station's Twitter feed.
         Intent tap = shadowOf(shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.ACTION_PUSH_NOTIFICATION, tap.getAction());
+        mRunning.get().selectStation("omega");
         mRunning.newIntent(tap);
+        assertTrue(waitFor(() -> mRunning.get().getMainWidget() instanceof TwitterPageWidget));
+        mRunning.pause().stop().destroy();
         MainActivity cold = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertTrue(waitFor(() -> !cold.findViewById(R.id.streamingapp_splash).isShown()));
+        assertTrue(waitFor(() -> cold.getMainWidget() instanceof TwitterPageWidget));
     }
 
     @Test
