@@ -245,7 +245,6 @@ public class MainMenuWidget extends BundleListWidget
 
 		if (mStationUpdatedReceiver != null) {
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationUpdatedReceiver);
-			mStationUpdatedReceiver = null;
 		}
 	}
 
@@ -775,7 +774,6 @@ public class MainMenuWidget extends BundleListWidget
 	private void onDestroyViewAlarmSettings() {
 		if (mStationChangeReceiver != null) {
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationChangeReceiver);
-			mStationChangeReceiver = null;
 		}
 		if (mAlarmSettingsButton != null) {
 			mAlarmSettingsButton.setOnClickListener(null);

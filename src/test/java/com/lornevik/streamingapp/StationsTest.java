@@ -131,6 +131,9 @@ public class StationsTest {
         assertEquals(Arrays.asList("Bergen", "Omega FM", "Oslo", "Nova Radio"), rows(stations));
         sortBy(browser, "Coordinates");
         assertEquals(Arrays.asList("Oslo", "Nova Radio", "Bergen", "Omega FM"), rows(stations));
+        ActivityController<MainActivity> rotated = controller.recreate();
+        assertTrue(waitFor(() -> rotated.get().getMainWidget() instanceof StationBrowserWidget
+                && texts(rotated.get()).contains("Sorted by Distance")));
 
         controller.pause().stop().destroy();
         controller = launch();

@@ -32,6 +32,6 @@ public class StationAdapter extends BundleArrayAdapter {
 
     @Override
     public boolean isNpeEnabled() {
-        return false;
+        return super.isNpeEnabled();
     }
 }

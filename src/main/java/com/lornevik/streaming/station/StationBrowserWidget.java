@@ -185,14 +185,14 @@ public abstract class StationBrowserWidget extends Fragment implements Widget,
             return;
         }
 
-        if (tag == mSortListTag) {
+        if (tag.equals(mSortListTag)) {
             // Picking a sort closes the sort list and unchecks the button before re-sorting.
             setSortWidgetVisibile(false);
             if (mSortButton != null) {
                 mSortButton.setChecked(false);
             }
             sortStations(bundle);
-        } else if (tag == mStationListTag) {
+        } else if (tag.equals(mStationListTag)) {
             String id = bundle.getString("Id");
             MainActivity activity = (MainActivity) getActivity();
             activity.selectStation(id);
