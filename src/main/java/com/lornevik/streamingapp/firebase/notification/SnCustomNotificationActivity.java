@@ -27,8 +27,8 @@ import com.lornevik.streamingapp.StreamingApp;
 import java.util.ArrayList;
 
 /**
- * Lock-screen popup for a push message or a program reminder. Its layout is only set from the
- * parse callbacks, so the saved station skin is applied before any view is inflated.
+ * Lock-screen popup for a push message or a program reminder. With a saved config its layout is
+ * only set from the parse callbacks, so the saved station skin is applied before any view is inflated.
  */
 public class SnCustomNotificationActivity extends Activity
         implements Parser.ParserListener {
@@ -43,13 +43,15 @@ public class SnCustomNotificationActivity extends Activity
 
         super.onCreate(savedInstanceState);
 
-        // With an empty saved config no parser is created, so none of the parse callbacks run from
-        // here.
+        // With an empty saved config no parser is created, so the popup is shown at once, without
+        // a skin.
         String strAppConfig = MainActivity.getAppConfigFileContent(this);
         if (!TextUtils.isEmpty(strAppConfig)) {
 
             parseSavedAppConfig(strAppConfig);
 
+        } else {
+            displayActivityUI();
         }
 
         Window wd = getWindow();

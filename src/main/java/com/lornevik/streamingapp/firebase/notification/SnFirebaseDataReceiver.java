@@ -19,7 +19,7 @@ public class SnFirebaseDataReceiver extends com.lornevik.streaming.firebase.noti
             title = ApplicationUtil.getName(context);
         }
         // Without an image the notification is shown at once. Otherwise it waits until Glide
-        // delivers the bitmap, then shows it with the custom sound.
+        // delivers the bitmap, then shows it with the custom sound; if the image fails, without it.
         if (TextUtils.isEmpty(imageUrl)) {
             SnNotification.showCustomPushNotification(context, title, message, null, true);
         } else {
@@ -34,6 +34,11 @@ public class SnFirebaseDataReceiver extends com.lornevik.streaming.firebase.noti
                 @Override
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     SnNotification.showCustomPushNotification(context, imageTitle, message, resource, true);
+                }
+
+                @Override
+                public void onLoadFailed(Drawable errorDrawable) {
+                    SnNotification.showCustomPushNotification(context, imageTitle, message, null, true);
                 }
             });
         }
