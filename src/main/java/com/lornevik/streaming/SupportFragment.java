@@ -1,5 +1,6 @@
 package com.lornevik.streaming;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -83,6 +84,10 @@ public abstract class SupportFragment extends BundleFragment {
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         // The HTML template is sent as styled text, not as raw markup.
         intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(message));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No e-mail app on the device.
+        }
     }
 }

@@ -5,6 +5,7 @@ import static com.lornevik.streamingapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,6 +176,14 @@ public class AboutShareSettingsSupportTest {
 
     @Test
     public void supportOpensAnEmailToTheConfigsAddressWithAppAndDeviceData() {
+        // No e-mail app on the device: the tap opens nothing and the app goes on.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        openDialog(activity, R.id.streamingapp_actionBar_item_support, "SupportDialog").getView()
+                .findViewById(R.id.streaming_support_button_help).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+
         View support = openDialog(activity, R.id.streamingapp_actionBar_item_support, "SupportDialog").getView();
         support.findViewById(R.id.streaming_support_button_help).performClick();
 
