@@ -61,4 +61,19 @@ public class SoundCloudTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
                 .startsWith("Live session: The Fjords https://api.soundcloud.com/tracks/1002/stream"));
     }
+
+    @Test
+    public void theTrackPageSurvivesRecreation() {
+        ContentScreens app = new ContentScreens("omega");
+        WidgetPagerWidget pager = app.open(SoundCloudPagerFragment.class);
+        assertTrue(app.settle(() -> pageTexts(pager, SoundCloudItemListFragment.class).contains("Live session: The Fjords")));
+        app.tapRow(pager, SoundCloudItemListFragment.class, 0);
+        assertTrue(app.settle(() -> page(pager, SoundCloudItemFragment.class) != null));
+
+        app.controller.recreate();
+        assertTrue(app.settle(() -> app.mainWidget() instanceof SoundCloudPagerFragment));
+        WidgetPagerWidget recreated = (WidgetPagerWidget) app.mainWidget();
+        assertTrue(app.settle(() -> pageTexts(recreated, SoundCloudItemFragment.class).contains("Live session: The Fjords")));
+        assertEquals(2, recreated.getPageCount());
+    }
 }
