@@ -56,7 +56,7 @@ public abstract class SettingsFragment extends Fragment {
             switchWidget.setSwitchTextAppearance(view.getContext(), R.style.TextAppearance_AppCompat_Widget_Switch);
             switchWidget.setTextColor(getResources().getColor(R.color.streaming_background_holo_dark));
             switchWidget.setLayoutParams(flp);
-            switchWidget.setTypeface(Typeface.DEFAULT_BOLD, R.style.Base_TextAppearance_AppCompat_Large);
+            switchWidget.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
             container.addView(switchWidget);
             //ambil dari prefs sebelumnya
             switchWidget.setChecked(checked);
@@ -74,7 +74,7 @@ public abstract class SettingsFragment extends Fragment {
             switchCompat.setSwitchTextAppearance(view.getContext(), R.style.TextAppearance_AppCompat_Widget_Switch);
             switchCompat.setTextColor(getResources().getColor(R.color.streaming_background_holo_dark));
             switchCompat.setLayoutParams(flp);
-            switchCompat.setTypeface(Typeface.DEFAULT_BOLD, R.style.Base_TextAppearance_AppCompat_Large);
+            switchCompat.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
             container.addView(switchCompat);
             //ambil dari prefs sebelumnya
             switchCompat.setChecked(checked);

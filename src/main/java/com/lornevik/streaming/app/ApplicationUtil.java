@@ -233,7 +233,7 @@ public abstract class ApplicationUtil {
 		extras = intent.getExtras();
 		if (extras != null) {
 			for (String key : extras.keySet()) {
-				log.append("/t[" + key + "=" + extras.get(key) + "]");
+				log.append("\t[" + key + "=" + extras.get(key) + "]");
 				Log.e(TAG, "[" + key + "=" + extras.get(key) + "]");
 			}
 		}

@@ -257,6 +257,7 @@ public abstract class ShareWidget extends BundleListWidget
 
 		switch (mShareType)
 		{
+			case ALBUM:
 			case APPLICATION:
 				break;
 

@@ -54,6 +54,7 @@ public abstract class WeatherDialog extends DialogFragment
 	private ArrayList<Bundle> mHourlyWeatherBundleList = new ArrayList<Bundle>();
 	private LocalBroadcastManager mLocalBroadcastManager;
 	private WeatherService mWeatherService;
+	private boolean mServiceBound;
 	private View mAlertButton;
 
 	//==============================================
@@ -232,18 +233,19 @@ public abstract class WeatherDialog extends DialogFragment
 	private void bindWeatherService(){
 		Intent weatherIntent = new Intent(getActivity(), WeatherService.class);
 
-		getActivity().bindService(weatherIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = getActivity().bindService(weatherIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
 		mLocalBroadcastManager.registerReceiver(mWeatherReceiver, WEATHER_UPDATED_FILTER);
 	}
 
 	private void unbindWeatherService(){
 		// The receiver is removed first, so no refresh runs during teardown. unbindService is
-		// called only once onServiceConnected has set mWeatherService.
+		// called whenever bindService succeeded, connected or not.
 		mLocalBroadcastManager.unregisterReceiver(mWeatherReceiver);
 
-		if (mWeatherService != null){
+		if (mServiceBound){
 			getActivity().unbindService(mServiceConnection);
+			mServiceBound = false;
 		}
 	}
 

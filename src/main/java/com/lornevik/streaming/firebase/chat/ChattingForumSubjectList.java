@@ -54,7 +54,8 @@ public abstract class ChattingForumSubjectList extends BundleListWidget {
     @Override
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
-        if(visible) {
+        // The pager can make a page visible before it is attached; onStart refreshes it then.
+        if(visible && this.isAdded()) {
             this.refreshListData();
         }
     }
