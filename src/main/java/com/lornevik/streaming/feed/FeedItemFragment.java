@@ -40,7 +40,7 @@ public abstract class FeedItemFragment extends BundleFragment {
     private LornevikPlayerService mPlayerService;
 
     /**
-     * Becomes true only once the connection callback has run. unbindPlayerService depends on it.
+     * Becomes true once bindService has made the binding. unbindPlayerService depends on it.
      */
     private boolean mPlayerServiceBound;
 
@@ -360,8 +360,8 @@ public abstract class FeedItemFragment extends BundleFragment {
 
         Intent intent = new Intent(context, LornevikPlayerService.class);
         // BIND_AUTO_CREATE starts the service if needed. The connection callback sets
-        // mPlayerService later, not here.
-        context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
+        // mPlayerService later, not here; the binding stands from here.
+        mPlayerServiceBound = context.bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
     }
 
     //******************************************************************************
@@ -369,7 +369,7 @@ public abstract class FeedItemFragment extends BundleFragment {
     //******************************************************************************
 
     private void unbindPlayerService() {
-        // Nothing is unbound if the connection callback never ran.
+        // Nothing is unbound if bindService made no binding.
         if(mPlayerServiceBound) {
             Context context = getActivity();
             if(context != null) {

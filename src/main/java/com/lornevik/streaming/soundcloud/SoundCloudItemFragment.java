@@ -59,8 +59,6 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
             // Bound to the player service; get its instance from the binder.
             LornevikPlayerService.LocalBinder binder = (LornevikPlayerService.LocalBinder) service;
             mPlayerService = binder.getService();
-            // mPlayerServiceBound becomes true only here. If the connection never completes,
-            // unbindPlayerService skips the unbind.
             mPlayerServiceBound = true;
 
             updatePlaybackButton();
@@ -305,8 +303,9 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
 
         Intent playerService = new Intent(activity, LornevikPlayerService.class);
         // BIND_AUTO_CREATE starts the service if it is not running, so the button can become
-        // enabled even before any playback.
-        activity.bindService(playerService, mPlayerConnection,
+        // enabled even before any playback. The binding stands from here, so unbindPlayerService
+        // undoes it even if the connection never completes.
+        mPlayerServiceBound = activity.bindService(playerService, mPlayerConnection,
                 Context.BIND_AUTO_CREATE);
     }
 
@@ -317,6 +316,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
                 return;
 
             activity.unbindService(mPlayerConnection);
+            mPlayerServiceBound = false;
         }
     }
 }

@@ -3,9 +3,14 @@ package com.lornevik.streamingapp.feed;
 import static com.lornevik.streamingapp.feed.ContentScreens.page;
 import static com.lornevik.streamingapp.feed.ContentScreens.pageTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,9 +26,11 @@ import com.lornevik.streaming.TimedMediaExtractor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -136,6 +143,21 @@ public class FeedTest {
         assertTrue(mApp.settle(() -> ContentScreens.shows(play, R.drawable.streaming_ic_media_pause)));
         assertEquals("com.lornevik.streaming.playerservice.ACTION_PAUSE", mApp.tapPlayback(play).getAction());
         assertTrue(mApp.settle(() -> ContentScreens.shows(play, R.drawable.streaming_ic_media_play)));
+    }
+
+    @Test
+    public void anEpisodePageStoppedBeforeThePlayerServiceConnectsUnbinds() {
+        WidgetPagerWidget pager = mApp.open(PodcastPagerFragment.class);
+        assertTrue(mApp.settle(() -> pageTexts(pager, FeedItemRecyclerFragment.class).contains("Morning Show: spring concerts")));
+        RecyclerView list = page(pager, FeedItemRecyclerFragment.class).getView().findViewById(R.id.streaming_recyclerFragment_recyclerView);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(1).performClick();
+        Fragment episode = page(pager, PodcastItemFragment.class);
+        assertNotNull(episode);
+        mApp.controller.pause().stop();
+        mApp.settle(() -> true);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                .contains(ReflectionHelpers.getField(episode, "mPlayerConnection")));
     }
 
     @Test

@@ -3,9 +3,14 @@ package com.lornevik.streamingapp.soundcloud;
 import static com.lornevik.streamingapp.feed.ContentScreens.page;
 import static com.lornevik.streamingapp.feed.ContentScreens.pageTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lornevik.streaming.app.WidgetPagerWidget;
@@ -17,9 +22,11 @@ import com.lornevik.streaming.TimedMediaExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,5 +67,21 @@ public class SoundCloudTest {
         Intent send = app.shareThroughATextApp(trackPage.findViewById(R.id.streaming_feedItemViewHolder_button_share));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
                 .startsWith("Live session: The Fjords https://api.soundcloud.com/tracks/1002/stream"));
+    }
+
+    @Test
+    public void aTrackPageStoppedBeforeThePlayerServiceConnectsUnbinds() {
+        ContentScreens app = new ContentScreens("omega");
+        WidgetPagerWidget pager = app.open(SoundCloudPagerFragment.class);
+        assertTrue(app.settle(() -> pageTexts(pager, SoundCloudItemListFragment.class).contains("Interview: the ferry captain")));
+        RecyclerView list = page(pager, SoundCloudItemListFragment.class).getView().findViewById(R.id.streaming_recyclerFragment_recyclerView);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        Fragment track = page(pager, SoundCloudItemFragment.class);
+        assertNotNull(track);
+        app.controller.pause().stop();
+        app.settle(() -> true);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                .contains(ReflectionHelpers.getField(track, "mPlayerConnection")));
     }
 }
