@@ -231,10 +231,6 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		// session token for the MediaStyle.
 		initMediaSession();
 		initExternalDisplay();
-
-		// Last step. It runs the GAIN handler, which needs the audio manager, media button
-		// component and display objects set up above. Without a player, setVolume does nothing.
-		requestAudioFocus();
 	}
 
 
@@ -271,8 +267,10 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 	private void sendPlayingDuration()
 	{
-		// Measured on the monotonic clock since the last play call.
+		// Measured on the monotonic clock since the last play call; a span is reported once.
+		if( mStartTimestamp == 0 ) return;
 		long elapsed = SystemClock.elapsedRealtime() - mStartTimestamp;
+		mStartTimestamp = 0;
 		GoogleAnalyticsUtil.sendPlayingDuration( getApplication(), elapsed );
 	}
 
@@ -708,6 +706,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			mLornevikPlayer = new LornevikPlayer( this, playerSettings );
 			mLornevikPlayer.setOnInfoListener( this );
 			mLornevikPlayer.setOnStateChangedListener( this );
+			mLornevikPlayer.setOnSeekableChangedListener( this );
 		}
 
 		Intent xintent = new Intent( ACTION_SOURCE_CHANGED );

@@ -249,9 +249,10 @@ public abstract class PlayerControlsFragment extends BundleFragment
 
     @Override
     public void onStop() {
-        // Reverses onStart: unbinds, then unregisters the receiver. Each start and stop pair must
-        // stay balanced.
+        // Reverses onStart: unbinds, stops the position polling that onServiceConnected starts
+        // again, then unregisters the receiver. Each start and stop pair must stay balanced.
         unbindPlayerService();
+        updatePositionPolling(mSeekable);
 
         mLocalBroadcastManager.unregisterReceiver(mPlayerReceiver);
         super.onStop();
@@ -570,9 +571,9 @@ public abstract class PlayerControlsFragment extends BundleFragment
     private void bindPlayerService() {
         Context context = getActivity();
         if (context != null) {
-            // BIND_AUTO_CREATE creates the service if needed. mPlayerServiceBound is set only once
-            // onServiceConnected runs.
-            context.bindService(new Intent(context, LornevikPlayerService.class),
+            // BIND_AUTO_CREATE creates the service if needed. The binding stands from here, so
+            // onStop unbinds it even if onServiceConnected has not run yet.
+            mPlayerServiceBound = context.bindService(new Intent(context, LornevikPlayerService.class),
                     mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
     }
@@ -582,7 +583,7 @@ public abstract class PlayerControlsFragment extends BundleFragment
      */
     private void unbindPlayerService() {
         Context context = getActivity();
-        // unbindService is called only after onServiceConnected has set the bound flag.
+        // unbindService is called only for a binding that bindService made.
         if (mPlayerServiceBound && context != null) {
             context.unbindService(mPlayerConnection);
             mPlayerServiceBound = false;

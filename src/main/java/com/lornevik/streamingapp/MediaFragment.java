@@ -129,7 +129,6 @@ public class MediaFragment extends com.lornevik.streaming.media.MediaFragment{
             mProgramViewHolder = null;
         }
         mLocalBroadcastManager.unregisterReceiver(mPlayerReceiver);
-        mPlayerReceiver = null;
         mLocalBroadcastManager = null;
 
         super.onDestroyView();

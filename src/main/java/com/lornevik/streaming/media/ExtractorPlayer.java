@@ -179,7 +179,6 @@ public final class ExtractorPlayer implements Runnable {
         mExtractor.release();
         mExtractor = null;
       }
-      mMediaUrl = null;
       mMime = null;
       mBufferInfo = null;
       mSampleRate = 0;
@@ -319,6 +318,7 @@ public final class ExtractorPlayer implements Runnable {
       }
       int audioBufferSize = AudioTrack.getMinBufferSize(mSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
       mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize, AudioTrack.MODE_STREAM);
+      mAudioTrack.setStereoVolume(mVolume, mVolume);
 
 
       if (mAudioFormatIndex < 0) {
@@ -409,6 +409,7 @@ public final class ExtractorPlayer implements Runnable {
       // the counter ran out, so an error is reported and STOPPED is not sent.
       if (noOutputCounter >= noOutputCounterLimit) {
         onError();
+        internalRelease();
       } else {
         mStop = true;
         Log.d(LOG_TAG, "stopping...");

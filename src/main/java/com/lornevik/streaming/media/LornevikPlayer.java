@@ -99,17 +99,18 @@ public final class LornevikPlayer extends MediaPlayer {
             mStreamPlayer.setOnInfoListener(mOnInfoListener);
             mStreamPlayer.play();
         } else {
-            // every server failed: report and schedule one retry from the first server
+            // every server failed: report and schedule one retry from the first server, where a
+            // play request before the retry starts too
+            mServerIdx = 0;
             setErrorState(408);
             retryStreamConnection();
-            // Set after the call so the first exhausted pass still schedules the retry.
-            mAlreadyTried = true;
         }
     }
 
     private void retryStreamConnection() {
         if (!mAlreadyTried) {
             mHandler.postDelayed(mStreamRunnable, mLongMaxDelayBeforeRetry);
+            mAlreadyTried = true;
         } else {
             mAlreadyTried = false;
             mServerIdx = 0;
@@ -141,6 +142,8 @@ public final class LornevikPlayer extends MediaPlayer {
             return;
         }
 
+        // this request connects now, in place of a retry still pending
+        mHandler.removeCallbacks(mStreamRunnable);
         connectStream();
     }
 

@@ -85,6 +85,8 @@ public final class StationPlayer extends MediaPlayer {
 
         // With two URLs, indices 0 and 1 are tried and index 2 falls into the error branch.
         if (mServerIdx < arrayListUrls.size()) {
+            // A paused podcast reconnects: its paused player is let go first.
+            resetStreamPlayer();
             Bundle streamPlayerSettings = new Bundle();
             streamPlayerSettings.putString("StreamUrl", arrayListUrls.get(mServerIdx));
             streamPlayerSettings.putBoolean("isPodcast", getSettings().getBoolean("isPodcast"));
@@ -94,17 +96,18 @@ public final class StationPlayer extends MediaPlayer {
             mStreamPlayer.setOnSeekableChangedListener(mOnSeekableChangedListener);
             mStreamPlayer.play();
         } else {
-            // every server failed: report and schedule one retry from the first server
+            // every server failed: report and schedule one retry from the first server, where a
+            // play request before the retry starts too
+            mServerIdx = 0;
             setErrorState(408);
             retryStreamConnection();
-            // Set after the call so the first exhausted pass still posts the delayed retry.
-            mAlreadyTried = true;
         }
     }
 
     private void retryStreamConnection() {
         if (!mAlreadyTried) {
             mHandler.postDelayed(mStreamRunnable, mLongMaxDelayBeforeRetry);
+            mAlreadyTried = true;
         } else {
             mAlreadyTried = false;
             mServerIdx = 0;
@@ -136,6 +139,8 @@ public final class StationPlayer extends MediaPlayer {
             return;
         }
 
+        // this request connects now, in place of a retry still pending
+        mHandler.removeCallbacks(mStreamRunnable);
         connectStream();
     }
 
