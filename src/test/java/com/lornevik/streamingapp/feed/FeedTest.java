@@ -3,11 +3,15 @@ package com.lornevik.streamingapp.feed;
 import static com.lornevik.streamingapp.feed.ContentScreens.page;
 import static com.lornevik.streamingapp.feed.ContentScreens.pageTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,9 +28,11 @@ import com.lornevik.streaming.TimedMediaExtractor;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,6 +162,21 @@ public class FeedTest {
         assertNotNull(items);
         assertEquals("http://127.0.0.1:8089/films/1.mp4", items.get(0).getString("MediaUrl"));
         assertEquals("http://127.0.0.1:8089/films/2.mp4", items.get(1).getString("MediaUrl"));
+    }
+
+    @Test
+    public void anEpisodePageStoppedBeforeThePlayerServiceConnectsUnbinds() {
+        WidgetPagerWidget pager = mApp.open(PodcastPagerFragment.class);
+        assertTrue(mApp.settle(() -> pageTexts(pager, FeedItemRecyclerFragment.class).contains("Morning Show: spring concerts")));
+        RecyclerView list = page(pager, FeedItemRecyclerFragment.class).getView().findViewById(R.id.streaming_recyclerFragment_recyclerView);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(1).performClick();
+        Fragment episode = page(pager, PodcastItemFragment.class);
+        assertNotNull(episode);
+        mApp.controller.pause().stop();
+        mApp.settle(() -> true);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                .contains(ReflectionHelpers.getField(episode, "mPlayerConnection")));
     }
 
     @Test
