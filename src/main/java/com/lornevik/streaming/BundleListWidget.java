@@ -66,6 +66,15 @@ public abstract class BundleListWidget extends ListWidget {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+
+		super.onSaveInstanceState(outState);
+		outState.putParcelableArrayList(ARG_ARRAYLIST_BUNDLE, mItems);
+		outState.putString(ARG_STR_DATA_URL, mDataUrl);
+		outState.putBundle(ARG_SORTBUNDLE, mSortBundle);
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 
 		super.onAttach(activity);
@@ -238,7 +247,8 @@ public abstract class BundleListWidget extends ListWidget {
 		if (mItems != null && bundle != null) {
 			int pos = getListItemIdx(bundle);
 			if (pos != -1) {
-				mItems.remove(pos);
+				// pos counts section headers, so the item itself is removed from mItems.
+				mItems.remove(mItemsWithSections.get(pos));
 				refreshList();
 			}
 		}

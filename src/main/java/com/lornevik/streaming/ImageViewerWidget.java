@@ -104,6 +104,13 @@ public class ImageViewerWidget
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(ARG_ARRAYLIST_IMAGEBUNDLE, mBundleList);
+        outState.putInt(ARG_INT_SELECTED_IDX, mViewPager != null ? mViewPager.getCurrentItem() : mInitSelectedIdx);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 

@@ -78,6 +78,14 @@ public abstract class RecyclerFragment extends Fragment implements Widget, Recyc
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(ARG_DATA_URL, mDataUrl);
+        outState.putParcelableArrayList(ARG_ITEMS, mItems);
+        outState.putBundle(ARG_SELECTED_ITEM, mAdapter != null ? mAdapter.getSelectedItem() : mInitialSelectedItem);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 

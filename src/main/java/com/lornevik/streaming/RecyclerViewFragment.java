@@ -56,6 +56,13 @@ public abstract class RecyclerViewFragment extends Fragment implements Widget
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList(ARG_ARRAYLIST_ITEMS, mItems);
+        outState.putString(ARG_STR_DATA_URL, mDataUrl);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayout(), container, false);
 

@@ -58,6 +58,10 @@ public abstract class ListWidget extends Fragment implements Widget {
             if (mAbsListView instanceof ListView) {
                 ((ListView) mAbsListView).setItemsCanFocus(true);
             }
+            // An adapter set before this view existed, or kept from an earlier view, is applied.
+            if (mListAdapter != null) {
+                mAbsListView.setAdapter(mListAdapter);
+            }
 
             View emptyView = root.findViewById(R.id.streaming_listWidget_view_empty);
             if (emptyView != null) {

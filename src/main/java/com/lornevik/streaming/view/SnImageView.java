@@ -116,12 +116,19 @@ public class SnImageView extends ImageView
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mSkinnableViewDelegate.onAttachedToWindow();
+        // Downloads cancelled by a detach start again.
+        if (mMainDrawable == null && mMainDownloader == null) {
+            startMainBitmapDownload();
+        }
+        if (mDefaultDrawable == null && mDefaultDownloader == null) {
+            startDefaultBitmapDownload();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         mSkinnableViewDelegate.onViewDetachedFromWindow();
-        // Pending downloads are cancelled on detach, and onAttachedToWindow does not restart them.
+        // Pending downloads are cancelled on detach, and onAttachedToWindow restarts them.
         cancelMainDownload();
         cancelDefaultDownload();
         super.onDetachedFromWindow();

@@ -109,6 +109,9 @@ public class FeedTest {
         WidgetPagerWidget recreated = (WidgetPagerWidget) mApp.mainWidget();
         assertTrue(mApp.settle(() -> pageTexts(recreated, NewsItemFragment.class).contains("Fish market gets a new roof")));
         assertEquals(3, recreated.getPageCount());
+        // The lists come back with their feeds and items.
+        assertTrue(mApp.settle(() -> pageTexts(recreated, FeedRecyclerFragment.class).contains("Omega News")));
+        assertTrue(pageTexts(recreated, FeedItemRecyclerFragment.class).contains("New ferry line opens in Bergen"));
     }
 
     @Test
