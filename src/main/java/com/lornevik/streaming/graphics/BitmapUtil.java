@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.BufferedInputStream;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -191,8 +193,8 @@ public abstract class BitmapUtil {
     }
 
     /**
-     * A null stream yields null. The bounds pass and the full decode both read from this one
-     * stream.
+     * A null stream yields null. The bounds pass reads the stream from a mark that the full decode
+     * goes back to.
      */
     public static Bitmap decodeSampledBitmap(InputStream is, int reqWidth, int reqHeight) {
 
@@ -204,9 +206,16 @@ public abstract class BitmapUtil {
 
         if (reqWidth > 0 && reqHeight > 0) {
             // First decode with inJustDecodeBounds=true to check dimensions
+            is = new BufferedInputStream(is);
+            is.mark(Integer.MAX_VALUE);
             options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(is, null, options);
+            try {
+                is.reset();
+            } catch (IOException e) {
+                return null;
+            }
 
             // Calculate inSampleSize
             options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
