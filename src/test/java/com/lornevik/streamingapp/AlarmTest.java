@@ -2,6 +2,7 @@ package com.lornevik.streamingapp;
 
 import static com.lornevik.streamingapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,7 +99,9 @@ public class AlarmTest {
         assertEquals(7, ((NumberPicker) picker.findViewById(R.id.streaming_alarm_numberpicker_hour)).getValue());
         ((NumberPicker) picker.findViewById(R.id.streaming_alarm_numberpicker_hour)).setValue(6);
         ((NumberPicker) picker.findViewById(R.id.streaming_alarm_numberpicker_minute)).setValue(30);
-        picker.findViewById(R.id.streaming_alarm_picker_radioButton_pm).performClick();
+        RadioButton pm = picker.findViewById(R.id.streaming_alarm_picker_radioButton_pm);
+        assertNotNull(pm.getButtonDrawable());
+        pm.performClick();
         picker.findViewById(R.id.streaming_alarm_picker_button_set).performClick();
 
         assertTrue(waitFor(() -> scheduledAt() == next(18, 30)));

@@ -26,6 +26,7 @@ public class SnCheckedTextView extends CheckedTextView implements Skinnable, SnC
 
     private boolean mFromUi;
     private boolean mBroadcasting;
+    private int mSetCheckedCount;
 
     private OnCheckedChangeListener mOnCheckedChangeListener;
 
@@ -137,6 +138,7 @@ public class SnCheckedTextView extends CheckedTextView implements Skinnable, SnC
     }
 
     protected void setChecked(boolean checked, boolean fromUi) {
+        int setCheckedCount = ++mSetCheckedCount;
         // The listener runs before super.setChecked, so isChecked() inside the callback still
         // returns the old state.
         if (isChecked() != checked) {
@@ -150,10 +152,15 @@ public class SnCheckedTextView extends CheckedTextView implements Skinnable, SnC
             }
         }
 
+        // A setChecked from the listener has already applied its own state, which is kept.
+        if (setCheckedCount != mSetCheckedCount) {
+            return;
+        }
+
         // Reset from ui.
         mFromUi = false;
 
-        // Always applied, even when the state is unchanged.
+        // Applied even when the state is unchanged.
         super.setChecked(checked);
     }
 

@@ -26,6 +26,7 @@ public class SnCompoundButton extends CompoundButton implements Skinnable, SnChe
 
     private boolean mFromUi;
     private boolean mBroadcasting;
+    private int mSetCheckedCount;
 
     /**
      * Fully qualified because CompoundButton's inherited OnCheckedChangeListener type would
@@ -136,6 +137,7 @@ public class SnCompoundButton extends CompoundButton implements Skinnable, SnChe
     }
 
     protected void setChecked(boolean checked, boolean fromUi) {
+        int setCheckedCount = ++mSetCheckedCount;
         // The listener fires before super.setChecked, so isChecked() inside it still returns the
         // previous value.
         if (isChecked() != checked) {
@@ -147,6 +149,11 @@ public class SnCompoundButton extends CompoundButton implements Skinnable, SnChe
                 }
                 mBroadcasting = false;
             }
+        }
+
+        // A setChecked from the listener has already applied its own state, which is kept.
+        if (setCheckedCount != mSetCheckedCount) {
+            return;
         }
 
         // Reset from ui.

@@ -22,7 +22,7 @@ public class SnRadioButton extends RadioButton implements Skinnable {
     }
 
     public SnRadioButton(Context paramContext, AttributeSet paramAttrs) {
-        this(paramContext, paramAttrs, android.R.attr.buttonStyleToggle);
+        this(paramContext, paramAttrs, android.R.attr.radioButtonStyle);
     }
 
     public SnRadioButton(Context paramContext, AttributeSet paramAttrs, int paramDefStyle) {

@@ -29,7 +29,7 @@ public class SnSwithcCompat extends SwitchCompat implements Skinnable {
     }
 
     public SnSwithcCompat(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.textViewStyle);
+        this(context, attrs, R.attr.switchStyle);
     }
 
     public SnSwithcCompat(Context paramContext, AttributeSet paramAttrs, int paramDefStyle) {

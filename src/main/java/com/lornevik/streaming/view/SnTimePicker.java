@@ -41,9 +41,9 @@ public class SnTimePicker extends SnLinearLayout{
         super(context, attrs);
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SnTimePicker);
-        // Stays 0 when the attribute is missing, and 0 is not a usable layout id for inflate. The
-        // inflated layout must also contain both picker ids.
-        int layoutId = 0;
+        // The app's wheels layout when the attribute is missing. The inflated layout must contain
+        // both picker ids.
+        int layoutId = R.layout.streamingapp_alarm_time_picker_wheels;
 
         if (typedArray != null) {
             final TypedValue tv = typedArray.peekValue(R.styleable.SnTimePicker_pickerLayoutId);
@@ -99,7 +99,7 @@ public class SnTimePicker extends SnLinearLayout{
     public void initializeTime(int currentHour, int currentMinute, boolean is24HourView){
         if (!is24HourView) {
             // convert [0,23] ordinal to wall clock display
-            if (currentHour >= 12) {
+            if (currentHour > 12) {
                 currentHour -= 12;
             } else if (currentHour == 0) {
                 currentHour = 12;

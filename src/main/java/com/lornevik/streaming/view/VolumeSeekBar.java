@@ -75,9 +75,7 @@ public class VolumeSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
             // Stops polling so the runnable does not keep running after the view leaves the
             // window.
             mHandler.removeCallbacks(mProgressUpdateRunnable);
-            mHandler = null;
         }
-        mAudioManager = null;
 
         super.onDetachedFromWindow();
     }
@@ -151,6 +149,7 @@ public class VolumeSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
 
     @Override
     public void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // Any focus change leaves adjust mode.
         mKeysEnabled = false;
         setPressed(mKeysEnabled);

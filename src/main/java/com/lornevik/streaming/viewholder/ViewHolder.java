@@ -682,6 +682,8 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
 
     protected static class CityTextViewUpdater extends TextViewUpdater {
 
+        private GetCityTask mGetCityTask;
+
         CityTextViewUpdater(TextView view, String key) {
             super(view, key);
         }
@@ -691,13 +693,18 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
             // A null bundle leaves the current text in place, while the other text updaters clear
             // it.
             if (bundle != null) {
+                // The lookup for an earlier bundle no longer sets the text.
+                if (mGetCityTask != null) {
+                    mGetCityTask.cancel(false);
+                }
                 double[] coordinates = bundle.getDoubleArray(mBundleKey);
                 if (coordinates == null) {
                     mView.setText(null);
                 } else {
                     // The array holds latitude then longitude and needs at least two entries. The
                     // lookup runs off the UI thread and sets the text later.
-                    new GetCityTask(getContext()).execute(coordinates[0], coordinates[1]);
+                    mGetCityTask = new GetCityTask(getContext());
+                    mGetCityTask.execute(coordinates[0], coordinates[1]);
                 }
             }
         }
