@@ -18,21 +18,21 @@ import java.util.Locale;
  * SwitchCompat that does its own all-caps conversion in setText. Foreground colours are not
  * applied.
  */
-public class SnSwithcCompat extends SwitchCompat implements Skinnable {
+public class SnSwitchCompat extends SwitchCompat implements Skinnable {
 
     private SkinnableViewDelegate mSkinnableViewDelegate;
     private boolean mAllCaps;
     private Locale mLocale;
 
-    public SnSwithcCompat(Context context) {
+    public SnSwitchCompat(Context context) {
         this(context, null);
     }
 
-    public SnSwithcCompat(Context context, AttributeSet attrs) {
+    public SnSwitchCompat(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.switchStyle);
     }
 
-    public SnSwithcCompat(Context paramContext, AttributeSet paramAttrs, int paramDefStyle) {
+    public SnSwitchCompat(Context paramContext, AttributeSet paramAttrs, int paramDefStyle) {
         super(paramContext, paramAttrs, paramDefStyle);
 
         // Captured once, so a later locale change in the configuration does not affect the casing.
