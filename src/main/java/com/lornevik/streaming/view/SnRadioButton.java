@@ -17,23 +17,23 @@ public class SnRadioButton extends RadioButton implements Skinnable {
 
     private SkinnableViewDelegate mSkinnableViewDelegate;
 
-    public SnRadioButton(Context paramContext) {
-        this(paramContext, null);
+    public SnRadioButton(Context context) {
+        this(context, null);
     }
 
-    public SnRadioButton(Context paramContext, AttributeSet paramAttrs) {
-        this(paramContext, paramAttrs, android.R.attr.radioButtonStyle);
+    public SnRadioButton(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.radioButtonStyle);
     }
 
-    public SnRadioButton(Context paramContext, AttributeSet paramAttrs, int paramDefStyle) {
-        super(paramContext, paramAttrs, paramDefStyle);
+    public SnRadioButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
 
-        mSkinnableViewDelegate = new SkinnableViewDelegate(this, paramAttrs, paramDefStyle);
+        mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyle);
 
         // Skipped in edit mode. At run time the application context must be a StreamingApp, or the
         // cast throws.
         if (!isInEditMode()){
-            ((StreamingApp)paramContext.getApplicationContext()).skin(this);
+            ((StreamingApp)context.getApplicationContext()).skin(this);
         }
     }
 

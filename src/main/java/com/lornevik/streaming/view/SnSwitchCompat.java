@@ -32,21 +32,21 @@ public class SnSwitchCompat extends SwitchCompat implements Skinnable {
         this(context, attrs, R.attr.switchStyle);
     }
 
-    public SnSwitchCompat(Context paramContext, AttributeSet paramAttrs, int paramDefStyle) {
-        super(paramContext, paramAttrs, paramDefStyle);
+    public SnSwitchCompat(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
 
         // Captured once, so a later locale change in the configuration does not affect the casing.
-        mLocale = paramContext.getResources().getConfiguration().locale;
-        // paramDefStyle is not passed here, so a textAllCaps value set only in that default style
+        mLocale = context.getResources().getConfiguration().locale;
+        // defStyle is not passed here, so a textAllCaps value set only in that default style
         // is not seen.
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttrs, R.styleable.SnTextView);
-        mAllCaps = localTypedArray.getBoolean(R.styleable.SnTextView_android_textAllCaps, false);
-        localTypedArray.recycle();
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SnTextView);
+        mAllCaps = a.getBoolean(R.styleable.SnTextView_android_textAllCaps, false);
+        a.recycle();
 
-        this.mSkinnableViewDelegate = new SkinnableViewDelegate(this, paramAttrs, paramDefStyle);
+        this.mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyle);
 
         if (!isInEditMode()){
-            ((StreamingApp)paramContext.getApplicationContext()).skin(this);
+            ((StreamingApp)context.getApplicationContext()).skin(this);
         }
     }
 
@@ -63,17 +63,17 @@ public class SnSwitchCompat extends SwitchCompat implements Skinnable {
     }
 
     @Override
-    public void setText(CharSequence paramCharSequence, TextView.BufferType paramBufferType) {
+    public void setText(CharSequence text, TextView.BufferType type) {
         // Uppercasing turns the text into a plain String, so any spans are lost. Null passes
         // through unchanged. A call made from the super constructor sees mAllCaps as false,
         // because the field is assigned after super returns.
-        CharSequence localObject = paramCharSequence;
-        if (this.mAllCaps && localObject != null) {
+        CharSequence textToSet = text;
+        if (this.mAllCaps && textToSet != null) {
             // The stored locale decides the casing: under Turkish, "i" becomes "İ" rather than
             // "I".
-            localObject = localObject.toString().toUpperCase(this.mLocale);
+            textToSet = textToSet.toString().toUpperCase(this.mLocale);
         }
-        super.setText(localObject, paramBufferType);
+        super.setText(textToSet, type);
     }
 
     @Override

@@ -40,18 +40,18 @@ public class SnToggleButton extends ToggleButton implements Skinnable, SnCheckab
         this(context, attrs, android.R.attr.buttonStyleToggle);
     }
 
-    public SnToggleButton(Context paramContext, AttributeSet paramAttrs, int paramDefStyle) {
-        super(paramContext, paramAttrs, paramDefStyle);
+    public SnToggleButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
 
-        mLocale = paramContext.getResources().getConfiguration().locale;
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(paramAttrs, R.styleable.SnTextView);
-        mAllCaps = localTypedArray.getBoolean(R.styleable.SnTextView_android_textAllCaps, false);
-        localTypedArray.recycle();
+        mLocale = context.getResources().getConfiguration().locale;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SnTextView);
+        mAllCaps = a.getBoolean(R.styleable.SnTextView_android_textAllCaps, false);
+        a.recycle();
 
-        this.mSkinnableViewDelegate = new SkinnableViewDelegate(this, paramAttrs, paramDefStyle);
+        this.mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyle);
 
         if (!isInEditMode()){
-            ((StreamingApp)paramContext.getApplicationContext()).skin(this);
+            ((StreamingApp)context.getApplicationContext()).skin(this);
         }
     }
 
@@ -68,12 +68,12 @@ public class SnToggleButton extends ToggleButton implements Skinnable, SnCheckab
     }
 
     @Override
-    public void setText(CharSequence paramCharSequence, TextView.BufferType paramBufferType) {
-        CharSequence localObject = paramCharSequence;
-        if (this.mAllCaps && localObject != null) {
-            localObject = localObject.toString().toUpperCase(this.mLocale);
+    public void setText(CharSequence text, TextView.BufferType type) {
+        CharSequence textToSet = text;
+        if (this.mAllCaps && textToSet != null) {
+            textToSet = textToSet.toString().toUpperCase(this.mLocale);
         }
-        super.setText(localObject, paramBufferType);
+        super.setText(textToSet, type);
     }
 
     @Override
