@@ -90,7 +90,7 @@ public class SnCheckedTextView extends CheckedTextView implements Skinnable, SnC
     @Override
     public void setBackground(Drawable background) {
         // setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

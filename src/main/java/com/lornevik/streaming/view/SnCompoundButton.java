@@ -92,7 +92,7 @@ public class SnCompoundButton extends CompoundButton implements Skinnable, SnChe
     @Override
     public void setBackground(Drawable background) {
         // API levels below 16 lack setBackground.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

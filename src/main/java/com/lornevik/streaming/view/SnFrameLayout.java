@@ -71,7 +71,7 @@ public class SnFrameLayout extends FrameLayout implements Skinnable {
     public void setBackground(Drawable background) {
         // View.setBackground exists only from API 16. Older devices get the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

@@ -139,7 +139,7 @@ public class SnImageView extends ImageView
     public int getMaxWidth() {
         // ImageView.getMaxWidth is public only from API 16. Before that, the private field is read
         // by reflection.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getMaxWidth();
         }
 
@@ -167,7 +167,7 @@ public class SnImageView extends ImageView
     @SuppressLint("NewApi")
     @Override
     public int getMaxHeight() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getMaxHeight();
         }
 
@@ -519,7 +519,7 @@ public class SnImageView extends ImageView
     @SuppressLint("NewApi")
     @Override
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

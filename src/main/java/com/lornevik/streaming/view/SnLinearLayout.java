@@ -65,7 +65,7 @@ public class SnLinearLayout extends LinearLayout implements Skinnable {
     @Override
     public void setBackground(Drawable background) {
         // setBackground exists only from API 16. Older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

@@ -131,7 +131,7 @@ public class SnNumberPicker extends NumberPicker implements Skinnable {
 
     @Override
     public void setBackground(Drawable drawable) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(drawable);
         } else {
             super.setBackground(drawable);

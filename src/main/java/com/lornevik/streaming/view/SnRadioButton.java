@@ -64,7 +64,7 @@ public class SnRadioButton extends RadioButton implements Skinnable {
     public void setBackground(Drawable drawable) {
         // setBackground exists only from API 16; older versions take the same drawable through
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(drawable);
         } else {
             super.setBackground(drawable);

@@ -60,7 +60,7 @@ public class SnRecyclerView extends RecyclerView implements Skinnable {
     @Override
     public void setBackground(Drawable drawable) {
         // setBackground exists only from API 16; older versions use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(drawable);
         } else {
             super.setBackground(drawable);

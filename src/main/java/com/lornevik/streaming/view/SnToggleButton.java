@@ -87,7 +87,7 @@ public class SnToggleButton extends ToggleButton implements Skinnable, SnCheckab
 
     @Override
     public void setBackground(Drawable drawable) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(drawable);
         } else {
             super.setBackground(drawable);
