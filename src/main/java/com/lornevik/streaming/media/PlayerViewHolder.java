@@ -32,7 +32,7 @@ public class PlayerViewHolder
     protected void addViewUpdaters() {
         // Each updater binds a view id to a PlayerBundle key. Only these four keys are shown on
         // screen.
-        addImageViewresUpdater(R.id.streaming_playerViewHolder_button_playback,
+        addImageViewResUpdater(R.id.streaming_playerViewHolder_button_playback,
                 PlayerBundle.INT_PLAYBACK_ICON);
         addImageViewBitmapUpdater(R.id.streaming_playerViewHolder_imageView_large,
                 PlayerBundle.BITMAP_LARGE);

@@ -34,7 +34,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver {
 
     private final View mSkinnableView;
     private LocalBroadcastManager mLocalBroadcastManager;
-    private int mInitalBackgroundRes;
+    private int mInitialBackgroundRes;
     private int mInitialBackgroundColor = INVALID_COLOR;
     private ColorStateList mInitialForegroundColors;
 
@@ -50,7 +50,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver {
 
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TdView, defStyleAttr, 0);
         // 0 when the background attribute is absent or is not a resource reference.
-        mInitalBackgroundRes =  a.getResourceId(R.styleable.TdView_android_background, 0);
+        mInitialBackgroundRes =  a.getResourceId(R.styleable.TdView_android_background, 0);
         a.recycle();
 
         Drawable bgDrawable = mSkinnableView.getBackground();
@@ -88,7 +88,7 @@ public class SkinnableViewDelegate extends BroadcastReceiver {
 
     public int getBackgroundResource() {
         // This is the id read from XML at construction, not the current background.
-        return mInitalBackgroundRes;
+        return mInitialBackgroundRes;
     }
 
     private Context getContext() {

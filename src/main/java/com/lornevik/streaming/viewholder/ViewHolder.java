@@ -102,8 +102,8 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (mViewUpdaterList != null) {
-            for (ViewUpdater<?> updaater : mViewUpdaterList) {
-                updaater.release();
+            for (ViewUpdater<?> updater : mViewUpdaterList) {
+                updater.release();
             }
             mViewUpdaterList.clear();
             mViewUpdaterList = null;
@@ -545,7 +545,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
         return view;
     }
 
-    protected ImageView addImageViewresUpdater(int viewId, String key) {
+    protected ImageView addImageViewResUpdater(int viewId, String key) {
         ImageView view = (ImageView)mRootView.findViewById(viewId);
         if (view != null) {
             addViewUpdater(new ImageViewResUpdater(view, key));
