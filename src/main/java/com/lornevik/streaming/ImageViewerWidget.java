@@ -99,7 +99,7 @@ public class ImageViewerWidget
 
         if (args != null) {
             mBundleList = args.getParcelableArrayList(ARG_ARRAYLIST_IMAGEBUNDLE);
-            mInitSelectedIdx = args.getInt(ARG_INT_SELECTED_IDX, -1);
+            mInitSelectedIdx = args.getInt(ARG_INT_SELECTED_IDX, INVALID_SELECTED_IDX);
         }
     }
 
@@ -114,9 +114,7 @@ public class ImageViewerWidget
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.streaming_imageviewer, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.streaming_imageviewer, container, false);
     }
 
     @Override
@@ -142,7 +140,7 @@ public class ImageViewerWidget
 
             // -1 leaves the pager on page 0. Any other index is handed to ViewPager, which clamps
             // it to the page range.
-            if (mBundleList != null && !mBundleList.isEmpty() && mInitSelectedIdx != -1) {
+            if (mBundleList != null && !mBundleList.isEmpty() && mInitSelectedIdx != INVALID_SELECTED_IDX) {
                 mViewPager.setCurrentItem(mInitSelectedIdx);
             }
         }
@@ -166,8 +164,8 @@ public class ImageViewerWidget
     /**
      * Returns -1 while no view exists.
      */
-    public int getSelectedWidgetIdx() {
-        return (mViewPager == null) ? -1 : mViewPager.getCurrentItem();
+    public int getSelectedIdx() {
+        return (mViewPager == null) ? INVALID_SELECTED_IDX : mViewPager.getCurrentItem();
     }
 
     /**
@@ -226,7 +224,7 @@ public class ImageViewerWidget
             ImageViewHolder holder = new ImageViewHolder(view, R.id.streaming_imageViewer_image, false);
             holder.update(mImageBundleList.get(position));
             view.setTag(holder);
-            ((ViewPager) container).addView(view, 0);
+            container.addView(view, 0);
 
             return view;
         }
@@ -239,7 +237,7 @@ public class ImageViewerWidget
             //Release image memory
             ((ImageViewHolder) v.getTag()).release();
 
-            container.removeView((View) object);
+            container.removeView(v);
         }
 
         @Override
