@@ -207,9 +207,9 @@ public abstract class BundleListWidget extends ListWidget {
 
 		if (argumentBundle != null) {
 			ArrayList<Bundle> bundles = argumentBundle.getParcelableArrayList(ARG_ARRAYLIST_BUNDLE);
-			String str = argumentBundle.getString(ARG_STR_DATA_URL);
+			String dataUrl = argumentBundle.getString(ARG_STR_DATA_URL);
 			// Displayable when there are preloaded items or a non-empty data URL to load from.
-			if ((bundles != null && !bundles.isEmpty()) || !TextUtils.isEmpty(str)) {
+			if ((bundles != null && !bundles.isEmpty()) || !TextUtils.isEmpty(dataUrl)) {
 				return true;
 			}
 		}
@@ -246,7 +246,7 @@ public abstract class BundleListWidget extends ListWidget {
 
 		if (mItems != null && bundle != null) {
 			int pos = getListItemIdx(bundle);
-			if (pos != -1) {
+			if (pos != LIST_INVALID_IDX) {
 				// pos counts section headers, so the item itself is removed from mItems.
 				mItems.remove(mItemsWithSections.get(pos));
 				refreshList();
@@ -436,8 +436,7 @@ public abstract class BundleListWidget extends ListWidget {
 		int idx = getListSelectedIdx();
 		// The index counts section headers too, so it is checked against mItemsWithSections.
 		if (idx >= 0 && idx < mItemsWithSections.size()) {
-			Bundle bundle = mItemsWithSections.get(idx);
-			return bundle;
+			return mItemsWithSections.get(idx);
 		}
 		return null;
 	}
@@ -467,13 +466,13 @@ public abstract class BundleListWidget extends ListWidget {
 				setSelectedItem(selectedItem);
 			}
 			else {
-				String str = arguments.getString(ARG_STR_SELECTED_ITEM_ID);
-				if (!TextUtils.isEmpty(str)) {
-					setSelectedItem(str);
+				String selectedItemId = arguments.getString(ARG_STR_SELECTED_ITEM_ID);
+				if (!TextUtils.isEmpty(selectedItemId)) {
+					setSelectedItem(selectedItemId);
 				}
 				else {
-					int pos = arguments.getInt(ARG_INT_SELECTED_ITEM_IDX, -1);
-					if (pos != -1) {
+					int pos = arguments.getInt(ARG_INT_SELECTED_ITEM_IDX, LIST_INVALID_IDX);
+					if (pos != LIST_INVALID_IDX) {
 						setListSelectedIdx(pos);
 					}
 				}
@@ -489,8 +488,7 @@ public abstract class BundleListWidget extends ListWidget {
 				// yields null.
 				ViewHolder viewHolder = (ViewHolder) v.getTag();
 				if (viewHolder != null) {
-					Bundle bundle = viewHolder.getBundle();
-					return bundle;
+					return viewHolder.getBundle();
 				}
 			}
 			catch (ClassCastException e) {
@@ -516,7 +514,7 @@ public abstract class BundleListWidget extends ListWidget {
 	private int getListItemIdx(Bundle bundle) {
 
 		if (bundle == null) {
-			return -1;
+			return LIST_INVALID_IDX;
 		}
 
 		int count = mItemsWithSections.size();
@@ -536,7 +534,7 @@ public abstract class BundleListWidget extends ListWidget {
 	private int getListItemIdxFromId(String itemId) {
 
 		if (itemId == null) {
-			return -1;
+			return LIST_INVALID_IDX;
 		}
 
 		int count = mItemsWithSections.size();
@@ -554,7 +552,7 @@ public abstract class BundleListWidget extends ListWidget {
 				return idx;
 			}
 		}
-		return -1;
+		return LIST_INVALID_IDX;
 	}
 
 	private static View getListItemRoot(View v) {
@@ -570,9 +568,7 @@ public abstract class BundleListWidget extends ListWidget {
 			return v;
 		}
 
-		View parentView = (View) parent;
-		View view = getListItemRoot(parentView);
-		return view;
+		return getListItemRoot((View) parent);
 	}
 
 	public interface OnListItemSelectedListener {
