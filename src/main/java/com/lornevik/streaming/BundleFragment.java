@@ -1,6 +1,5 @@
 package com.lornevik.streaming;
 
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,8 +24,7 @@ public abstract class BundleFragment extends Fragment implements Widget {
 		Bundle arguments = savedInstanceState != null ? savedInstanceState : getArguments();
 		if (arguments != null) {
 
-			Bundle bundle = arguments.getBundle(ARG_BUNDLE);
-			mBundle = bundle;
+			mBundle = arguments.getBundle(ARG_BUNDLE);
 		}
 	}
 
@@ -100,9 +98,7 @@ public abstract class BundleFragment extends Fragment implements Widget {
 
 	public String getResString(int resId) {
 
-		Resources res = getResources();
-		String str = res.getString(resId);
-		return str;
+		return getResources().getString(resId);
 	}
 
 	protected void updateViewHolder() {

@@ -174,8 +174,7 @@ public class SnImageView extends ImageView
         try {
             Field maxHeightField = ImageView.class.getDeclaredField("mMaxHeight");
             maxHeightField.setAccessible(true);
-            int maxHeight = (Integer) maxHeightField.get(this);
-            return maxHeight;
+            return (Integer) maxHeightField.get(this);
         } catch (SecurityException e) {
             Assert.fail(e);
         } catch (NoSuchFieldException e) {

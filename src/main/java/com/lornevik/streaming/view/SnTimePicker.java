@@ -75,13 +75,9 @@ public class SnTimePicker extends SnLinearLayout{
                 // to 10, and a move from 0 to 59 takes it from 9 to 8. Any other step leaves the
                 // hour alone.
                 if(oldVal == maxValue && newVal == minValue){
-                    int newHour = mHourSpinner.getValue();
-                    newHour += 1;
-                    mHourSpinner.setValue(newHour);
+                    mHourSpinner.setValue(mHourSpinner.getValue() + 1);
                 } else if(oldVal == minValue && newVal == maxValue){
-                    int newHour = mHourSpinner.getValue();
-                    newHour -= 1;
-                    mHourSpinner.setValue(newHour);
+                    mHourSpinner.setValue(mHourSpinner.getValue() - 1);
                 }
             }
         });
