@@ -165,9 +165,9 @@ public class VolumeSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
     private boolean ignoreKey(int keyCode) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                return getProgress() > 0 ? false : true;
+                return getProgress() <= 0;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                return getProgress() < getMax() ? false : true;
+                return getProgress() >= getMax();
             default:
                 return false;
         }

@@ -801,7 +801,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
                     bundle.getInt(mBundleKey, Integer.MIN_VALUE);
             String text = null;
             if (seconds != Integer.MIN_VALUE) {
-                seconds = seconds / 1000;
+                seconds = seconds / DateUtils.SECOND_IN_MILLIS;
                 // Converts to whole seconds, truncating. 125000 ms gives 125 s, shown as "02:05";
                 // 3725000 ms gives "1:02:05".
                 text = DateUtils.formatElapsedTime(mStringBuffer, seconds);
