@@ -102,8 +102,8 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (mViewUpdaterList != null) {
-            for (ViewUpdater<?> updaater : mViewUpdaterList) {
-                updaater.release();
+            for (ViewUpdater<?> updater : mViewUpdaterList) {
+                updater.release();
             }
             mViewUpdaterList.clear();
             mViewUpdaterList = null;
@@ -545,7 +545,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
         return view;
     }
 
-    protected ImageView addImageViewresUpdater(int viewId, String key) {
+    protected ImageView addImageViewResUpdater(int viewId, String key) {
         ImageView view = (ImageView)mRootView.findViewById(viewId);
         if (view != null) {
             addViewUpdater(new ImageViewResUpdater(view, key));
@@ -801,7 +801,7 @@ public abstract class ViewHolder extends RecyclerView.ViewHolder {
                     bundle.getInt(mBundleKey, Integer.MIN_VALUE);
             String text = null;
             if (seconds != Integer.MIN_VALUE) {
-                seconds = seconds / 1000;
+                seconds = seconds / DateUtils.SECOND_IN_MILLIS;
                 // Converts to whole seconds, truncating. 125000 ms gives 125 s, shown as "02:05";
                 // 3725000 ms gives "1:02:05".
                 text = DateUtils.formatElapsedTime(mStringBuffer, seconds);
