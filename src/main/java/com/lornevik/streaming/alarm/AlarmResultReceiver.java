@@ -24,8 +24,8 @@ public class AlarmResultReceiver extends ResultReceiver {
     protected void onReceiveResult(int resultCode, Bundle resultData) {
         if (mListener != null) {
             // Missing keys read as 0 and false.
-            long alarmTimestamp = resultData.getLong("com.streaming.extra.long.timestamp");
-            boolean alarmEnabled = resultData.getBoolean("com.streaming.extra.bool.enabled");
+            long alarmTimestamp = resultData.getLong(AlarmService.EXTRA_LONG_TIMESTAMP);
+            boolean alarmEnabled = resultData.getBoolean(AlarmService.EXTRA_BOOL_ENABLED);
             mListener.onAlarmResult(alarmTimestamp, alarmEnabled);
         }
     }

@@ -11,8 +11,10 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.lornevik.streaming.app.ApplicationUtil;
+import com.lornevik.streaming.app.MainActivity;
 import com.lornevik.streaming.util.Assert;
 import com.lornevik.streaming.util.Log;
 
@@ -63,10 +65,10 @@ public class AlarmService extends IntentService {
 	private static final String PREFS_TIMESTAMP = "Timestamp";
 	private static final String PREFS_ENABLED = "Enabled";
 	/** Default alarm hour of day (local time) when no alarm time has been stored yet */
-	private static final int DEFAULT_ALARM_HOUR_OF_DAY = 1 + 6;
+	private static final int DEFAULT_ALARM_HOUR_OF_DAY = 7;
 
 	/** Snoozing delay time in millis */
-	public static final long SNOOZE_DELAY_MILLIS = AlarmService.SNOOZE_DELAY_MINUTES /* min */ * 60 /* sec */ * 1000 /* millis */; // in millis
+	public static final long SNOOZE_DELAY_MILLIS = AlarmService.SNOOZE_DELAY_MINUTES * DateUtils.MINUTE_IN_MILLIS;
 	/** Snoozing delay time in minutes */
 	public static final long SNOOZE_DELAY_MINUTES = 5;
 	/**
@@ -89,7 +91,7 @@ public class AlarmService extends IntentService {
 			String launcherClassName = launcher.name;
 			
 			// Prepare activity intent
-			Intent alarmIntent = new Intent("com.streaming.action.ALARM");
+			Intent alarmIntent = new Intent(MainActivity.ACTION_ALARM);
 			alarmIntent.setClassName(context.getApplicationContext(), launcherClassName);
 			// NEW_TASK is needed because the activity is started from a receiver context rather
 			// than from an activity.

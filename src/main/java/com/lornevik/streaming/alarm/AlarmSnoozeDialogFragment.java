@@ -158,8 +158,8 @@ public class AlarmSnoozeDialogFragment extends SnDialogFragment {
 
 		// Pause the stream during the snooze
 		final Intent pauseIntent = new Intent(getActivity(), LornevikPlayerService.class);
-		pauseIntent.setAction("com.lornevik.streaming.playerservice.ACTION_PAUSE");
-		// The player is paused by its action string so the stream can resume when the snoozed
+		pauseIntent.setAction(LornevikPlayerService.ACTION_PAUSE);
+		// The player is paused rather than stopped, so the stream can resume when the snoozed
 		// alarm fires.
 		activity.startService(pauseIntent);
 

@@ -35,9 +35,8 @@ public class AlarmTimePickerDialogFragment extends SnDialogFragment implements S
 	@Override
 	public View onCreateContentView(LayoutInflater inflater) {
 		Bundle arguments = getArguments();
-		// Arguments are required: a missing bundle fails here. The layout key is the literal
-		// "LayoutId".
-		int layoutId = arguments.getInt("LayoutId");
+		// Arguments are required: a missing bundle fails here.
+		int layoutId = arguments.getInt(ARG_LAYOUT_ID);
 		int hourOfDay = arguments.getInt(ARG_INT_HOUR_OF_DAY);
 		int minute = arguments.getInt(ARG_INT_MINUTE);
 
