@@ -173,12 +173,12 @@ public class ProgramGuideReminder extends IntentService {
             // getLong returns 0 when "StartTimestamp" is absent. The stored start is from the week
             // the program was starred: move it on by whole weeks to its next airing.
             Calendar start = Calendar.getInstance();
-            start.setTimeInMillis(favProgram.getLong("StartTimestamp"));
+            start.setTimeInMillis(favProgram.getLong(ProgramBundle.LONG_START_TIMESTAMP));
             while (start.getTimeInMillis() < now) {
                 start.add(Calendar.WEEK_OF_YEAR, 1);
             }
             long startTimeStamp = start.getTimeInMillis();
-            favProgram.putLong("StartTimestamp", startTimeStamp);
+            favProgram.putLong(ProgramBundle.LONG_START_TIMESTAMP, startTimeStamp);
             boolean startingInLessThanFiveMns = ProgramBundle.isProgramStartingInLessThanFiveMns(favProgram,
                     clientTimeZone, now);
             if (startingInLessThanFiveMns) {
@@ -194,7 +194,7 @@ public class ProgramGuideReminder extends IntentService {
                     intent.putExtra(EXTRA_BUNDLE_PROGRAM, favProgram);
                     // A distinct request code per program keeps each reminder alarm separate, also
                     // for programs that start at the same time
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, favProgram.getString("Id").hashCode(), intent,
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, favProgram.getString(ProgramBundle.STR_ID).hashCode(), intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
                     // The trigger is start minus five minutes. With the start at 10:00 and now at

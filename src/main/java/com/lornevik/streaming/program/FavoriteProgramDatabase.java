@@ -20,8 +20,8 @@ public class FavoriteProgramDatabase extends FavoriteDatabase
 {
 	private static final String TAG = Log.makeTag("FavoriteProgramDatabase");
 
-	public static final String ACTION_MEDIA_ADDED = "com.streaming.FavoriteProgramDatabase.action.PROGRAM_ADDED";
-	public static final String ACTION_MEDIA_REMOVED = "com.streaming.FavoriteProgramDatabase.action.PROGRAM_REMOVED";
+	public static final String ACTION_PROGRAM_ADDED = "com.streaming.FavoriteProgramDatabase.action.PROGRAM_ADDED";
+	public static final String ACTION_PROGRAM_REMOVED = "com.streaming.FavoriteProgramDatabase.action.PROGRAM_REMOVED";
 
 	private static final String DATABASE_NAME = "favoriteMedias.db";
 	private static final int DATABASE_VERSION = 1;
@@ -83,7 +83,7 @@ public class FavoriteProgramDatabase extends FavoriteDatabase
 	protected ContentValues bundleToContentValues(Bundle bundle)
 	{
 		ContentValues values = new ContentValues();
-		values.put("Id", bundle.getString("Id"));
+		values.put(KEY_STR_ID, bundle.getString(ProgramBundle.STR_ID));
 		values.put(KEY_LONG_START_TIMESTAMP, bundle.getLong(ProgramBundle.LONG_START_TIMESTAMP));
 		values.put(KEY_LONG_END_TIMESTAMP, bundle.getLong(ProgramBundle.LONG_END_TIMESTAMP));
 		values.put(KEY_INT_DURATION, bundle.getInt(ProgramBundle.INT_DURATION));
@@ -105,7 +105,7 @@ public class FavoriteProgramDatabase extends FavoriteDatabase
 	protected Bundle cursorToBundle(Cursor cursor)
 	{
 		Bundle bundle = new Bundle();
-		putStringInBundle(cursor, 0, bundle, "Id");
+		putStringInBundle(cursor, 0, bundle, ProgramBundle.STR_ID);
 		putLongInBundle(cursor, 1, bundle, ProgramBundle.LONG_START_TIMESTAMP);
 		putLongInBundle(cursor, 2, bundle, ProgramBundle.LONG_END_TIMESTAMP);
 		putIntInBundle(cursor, 3, bundle, ProgramBundle.INT_DURATION);
@@ -162,12 +162,12 @@ public class FavoriteProgramDatabase extends FavoriteDatabase
 
 	@Override public String getActionItemAdded()
 	{
-		return ACTION_MEDIA_ADDED;
+		return ACTION_PROGRAM_ADDED;
 	}
 
 	@Override public String getActionItemRemoved()
 	{
-		return ACTION_MEDIA_REMOVED;
+		return ACTION_PROGRAM_REMOVED;
 	}
 
 	@Override protected String getSelectAllQuery()

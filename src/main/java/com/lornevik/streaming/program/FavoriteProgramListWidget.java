@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lornevik.streaming.BundleListWidget;
+import com.lornevik.streaming.FavoriteDatabase;
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.adapter.BundleArrayAdapter;
 import com.lornevik.streaming.app.SnDialogFragment;
@@ -29,11 +30,11 @@ import java.util.ArrayList;
 public abstract class FavoriteProgramListWidget extends BundleListWidget
 {
 	private BroadcastReceiver mFavoriteReceiver;
-	private FavoriteProgramDatabase mMediaDatabase;
+	private FavoriteProgramDatabase mProgramDatabase;
 
 	public abstract int getDialogDefaultLayoutId();
 
-	@Override public boolean shouldBeDisplayed(Bundle bundle, Bundle criteria1, Bundle criteria2)
+	@Override public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetArgs)
 	{
 		return true;
 	}
@@ -61,15 +62,15 @@ public abstract class FavoriteProgramListWidget extends BundleListWidget
 		{
 			@Override public void onReceive(Context context, final Intent intent)
 			{
-				Bundle itemBundle = intent.getBundleExtra("com.streaming.extra.Bundle");
+				Bundle itemBundle = intent.getBundleExtra(FavoriteDatabase.EXTRA_BUNDLE);
 				final String action = intent.getAction();
 
 				switch (action)
 				{
-					case FavoriteProgramDatabase.ACTION_MEDIA_ADDED:
+					case FavoriteProgramDatabase.ACTION_PROGRAM_ADDED:
 						addItem(itemBundle);
 						break;
-					case FavoriteProgramDatabase.ACTION_MEDIA_REMOVED:
+					case FavoriteProgramDatabase.ACTION_PROGRAM_REMOVED:
 						// The row leaves the list first; the dialog then offers to undo the
 						// removal.
 						removeItem(itemBundle);
@@ -82,8 +83,8 @@ public abstract class FavoriteProgramListWidget extends BundleListWidget
 		};
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(FavoriteProgramDatabase.ACTION_MEDIA_ADDED);
-		filter.addAction(FavoriteProgramDatabase.ACTION_MEDIA_REMOVED);
+		filter.addAction(FavoriteProgramDatabase.ACTION_PROGRAM_ADDED);
+		filter.addAction(FavoriteProgramDatabase.ACTION_PROGRAM_REMOVED);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mFavoriteReceiver, filter);
 		Bundle criteria = new Bundle();
 		criteria.putString("Id", "Id");
@@ -97,10 +98,10 @@ public abstract class FavoriteProgramListWidget extends BundleListWidget
 			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mFavoriteReceiver);
 			mFavoriteReceiver = null;
 		}
-		if (mMediaDatabase != null)
+		if (mProgramDatabase != null)
 		{
-			mMediaDatabase.release();
-			mMediaDatabase = null;
+			mProgramDatabase.release();
+			mProgramDatabase = null;
 		}
 		super.onDestroyView();
 	}
@@ -116,8 +117,8 @@ public abstract class FavoriteProgramListWidget extends BundleListWidget
 	 */
 	@Override protected void refreshListData()
 	{
-		mMediaDatabase = new FavoriteProgramDatabase(getActivity());
-		super.setItems(mMediaDatabase.getAllFavorites());
+		mProgramDatabase = new FavoriteProgramDatabase(getActivity());
+		super.setItems(mProgramDatabase.getAllFavorites());
 	}
 
 	/**
@@ -175,8 +176,8 @@ public abstract class FavoriteProgramListWidget extends BundleListWidget
 
 			// Output bundle
 			Bundle bundle = new Bundle();
-			bundle.putInt("LayoutId", layoutId);
-			bundle.putString("Message", message);
+			bundle.putInt(ARG_LAYOUT_ID, layoutId);
+			bundle.putString(ARG_MESSAGE, message);
 			bundle.putBundle(ARG_PROGRAM, program);
 			fragment.setArguments(bundle);
 			return fragment;
@@ -191,8 +192,8 @@ public abstract class FavoriteProgramListWidget extends BundleListWidget
 			Bundle bundle = getArguments();
 			if (bundle != null)
 			{
-				mLayoutId = bundle.getInt("LayoutId");
-				mMessage = bundle.getString("Message");
+				mLayoutId = bundle.getInt(ARG_LAYOUT_ID);
+				mMessage = bundle.getString(ARG_MESSAGE);
 				mProgram = bundle.getBundle(ARG_PROGRAM);
 			}
 		}

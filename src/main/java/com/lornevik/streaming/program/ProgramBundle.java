@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.lornevik.streaming.data.SnBundle;
 import com.lornevik.streaming.graphics.ImageBundle;
+import com.lornevik.streaming.graphics.ImageVariantBundle;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -35,7 +36,7 @@ public abstract class ProgramBundle extends SnBundle
 		if (bundle == null)
 			return;
 
-		String id = bundle.getString("Id");
+		String id = bundle.getString(STR_ID);
 		if (TextUtils.isEmpty(id))
 			putDefaultId(bundle, bundle.getString(STR_TITLE) + bundle.getString(ProgramBundle.STR_LOCAL_START_TIME),
 				bundle.getString(ProgramBundle.STR_PRESENTATOR) + bundle.getString(ProgramBundle.STR_END_TIME));
@@ -89,7 +90,7 @@ public abstract class ProgramBundle extends SnBundle
 			{
 				Bundle imageBundle = new Bundle();
 				Bundle variantBundle = new Bundle();
-				variantBundle.putString("Url", identifier);
+				variantBundle.putString(ImageVariantBundle.STR_URL, identifier);
 				ImageBundle.addImageVariant(imageBundle, variantBundle);
 				bundle.putBundle(IMAGEBUNDLE, imageBundle);
 			}

@@ -91,17 +91,17 @@ public class ProgramGuideParser extends JsonParser
             Bundle programGuide = new Bundle();
 
             // First, retrieve and put the station timezone in the program guide bundle
-            putStringInBundle(jsonProgramGuide, "Timezone", programGuide, "TimeZone");
+            putStringInBundle(jsonProgramGuide, "Timezone", programGuide, ProgramGuideBundle.STR_TIMEZONE);
 
             // Second, put the program guide title in the program guide bundle
-            putStringInBundle(jsonProgramGuide, "Title", programGuide, "Title");
+            putStringInBundle(jsonProgramGuide, "Title", programGuide, ProgramGuideBundle.STR_TITLE);
 
             // Retrieve the station timezone from the bundle
-            mClientTimeZone = programGuide.getString("TimeZone");
+            mClientTimeZone = programGuide.getString(ProgramGuideBundle.STR_TIMEZONE);
 
             // Initiate calnedar for translating program day/time strings to day/time timestamp
             // The calendar timezone is set to the station timezone
-            mCalendarTmz = Calendar.getInstance(java.util.TimeZone.getTimeZone(mClientTimeZone));
+            mCalendarTmz = Calendar.getInstance(TimeZone.getTimeZone(mClientTimeZone));
 
             // Set the current time
             mNowTimestamp = Calendar.getInstance().getTime().getTime();
@@ -109,7 +109,7 @@ public class ProgramGuideParser extends JsonParser
             // Third, retrieve the JSon array containing the program guide week days
             // Then, parse it the convert it as a bundle list that will be added to the program guide bundle
             JSONArray jsonDaysArray = jsonProgramGuide.getJSONArray("days");
-            programGuide.putParcelableArrayList("WeekDaysPrograms", parseWeekDays(jsonDaysArray));
+            programGuide.putParcelableArrayList(ProgramGuideBundle.ARRAYLIST_WEEKDAYBUNDLE_PROGRAMS, parseWeekDays(jsonDaysArray));
 
             return programGuide;
         }
@@ -132,7 +132,7 @@ public class ProgramGuideParser extends JsonParser
 
             // Position i in the days array is paired with week-day index i, so the JSON days must
             // follow that same order.
-            int[] daysTimeDeltaFromToday = getdaysTimeDeltaFromToday();
+            int[] daysTimeDeltaFromToday = getDaysTimeDeltaFromToday();
 
             // For each day in the array, parse it and add it to the list of week days
             for (int i = 0; i < jsonDaysArrayLength; i++)
@@ -151,15 +151,15 @@ public class ProgramGuideParser extends JsonParser
             Bundle day = new Bundle();
 
             // First, retrieve and put the day name in the day bundle
-            putStringInBundle(jsonDay, "day", day, "WeekDay");
+            putStringInBundle(jsonDay, "day", day, ProgramGuideBundle.WeekDayBundle.STR_WEEKDAY);
 
             // Retrieve the week day from the bundle
-            String weekDayName = day.getString("WeekDay");
+            String weekDayName = day.getString(ProgramGuideBundle.WeekDayBundle.STR_WEEKDAY);
 
             // Second, retrieve the JSon array containing the day program shows
             // Then, parse it the convert it as a bundle list that will be added to the day bundle
             JSONArray jsonShowsArray = jsonDay.getJSONArray("shows");
-            day.putParcelableArrayList("ProgramBundles", parseDayShows(jsonShowsArray, dayTimeDeltaFromNow, weekDayName));
+            day.putParcelableArrayList(ProgramGuideBundle.WeekDayBundle.ARRAYLIST_PROGRAMBUNDLE_PROGRAMS, parseDayShows(jsonShowsArray, dayTimeDeltaFromNow, weekDayName));
 
             return day;
         }
@@ -205,28 +205,28 @@ public class ProgramGuideParser extends JsonParser
             Bundle show = new Bundle();
 
             // First, put the week day name in the show bundle
-            show.putString("WeekDayName", weekDayName);
+            show.putString(ProgramBundle.STR_WEEKDAY, weekDayName);
 
             // Second, retrieve and put the show program title in the show bundle
-            putStringInBundle(jsonShow, "Title", show, "ProgramTitle");
+            putStringInBundle(jsonShow, "Title", show, ProgramBundle.STR_TITLE);
 
             // Third, retrieve and put the show name in the show bundle
-            putStringInBundle(jsonShow, "Presentator", show, "Presentator");
+            putStringInBundle(jsonShow, "Presentator", show, ProgramBundle.STR_PRESENTATOR);
 
             // Fourth, retrieve and put the show start time in the show bundle
-            putStringInBundle(jsonShow, "Start", show, "StartTime");
+            putStringInBundle(jsonShow, "Start", show, ProgramBundle.STR_START_TIME);
 
             // Fifth, retrieve and put the show end time in the show bundle
-            putStringInBundle(jsonShow, "End", show, "EndTime");
+            putStringInBundle(jsonShow, "End", show, ProgramBundle.STR_END_TIME);
 
             // Sixth, retrieve and put the show thumbnail url in the show bundle
-            putStringInBundle(jsonShow, "ThumbnailUrl", show, "ThumbnailUrl");
+            putStringInBundle(jsonShow, "ThumbnailUrl", show, ProgramBundle.STR_THUMBNAIL_URL);
 
             // Retrieve the show start time from the show bundle
-            String strStartTime = show.getString("StartTime");
+            String strStartTime = show.getString(ProgramBundle.STR_START_TIME);
 
             // Retrieve the show end time from the show bundle
-            String strEndTime = show.getString("EndTime");
+            String strEndTime = show.getString(ProgramBundle.STR_END_TIME);
 
             // Compute the show duration
             int duration = programDuration(strStartTime, strEndTime);
@@ -248,11 +248,11 @@ public class ProgramGuideParser extends JsonParser
             String localStartTime = HOUR_MINUTE_FORMAT.format(mCalendarTmz.getTime()); 
 
             // Put the client start time, the local start time, the start/end timestamp and the program duration in the program show bundle
-            show.putString("ClientStartTime", strStartTime);
-            show.putString("LocalStartTime", localStartTime);
-            show.putLong("StartTimestamp", startTimestamp);
-            show.putLong("EndTimestamp", endTimestamp);
-            show.putInt("Duration", duration);
+            show.putString(ProgramBundle.STR_CLIENT_START_TIME, strStartTime);
+            show.putString(ProgramBundle.STR_LOCAL_START_TIME, localStartTime);
+            show.putLong(ProgramBundle.LONG_START_TIMESTAMP, startTimestamp);
+            show.putLong(ProgramBundle.LONG_END_TIMESTAMP, endTimestamp);
+            show.putInt(ProgramBundle.INT_DURATION, duration);
 
             // Set the program show image bundle, deduced from the thumbnail URL
             ProgramBundle.setProgramImageBundle(show);
@@ -326,7 +326,7 @@ public class ProgramGuideParser extends JsonParser
          * 2, 3, 4}, so earlier days fall in the current week rather than the next. The day after
          * today is always +1: on a Sunday (index 6) Monday is tomorrow, not six days ago.
          */
-        private int[] getdaysTimeDeltaFromToday()
+        private int[] getDaysTimeDeltaFromToday()
         {
             int[] daysTimeDeltaFromToday = new int[7]; 
 

@@ -19,6 +19,7 @@ import com.lornevik.streaming.BundleListWidget;
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.adapter.BundleArrayAdapter;
 import com.lornevik.streaming.app.MainActivity;
+import com.lornevik.streaming.station.StationBundle;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public abstract class ProgramGuideWidget extends BundleListWidget
     //                                             ======================
     //
     // Extra name for the on air program bundle passed by broadcast intent sent whe on air program state changed 
-    public static final String EXTRA_ONAIR_PROGRAM  = "com.streaming.program_" + "EXTRA_ONAIR_PROGRAM";
+    public static final String EXTRA_ONAIR_PROGRAM  = "com.streaming.program_EXTRA_ONAIR_PROGRAM";
 
     private BroadcastReceiver mOnAirProgramReceiver = new BroadcastReceiver() 
     {
@@ -146,26 +147,26 @@ public abstract class ProgramGuideWidget extends BundleListWidget
     protected void refreshListData()
     {
         // First, refresh the program guide bundle
-        mProgramGuideBundle = ((MainActivity) getActivity()).getStation().getBundle("WeeklyProgramGuide");
+        mProgramGuideBundle = ((MainActivity) getActivity()).getStation().getBundle(StationBundle.PROGRAMGUIDEBUNDLE_PROGRAMS);
 
         if (mProgramGuideBundle != null)
         {
             // The program guide data as been updated: refresh the adapter list
-            ArrayList<Bundle> weekDays = mProgramGuideBundle.getParcelableArrayList("WeekDaysPrograms");
+            ArrayList<Bundle> weekDays = mProgramGuideBundle.getParcelableArrayList(ProgramGuideBundle.ARRAYLIST_WEEKDAYBUNDLE_PROGRAMS);
 
             // Save the station timezone from the retrieved program guide bundle 
-            mClientTimeZone = mProgramGuideBundle.getString("TimeZone");
+            mClientTimeZone = mProgramGuideBundle.getString(ProgramGuideBundle.STR_TIMEZONE);
 
             initWeekDaysViewGroup(weekDays);
         }
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle argumentsBundle, Bundle stationBundle, Bundle previousState)
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle stationBundle, Bundle widgetArgs)
     {
         // Shown only when the station carries a non-empty weekly guide.
         return (stationBundle != null)
-                ? (((stationBundle.getBundle("WeeklyProgramGuide") != null) && (!stationBundle.getBundle("WeeklyProgramGuide").isEmpty()))) 
+                ? (((stationBundle.getBundle(StationBundle.PROGRAMGUIDEBUNDLE_PROGRAMS) != null) && (!stationBundle.getBundle(StationBundle.PROGRAMGUIDEBUNDLE_PROGRAMS).isEmpty()))) 
                 : false;
     }
 
@@ -231,7 +232,7 @@ public abstract class ProgramGuideWidget extends BundleListWidget
                         int dayIdx = (Integer) buttonView.getTag();
 
                         // Retrieve the list of programs for the selected day
-                        ArrayList<Bundle> dayPrograms = programs.get(dayIdx).getParcelableArrayList("ProgramBundles");
+                        ArrayList<Bundle> dayPrograms = programs.get(dayIdx).getParcelableArrayList(ProgramGuideBundle.WeekDayBundle.ARRAYLIST_PROGRAMBUNDLE_PROGRAMS);
 
                         // Set this filtered program list to display
                         setDayProgram(dayPrograms);
@@ -281,7 +282,7 @@ public abstract class ProgramGuideWidget extends BundleListWidget
             if (isProgramOnAir)
             {
                 // Mark the current program as on air
-                program.putBoolean("IsOnAirProgram",  isProgramOnAir);
+                program.putBoolean(ProgramBundle.IS_ONAIR,  isProgramOnAir);
                 // Set the current program as selected
                 setSelectedItem(program);
                 // Scroll to the current program position
@@ -301,7 +302,7 @@ public abstract class ProgramGuideWidget extends BundleListWidget
 
         // If there is no program on air then use the middle program item of the day for the displayed date
         int index = (onAirProgramIndex != Integer.MIN_VALUE) ? onAirProgramIndex : (numberOfProgram/2);
-        long startTimeStamp =  programs.get(index).getLong("StartTimestamp");
+        long startTimeStamp =  programs.get(index).getLong(ProgramBundle.LONG_START_TIMESTAMP);
         // onAirProgramTime stays 0 when nothing is on air, so the date then comes from the middle
         // program's start time.
         mCurrentDate.setTime(startTimeStamp + onAirProgramTime);
@@ -316,7 +317,7 @@ public abstract class ProgramGuideWidget extends BundleListWidget
         int dayIdx = Integer.MIN_VALUE;
 
         // Retrieve the program guide week
-        ArrayList<Bundle> programGuide = mProgramGuideBundle.getParcelableArrayList("WeekDaysPrograms");
+        ArrayList<Bundle> programGuide = mProgramGuideBundle.getParcelableArrayList(ProgramGuideBundle.ARRAYLIST_WEEKDAYBUNDLE_PROGRAMS);
 
         if (programGuide != null)
         {
@@ -326,12 +327,12 @@ public abstract class ProgramGuideWidget extends BundleListWidget
             {
                 // Bundle does not override equals, so only the same bundle instance stored in
                 // these lists matches.
-                if (programGuide.get(i).getParcelableArrayList("ProgramBundles").contains(onAirProgram))
+                if (programGuide.get(i).getParcelableArrayList(ProgramGuideBundle.WeekDayBundle.ARRAYLIST_PROGRAMBUNDLE_PROGRAMS).contains(onAirProgram))
                 {
                     // The current day on air program has been found, hen refresh the program guide for the corrsponding day 
                     dayIdx = i;
                     // Scroll to the on air program item of that day
-                    getAbsListView().smoothScrollToPosition(programGuide.get(i).getParcelableArrayList("ProgramBundles").indexOf(onAirProgram));
+                    getAbsListView().smoothScrollToPosition(programGuide.get(i).getParcelableArrayList(ProgramGuideBundle.WeekDayBundle.ARRAYLIST_PROGRAMBUNDLE_PROGRAMS).indexOf(onAirProgram));
                     break;
                 }
             }

@@ -8,6 +8,7 @@ import com.lornevik.streaming.ImageViewerWidget;
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.app.MainActivity;
 import com.lornevik.streaming.graphics.ImageViewHolder;
+import com.lornevik.streaming.station.StationBundle;
 import com.lornevik.streaming.view.SnCompoundImageButton;
 import com.lornevik.streaming.view.SnImageView;
 import com.lornevik.streaming.viewholder.ViewHolder;
@@ -46,15 +47,15 @@ public class ProgramViewHolder extends ViewHolder
     protected void addNestedWidgets(View rootView)
     {
         // Program Gide image nested ViewHolder (this is an ImageView data holder)
-        addNestedViewHolder(new ImageViewHolder(rootView, R.id.streaming_programGuide_imageView_programThumbnail, false), "Image");
+        addNestedViewHolder(new ImageViewHolder(rootView, R.id.streaming_programGuide_imageView_programThumbnail, false), ProgramBundle.IMAGEBUNDLE);
     }
 
     @Override
     protected void addViewUpdaters() 
     {
-        addTextViewUpdater(R.id.streaming_programGuide_textView_programTitle, "ProgramTitle");
-        addTextViewUpdater(R.id.streaming_programGuide_textView_programPresentator, "Presentator");
-        addTextViewUpdater(R.id.streaming_programGuide_textView_programStartTime, "ClientStartTime");
+        addTextViewUpdater(R.id.streaming_programGuide_textView_programTitle, ProgramBundle.STR_TITLE);
+        addTextViewUpdater(R.id.streaming_programGuide_textView_programPresentator, ProgramBundle.STR_PRESENTATOR);
+        addTextViewUpdater(R.id.streaming_programGuide_textView_programStartTime, ProgramBundle.STR_CLIENT_START_TIME);
         addFavoriteProgramButtonViewUpdater(R.id.streaming_programGuide_compoundButton_favorite);
 
         setSelectButtonId(R.id.streaming_programViewHolder_button_select);
@@ -67,10 +68,10 @@ public class ProgramViewHolder extends ViewHolder
 
         // INVISIBLE rather than GONE keeps the row's space when there is no program.
         mRootView.setVisibility((program != null) ? View.VISIBLE : View.INVISIBLE);
-        updateThumbnailforegroundColor(program);
+        updateThumbnailForegroundColor(program);
     }
 
-    private void updateThumbnailforegroundColor(final Bundle program)
+    private void updateThumbnailForegroundColor(final Bundle program)
     {
         SnImageView thumbnail = (SnImageView)mRootView.findViewById(R.id.streaming_programGuide_imageView_programThumbnail);
 
@@ -78,14 +79,14 @@ public class ProgramViewHolder extends ViewHolder
         // bundle.
         if ((thumbnail != null) && (program != null))
         {
-            String thumnailUrl = program.getString("ThumbnailUrl");
+            String thumnailUrl = program.getString(ProgramBundle.STR_THUMBNAIL_URL);
 
             // Assumes the view's context is a MainActivity.
             MainActivity activity = (MainActivity)mRootView.getContext();
 
             if (activity != null)
             {
-                int primaryColor = activity.getStation().getInt("PrimaryColor");
+                int primaryColor = activity.getStation().getInt(StationBundle.INT_COLOR_PRIMARY);
                 // The filter is applied first and then cleared for non-icon URLs, so a null URL
                 // keeps the filter.
                 thumbnail.setColorFilter(primaryColor);
@@ -134,7 +135,7 @@ public class ProgramViewHolder extends ViewHolder
         if (mainActivity == null)
             return;
 
-        String thumnailUrl = program.getString("ThumbnailUrl");
+        String thumnailUrl = program.getString(ProgramBundle.STR_THUMBNAIL_URL);
 
         // Uses the same "ic_" test as the color filter, so icon thumbnails and null URLs never
         // open the viewer.
@@ -142,7 +143,7 @@ public class ProgramViewHolder extends ViewHolder
         {
             // Build the image list shown by the image viewer
             ArrayList<Bundle> imageList = new ArrayList<Bundle>();
-            imageList.add(program.getBundle("Image"));
+            imageList.add(program.getBundle(ProgramBundle.IMAGEBUNDLE));
             // The viewer gets a one-image list and starts at position 0.
             ImageViewerWidget.showImageViewer(mainActivity, mainActivity.getSupportFragmentManager(), imageList, 0);
         }
