@@ -61,7 +61,7 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
     private ServiceConnection mWeatherServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName cn, IBinder binder) {
-            WeatherService.WetherServiceBinder serviceBinder = (WeatherService.WetherServiceBinder) binder;
+            WeatherService.WeatherServiceBinder serviceBinder = (WeatherService.WeatherServiceBinder) binder;
             mWeatherService = serviceBinder.getService();
             updateWeatherUi();
 

@@ -24,14 +24,14 @@ public abstract class WeatherAlertBundle extends SnBundle {
 	//==============================================
 	public static void normalize(Bundle alert) {
 		if (alert == null) return;
-		String alertId = alert.getString("Id");
+		String alertId = alert.getString(STR_ID);
 		// Example: title "Storm" with end timestamp 500 gives "IdStorm500". A missing title is
 		// appended as the text "null".
 		if (TextUtils.isEmpty(alertId)) {
 			alertId = "Id";
 			alertId += alert.getString(STR_TITLE);
 			alertId += alert.getLong(LONG_TIMESTAMP_END);
-			alert.putString("Id", alertId);
+			alert.putString(STR_ID, alertId);
 		}
 		// Runs whether the Id was already present or was just generated.
 		syncIdHash(alert, alertId);

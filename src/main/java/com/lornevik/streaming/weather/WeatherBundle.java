@@ -39,7 +39,7 @@ public abstract class WeatherBundle extends SnBundle {
 	public static void normalize(Bundle weather) {
 		if (weather == null) return;
 		// If weather doesn't contain an Id key, generate one based on its Timestamp, Temperature and Description
-		String weatherId = weather.getString("Id");
+		String weatherId = weather.getString(STR_ID);
 		if (TextUtils.isEmpty(weatherId)) {
 			String description = weather.getString(STR_DESCRIPTION);
 			long timestamp = weather.getLong(LONG_TIMESTAMP);
@@ -53,7 +53,7 @@ public abstract class WeatherBundle extends SnBundle {
 			// The description is appended without a separator.
 			weatherId += description;
 			
-			weather.putString("Id", weatherId);
+			weather.putString(STR_ID, weatherId);
 		}
 	}
 }

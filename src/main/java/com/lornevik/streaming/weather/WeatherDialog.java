@@ -38,7 +38,7 @@ public abstract class WeatherDialog extends DialogFragment
 	public static final String ARG_INT_TITLE_COLOR = "TitleColor";
 	
 	private static final IntentFilter WEATHER_UPDATED_FILTER = new IntentFilter(
-			"com.lornevik.streaming.weather.ACTION_UPDATED");
+			WeatherService.ACTION_UPDATED);
 
 	//==============================================
 	// Properties
@@ -253,7 +253,7 @@ public abstract class WeatherDialog extends DialogFragment
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service){
-			WeatherService.WetherServiceBinder binder = (WeatherService.WetherServiceBinder)service;
+			WeatherService.WeatherServiceBinder binder = (WeatherService.WeatherServiceBinder)service;
 			// Refreshing right away fills the UI without waiting for the next update broadcast.
 			mWeatherService = binder.getService();
 
@@ -365,7 +365,7 @@ public abstract class WeatherDialog extends DialogFragment
 			mDailyWeatherBundleList.clear();
 			if (dailyForecasts != null) {
 				// Limit daily forecasts to 10
-				for (int i = 0, iMne = Math.min(dailyForecasts.size(), 10); i < iMne; i++) {
+				for (int i = 0, count = Math.min(dailyForecasts.size(), 10); i < count; i++) {
 					mDailyWeatherBundleList.add(dailyForecasts.get(i));
 				}
 			}
@@ -380,7 +380,7 @@ public abstract class WeatherDialog extends DialogFragment
 			mHourlyWeatherBundleList.clear();
 			if (hourlyForecasts != null) {
 				// Limit hourly forecasts to 24
-				for (int i = 0, iMne = Math.min(hourlyForecasts.size(), 24); i < iMne; i++) {
+				for (int i = 0, count = Math.min(hourlyForecasts.size(), 24); i < count; i++) {
 					mHourlyWeatherBundleList.add(hourlyForecasts.get(i));
 				}
 			}

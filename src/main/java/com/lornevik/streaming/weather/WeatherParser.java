@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.lornevik.streaming.graphics.ImageBundle;
 import com.lornevik.streaming.parser.JsonParser;
 import com.lornevik.streaming.parser.Parser;
 import com.lornevik.streaming.util.Assert;
@@ -203,9 +204,9 @@ public class WeatherParser extends JsonParser {
 	}
       }
       JSONObject currentJson = getJsonObject(jsonObject, "current_observation");
-      Bundle hourly = parseCurrentWeather(currentJson);
-      if (hourly != null) {
-	currentWeather.putAll(hourly);
+      Bundle observed = parseCurrentWeather(currentJson);
+      if (observed != null) {
+	currentWeather.putAll(observed);
       }
       data.putBundle(CURRENT_WEATHER, currentWeather);
 
@@ -221,17 +222,17 @@ public class WeatherParser extends JsonParser {
 
       // Coordinates come only from the current observation's display location. They are copied
       // onto every forecast after all lists are built.
-      double[] coords = currentWeather.getDoubleArray("Coordinates");
+      double[] coords = currentWeather.getDoubleArray(WeatherBundle.DOUBLE_ARRAY_COORDINATES);
       if (coords != null) {
 	if (dailyForecasts != null) {
 	  for (Bundle dailyForecast : dailyForecasts) {
-	    dailyForecast.putDoubleArray("Coordinates", coords);
+	    dailyForecast.putDoubleArray(WeatherBundle.DOUBLE_ARRAY_COORDINATES, coords);
 	  }
 	}
 
 	if (hourlyForecasts != null) {
 	  for (Bundle hourlyForecast : hourlyForecasts) {
-	    hourlyForecast.putDoubleArray("Coordinates", coords);
+	    hourlyForecast.putDoubleArray(WeatherBundle.DOUBLE_ARRAY_COORDINATES, coords);
 	  }
 	}
       }
@@ -244,20 +245,20 @@ public class WeatherParser extends JsonParser {
       }
       Bundle currentWeather = new Bundle();
 
-      putIntFromFloatInBundle(json, "feelslike_c", currentWeather, "FeelsLike");
-      putIntFromFloatInBundle(json, "precip_today_metric", currentWeather, "RainMm");
-      putIntFromFloatInBundle(json, "pop", currentWeather, "PrecipitationsProbability");
-      putIntFromFloatInBundle(json, "temp_c", currentWeather, "Temperature");
-      putIntFromFloatInBundle(json, "wind_kph", currentWeather, "Wind");
-      putTimestampInBundle(json, "observation_epoch", currentWeather, "Timestamp");
+      putIntFromFloatInBundle(json, "feelslike_c", currentWeather, WeatherBundle.INT_TEMPERATURE_FEELSLIKE);
+      putIntFromFloatInBundle(json, "precip_today_metric", currentWeather, WeatherBundle.INT_RAIN_MM);
+      putIntFromFloatInBundle(json, "pop", currentWeather, WeatherBundle.INT_PRECIPITATIONS_PROBABILITY);
+      putIntFromFloatInBundle(json, "temp_c", currentWeather, WeatherBundle.INT_TEMPERATURE);
+      putIntFromFloatInBundle(json, "wind_kph", currentWeather, WeatherBundle.INT_WIND);
+      putTimestampInBundle(json, "observation_epoch", currentWeather, WeatherBundle.LONG_TIMESTAMP);
 
-      putStringInBundle(json, "weather", currentWeather, "Description");
+      putStringInBundle(json, "weather", currentWeather, WeatherBundle.STR_DESCRIPTION);
 
       putWeatherImageInBundle(json, "icon", currentWeather);
 
       if (json.has("display_location")) {
 	JSONObject displayLocationJson = getJsonObject(json, "display_location");
-	putDoubleCoordInBundle(displayLocationJson, "latitude", "longitude", currentWeather, "Coordinates");
+	putDoubleCoordInBundle(displayLocationJson, "latitude", "longitude", currentWeather, WeatherBundle.DOUBLE_ARRAY_COORDINATES);
       }
 
       // For example, "65%" becomes "65" and is stored as 65.0f. A value that does not parse leaves
@@ -271,7 +272,7 @@ public class WeatherParser extends JsonParser {
 	}
 	if (!TextUtils.isEmpty(relative_humidity)) {
 	  try {
-	    currentWeather.putFloat("Humidity", Float.valueOf(Float.parseFloat(relative_humidity)));
+	    currentWeather.putFloat(WeatherBundle.INT_HUMIDITY, Float.parseFloat(relative_humidity));
 	  }
 	  catch (NumberFormatException e) {
 	  }
@@ -299,34 +300,34 @@ public class WeatherParser extends JsonParser {
 	JSONObject dayJson = (JSONObject) daysJson.get(i);
 	if (dayJson != null) {
 	  Bundle forecast = new Bundle();
-	  putIntFromFloatInBundle(dayJson, "avehumidity", forecast, "Humidity");
-	  putIntFromFloatInBundle(dayJson, "pop", forecast, "PrecipitationsProbability");
+	  putIntFromFloatInBundle(dayJson, "avehumidity", forecast, WeatherBundle.INT_HUMIDITY);
+	  putIntFromFloatInBundle(dayJson, "pop", forecast, WeatherBundle.INT_PRECIPITATIONS_PROBABILITY);
 
-	  putStringInBundle(dayJson, "conditions", forecast, "Description");
+	  putStringInBundle(dayJson, "conditions", forecast, WeatherBundle.STR_DESCRIPTION);
 	  putWeatherImageInBundle(dayJson, "icon", forecast);
 	  JSONObject dateJson = dayJson.getJSONObject("date");
 	  if (dateJson != null) {
-	    putTimestampInBundle(dateJson, "epoch", forecast, "Timestamp");
+	    putTimestampInBundle(dateJson, "epoch", forecast, WeatherBundle.LONG_TIMESTAMP);
 	  }
 	  JSONObject highJson = dayJson.getJSONObject("high");
 	  if (highJson != null) {
-	    putIntFromFloatInBundle(highJson, "celsius", forecast, "MaxTemperature");
+	    putIntFromFloatInBundle(highJson, "celsius", forecast, WeatherBundle.INT_TEMPERATURE_MAX);
 	  }
 	  JSONObject lowJson = dayJson.getJSONObject("low");
 	  if (lowJson != null) {
-	    putIntFromFloatInBundle(lowJson, "celsius", forecast, "MinTemperature");
+	    putIntFromFloatInBundle(lowJson, "celsius", forecast, WeatherBundle.INT_TEMPERATURE_MIN);
 	  }
 	  JSONObject rainJson = dayJson.getJSONObject("qpf_allday");
 	  if (rainJson != null) {
-	    putIntFromFloatInBundle(rainJson, "mm", forecast, "RainMm");
+	    putIntFromFloatInBundle(rainJson, "mm", forecast, WeatherBundle.INT_RAIN_MM);
 	  }
 	  JSONObject snowJson = dayJson.getJSONObject("snow_allday");
 	  if (snowJson != null) {
-	    putIntFromFloatInBundle(snowJson, "cm", forecast, "SnowCm");
+	    putIntFromFloatInBundle(snowJson, "cm", forecast, WeatherBundle.INT_SNOW_CM);
 	  }
 	  JSONObject windJson = dayJson.getJSONObject("avewind");
 	  if (windJson != null) {
-	    putIntFromFloatInBundle(windJson, "kph", forecast, "Wind");
+	    putIntFromFloatInBundle(windJson, "kph", forecast, WeatherBundle.INT_WIND);
 	  }
 	  WeatherBundle.normalize(forecast);
 	  forecasts.add(forecast);
@@ -347,34 +348,34 @@ public class WeatherParser extends JsonParser {
 	JSONObject hourJson = (JSONObject) json.get(i);
 	if (hourJson != null) {
 	  Bundle forecast = new Bundle();
-	  putIntFromFloatInBundle(hourJson, "humidity", forecast, "Humidity");
-	  putIntFromFloatInBundle(hourJson, "pop", forecast, "PrecipitationsProbability");
-	  putStringInBundle(hourJson, "condition", forecast, "Description");
+	  putIntFromFloatInBundle(hourJson, "humidity", forecast, WeatherBundle.INT_HUMIDITY);
+	  putIntFromFloatInBundle(hourJson, "pop", forecast, WeatherBundle.INT_PRECIPITATIONS_PROBABILITY);
+	  putStringInBundle(hourJson, "condition", forecast, WeatherBundle.STR_DESCRIPTION);
 	  putWeatherImageInBundle(hourJson, "icon", forecast);
 	  JSONObject dateJson = hourJson.getJSONObject("FCTTIME");
 	  if (dateJson != null) {
-	    putTimestampInBundle(dateJson, "epoch", forecast, "Timestamp");
+	    putTimestampInBundle(dateJson, "epoch", forecast, WeatherBundle.LONG_TIMESTAMP);
 	  }
 
 	  JSONObject feelsLikeJson = hourJson.getJSONObject("feelslike");
 	  if (feelsLikeJson != null) {
-	    putIntFromFloatInBundle(feelsLikeJson, "metric", forecast, "FeelsLike");
+	    putIntFromFloatInBundle(feelsLikeJson, "metric", forecast, WeatherBundle.INT_TEMPERATURE_FEELSLIKE);
 	  }
 	  JSONObject rainJson = hourJson.getJSONObject("qpf");
 	  if (rainJson != null) {
-	    putIntFromFloatInBundle(rainJson, "metric", forecast, "RainMm");
+	    putIntFromFloatInBundle(rainJson, "metric", forecast, WeatherBundle.INT_RAIN_MM);
 	  }
 	  JSONObject snowJson = hourJson.getJSONObject("snow");
 	  if (snowJson != null) {
-	    putIntFromFloatInBundle(snowJson, "metric", forecast, "SnowCm");
+	    putIntFromFloatInBundle(snowJson, "metric", forecast, WeatherBundle.INT_SNOW_CM);
 	  }
 	  JSONObject tempJson = hourJson.getJSONObject("temp");
 	  if (tempJson != null) {
-	    putIntFromFloatInBundle(tempJson, "metric", forecast, "Temperature");
+	    putIntFromFloatInBundle(tempJson, "metric", forecast, WeatherBundle.INT_TEMPERATURE);
 	  }
 	  JSONObject windJson = hourJson.getJSONObject("wspd");
 	  if (windJson != null) {
-	    putIntFromFloatInBundle(windJson, "metric", forecast, "Wind");
+	    putIntFromFloatInBundle(windJson, "metric", forecast, WeatherBundle.INT_WIND);
 	  }
 	  WeatherBundle.normalize(forecast);
 	  forecasts.add(forecast);
@@ -395,8 +396,8 @@ public class WeatherParser extends JsonParser {
 	// Meteoalarm alerts carry their expiry as a formatted date string. Other alerts use an epoch
 	// value in "expires_epoch".
 	if (alertJson.has("wtype_meteoalarm")) {
-	  putStringInBundle(alertJson, "level_meteoalarm_description", alert, "Description");
-	  putStringInBundle(alertJson, "description", alert, "Title");
+	  putStringInBundle(alertJson, "level_meteoalarm_description", alert, WeatherAlertBundle.STR_DESCRIPTION);
+	  putStringInBundle(alertJson, "description", alert, WeatherAlertBundle.STR_TITLE);
 
 	  String endTimestamp = alertJson.getString("expires");
 	  if (!TextUtils.isEmpty(endTimestamp)) {
@@ -405,16 +406,16 @@ public class WeatherParser extends JsonParser {
 	      Date d = formatter.parse(endTimestamp);
 	      // getTime() is already in ms and far above the seconds threshold, so
 	      // putTimestampInBundle stores it unscaled.
-	      putTimestampInBundle(String.valueOf(d.getTime()), alert, "EndTimestamp");
+	      putTimestampInBundle(String.valueOf(d.getTime()), alert, WeatherAlertBundle.LONG_TIMESTAMP_END);
 	    }
 	    catch (ParseException e) {
 	      Assert.fail(getTag(), e);
 	    } 
 	  } 
 	} else {
-	  putStringInBundle(alertJson, "message", alert, "Description");
-	  putStringInBundle(alertJson, "description", alert, "Title");
-	  putTimestampInBundle(alertJson, "expires_epoch", alert, "EndTimestamp");
+	  putStringInBundle(alertJson, "message", alert, WeatherAlertBundle.STR_DESCRIPTION);
+	  putStringInBundle(alertJson, "description", alert, WeatherAlertBundle.STR_TITLE);
+	  putTimestampInBundle(alertJson, "expires_epoch", alert, WeatherAlertBundle.LONG_TIMESTAMP_END);
 	}
 
 	WeatherAlertBundle.normalize(alert);
@@ -435,8 +436,8 @@ public class WeatherParser extends JsonParser {
       }
       int resId = WeatherUtil.getIconResId(getContext(), image);
       Bundle weatherImage = new Bundle();
-      weatherImage.putInt("ResId", resId);
-      bundle.putBundle("Image", weatherImage);
+      weatherImage.putInt(ImageBundle.INT_RESID, resId);
+      bundle.putBundle(WeatherBundle.IMAGEBUNDLE, weatherImage);
     } 
   }
 }

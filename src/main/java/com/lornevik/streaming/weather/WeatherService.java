@@ -35,7 +35,7 @@ import java.util.Random;
 public class WeatherService extends Service implements Parser.ParserListener, StringDownloader.OnDownloadListener {
     private static final String TAG = "WeatherService";
 
-    private final IBinder mBinder = new WetherServiceBinder();
+    private final IBinder mBinder = new WeatherServiceBinder();
 
     private LocalBroadcastManager mLocalBroadcastManager;
 
@@ -196,7 +196,7 @@ public class WeatherService extends Service implements Parser.ParserListener, St
         return mBinder;
     }
 
-    public class WetherServiceBinder extends Binder {
+    public class WeatherServiceBinder extends Binder {
 
         public WeatherService getService() {
 

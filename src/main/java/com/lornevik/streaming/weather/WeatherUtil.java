@@ -30,7 +30,7 @@ public abstract class WeatherUtil
     {
         if (weather == null)
             return false;
-        long timestamp = weather.getLong("Timestamp", -1);
+        long timestamp = weather.getLong(WeatherBundle.LONG_TIMESTAMP, -1);
         if (timestamp == -1)
             return false;
         // Expired when the wall-clock Timestamp is more than 7,200,000 ms old. A missing bundle or
@@ -46,7 +46,7 @@ public abstract class WeatherUtil
         long currentTimestamp = System.currentTimeMillis();
         for (Bundle alert : alerts) {
             // Alerts without an EndTimestamp never end. The first live one in list order wins.
-            long endTimestamp = alert.getLong("EndTimestamp", Long.MAX_VALUE);
+            long endTimestamp = alert.getLong(WeatherAlertBundle.LONG_TIMESTAMP_END, Long.MAX_VALUE);
             if (endTimestamp > currentTimestamp) {
                 return alert;
             }

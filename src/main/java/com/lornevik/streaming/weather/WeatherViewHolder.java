@@ -19,24 +19,24 @@ public class WeatherViewHolder extends ViewHolder {
     @Override
     protected void addNestedWidgets(View rootView) {
         addNestedViewHolder(new ImageViewHolder(rootView, R.id.streaming_weatherViewHolder_imageView, false),
-            "Image");
+            WeatherBundle.IMAGEBUNDLE);
     }
 
     @Override
     protected void addViewUpdaters() {
-        addCityTextViewUpdater(R.id.streaming_weatherViewHolder_textView_city, "Coordinates");
-        addDayOfWeekTextViewUpdater(R.id.streaming_weatherViewHolder_textView_dayOfWeek, "Timestamp");
-        addHourOfDayTextViewUpdater(R.id.streaming_weatherViewHolder_textView_hourOfDay, "Timestamp");
+        addCityTextViewUpdater(R.id.streaming_weatherViewHolder_textView_city, WeatherBundle.DOUBLE_ARRAY_COORDINATES);
+        addDayOfWeekTextViewUpdater(R.id.streaming_weatherViewHolder_textView_dayOfWeek, WeatherBundle.LONG_TIMESTAMP);
+        addHourOfDayTextViewUpdater(R.id.streaming_weatherViewHolder_textView_hourOfDay, WeatherBundle.LONG_TIMESTAMP);
         addScrollViewUpdater(R.id.streaming_weatherViewHolder_scrollView);
         addTemperatureTextViewUpdater(R.id.streaming_weatherViewHolder_textView_temperature,
-                                      "Temperature");
+                                      WeatherBundle.INT_TEMPERATURE);
         addTemperatureTextViewUpdater(R.id.streaming_weatherViewHolder_textView_temperatureFeelslike,
-                                      "FeelsLike");
+                                      WeatherBundle.INT_TEMPERATURE_FEELSLIKE);
         addTemperatureTextViewUpdater(R.id.streaming_weatherViewHolder_textView_temperatureMax,
-                                      "MaxTemperature");
+                                      WeatherBundle.INT_TEMPERATURE_MAX);
         addTemperatureTextViewUpdater(R.id.streaming_weatherViewHolder_textView_temperatureMin,
-                                      "MinTemperature");
-        addTextViewUpdater(R.id.streaming_weatherViewHolder_textView_description, "Description");
+                                      WeatherBundle.INT_TEMPERATURE_MIN);
+        addTextViewUpdater(R.id.streaming_weatherViewHolder_textView_description, WeatherBundle.STR_DESCRIPTION);
         setSelectButtonId(R.id.streaming_weatherViewHolder_button_select);
     }
 
@@ -81,7 +81,7 @@ public class WeatherViewHolder extends ViewHolder {
             String valueStr = null;
             if (value != Integer.MIN_VALUE) {
                 String tempUnit = TemperatureUtil.getTemperatureUnit(mView.getContext());
-                if (tempUnit.equalsIgnoreCase("\u2109")) {
+                if (tempUnit.equalsIgnoreCase(TemperatureUtil.UNIT_FAHRENHEIT)) {
                     // Values are held in Celsius and converted only for display. The int cast
                     // drops any fraction toward zero.
                     value = (int) TemperatureUtil.celciusToFahrenheit(value);
