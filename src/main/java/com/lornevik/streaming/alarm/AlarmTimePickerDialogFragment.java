@@ -14,6 +14,7 @@ import com.lornevik.streaming.view.SnRadioButton;
 import com.lornevik.streaming.view.SnTimePicker;
 
 import java.text.DateFormatSymbols;
+import java.util.Calendar;
 
 /**
  * Fragment containing an SnTimePicker, with AM/PM buttons when in 12h mode.
@@ -57,11 +58,11 @@ public class AlarmTimePickerDialogFragment extends SnDialogFragment implements S
 			// These are default-locale strings: index 0 is AM and index 1 is PM.
 			String[] amPmStrings = new DateFormatSymbols().getAmPmStrings();
 			mAmRadioButton = (SnRadioButton) contentView.findViewById(R.id.streaming_alarm_picker_radioButton_am);
-			mAmRadioButton.setText(amPmStrings[0]);
+			mAmRadioButton.setText(amPmStrings[Calendar.AM]);
 			mAmRadioButton.setChecked(isAm);
 
 			SnRadioButton pmRadioButton = (SnRadioButton) contentView.findViewById(R.id.streaming_alarm_picker_radioButton_pm);
-			pmRadioButton.setText(amPmStrings[1]);
+			pmRadioButton.setText(amPmStrings[Calendar.PM]);
 			pmRadioButton.setChecked(!isAm);
 
 			// Time
