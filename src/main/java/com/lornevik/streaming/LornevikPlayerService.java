@@ -128,9 +128,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	private AudioManager mAudioManager;
 	private LornevikPlayer mLornevikPlayer;
 	/**
-	 * 204 is the initial state; it maps to STATE_NONE.
+	 * STATE_RELEASED is the initial state; it maps to PlaybackState.STATE_NONE.
 	 */
-	private int mPlayerState = 204;
+	private int mPlayerState = MediaPlayer.STATE_RELEASED;
 
 	private int mNotificationLargeBitmapSize = 96;
 	private LocalBroadcastManager mLocalBroadcastManager;
@@ -392,8 +392,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 
 
-		// State 202 maps to STATE_ERROR in playerToPlaybackState.
-		if( state == 202 )
+		if( state == MediaPlayer.STATE_ERROR )
 		{
 			stopServiceForeground();
 		}
@@ -486,13 +485,13 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 	public void togglePlayback()
 	{
-		// 200, 202, 205 and 206 start playback. Every other state, including 204, pauses.
+		// These four states start playback. Every other state, including STATE_RELEASED, pauses.
 		switch( mPlayerState )
 		{
-			case 200:
-			case 202:
-			case 205:
-			case 206:
+			case MediaPlayer.STATE_COMPLETED:
+			case MediaPlayer.STATE_ERROR:
+			case MediaPlayer.STATE_STOPPED:
+			case MediaPlayer.STATE_PAUSED:
 				play();
 				break;
 			default:
@@ -835,10 +834,10 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 				// Save the current state and pause/stop.
 				int state = getPlayerState();
-				// Remember whether playback was active (201 maps to connecting and 203 to playing
-				// in playerToPlaybackState), so a later GAIN resumes it.
-				mPlayOnAudioFocusGain = state == 201
-						|| state == 203;
+				// Remember whether playback was active (connecting or playing), so a later GAIN
+				// resumes it.
+				mPlayOnAudioFocusGain = state == MediaPlayer.STATE_CONNECTING
+						|| state == MediaPlayer.STATE_PLAYING;
 				pause();
 				break;
 
@@ -959,8 +958,8 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		// MEDIA state
 		//--------------------------------------------
 		boolean seekable = isSeekable();
-		// mDisplayInfo starts empty, so the stored state reads 0 while mPlayerState starts at 204.
-		// The first call therefore always pushes the state section.
+		// mDisplayInfo starts empty, so the stored state reads 0 while mPlayerState starts at
+		// STATE_RELEASED. The first call therefore always pushes the state section.
 		if( getDisplayedPlayerState() != mPlayerState || isDisplayedSeekable() != seekable )
 		{
 			numDisplayChanges++;
@@ -1057,15 +1056,15 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 
 	/**
-	 * 201 and 203 show pause when seeking is possible and stop otherwise; every other state shows
-	 * play.
+	 * Connecting and playing show pause when seeking is possible and stop otherwise; every other
+	 * state shows play.
 	 */
 	private int getPlaybackIcon( int playerState )
 	{
 		switch( playerState )
 		{
-			case 201:
-			case 203:
+			case MediaPlayer.STATE_CONNECTING:
+			case MediaPlayer.STATE_PLAYING:
 				if( mLornevikPlayer != null && mLornevikPlayer.isSeekable() )
 				{
 					return R.drawable.streaming_ic_media_pause;
@@ -1389,20 +1388,20 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		switch( playerState )
 		{
-			// Both 200 and 206 map to STATE_PAUSED.
-			case 200:
+			// Both completed and paused map to STATE_PAUSED.
+			case MediaPlayer.STATE_COMPLETED:
 				return PlaybackState.STATE_PAUSED;
-			case 201:
+			case MediaPlayer.STATE_CONNECTING:
 				return PlaybackState.STATE_CONNECTING;
-			case 202:
+			case MediaPlayer.STATE_ERROR:
 				return PlaybackState.STATE_ERROR;
-			case 203:
+			case MediaPlayer.STATE_PLAYING:
 				return PlaybackState.STATE_PLAYING;
-			case 204:
+			case MediaPlayer.STATE_RELEASED:
 				return PlaybackState.STATE_NONE;
-			case 205:
+			case MediaPlayer.STATE_STOPPED:
 				return PlaybackState.STATE_STOPPED;
-			case 206:
+			case MediaPlayer.STATE_PAUSED:
 				return PlaybackState.STATE_PAUSED;
 			// Unknown states are reported and then treated as STATE_NONE.
 			default:
@@ -1426,7 +1425,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		mMetadataIntentBundle.remove( "duration" );
 
 		// Playing.
-		mMetadataIntentBundle.putBoolean( "playing", getPlayerState() == 203 );
+		mMetadataIntentBundle.putBoolean( "playing", getPlayerState() == MediaPlayer.STATE_PLAYING );
 
 
 		// Identifies this package as the sender of the metadata broadcast.
@@ -1622,7 +1621,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 				mNotificationBuilder.addAction( mNotificationActionSeekFwd );
 			}
 
-			if( getDisplayedPlayerState() == 201 )
+			if( getDisplayedPlayerState() == MediaPlayer.STATE_CONNECTING )
 			{
 				String text = getResources().getString( R.string.streaming_player_connecting );
 				mNotificationBuilder.setTicker( text );
@@ -1666,7 +1665,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 				mNotificationCompatBuilder.addAction( mNotificationCompatActionSeekFwd );
 			}
 
-			if( getDisplayedPlayerState() == 201 )
+			if( getDisplayedPlayerState() == MediaPlayer.STATE_CONNECTING )
 			{
 				String text = getResources().getString( R.string.streaming_player_connecting );
 				mNotificationCompatBuilder.setTicker( text );
@@ -1853,8 +1852,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		int buttonIcon = mDisplayInfo.getInt( "button_icon" );
 		mAppWidgetViews.setImageViewResource( R.id.streaming_playerViewHolder_button_playback, buttonIcon );
 
-		// The playback button is hidden in state 204, the initial state, which maps to STATE_NONE.
-		int visibility = getDisplayedPlayerState() == 204 ? View.GONE : View.VISIBLE;
+		// The playback button is hidden in STATE_RELEASED, the initial state, which maps to
+		// PlaybackState.STATE_NONE.
+		int visibility = getDisplayedPlayerState() == MediaPlayer.STATE_RELEASED ? View.GONE : View.VISIBLE;
 		mAppWidgetViews.setViewVisibility( R.id.streaming_playerViewHolder_button_playback, visibility );
 	}
 
@@ -2196,13 +2196,13 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		switch( playerState )
 		{
-			// Connecting counts as playing for the remote control. 202 is error and all other
-			// states are paused.
-			case 201:
-			case 203:
+			// Connecting counts as playing for the remote control. An error stays an error and all
+			// other states are paused.
+			case MediaPlayer.STATE_CONNECTING:
+			case MediaPlayer.STATE_PLAYING:
 				return RemoteControlClient.PLAYSTATE_PLAYING;
 
-			case 202:
+			case MediaPlayer.STATE_ERROR:
 				return RemoteControlClient.PLAYSTATE_ERROR;
 		}
 		return RemoteControlClient.PLAYSTATE_PAUSED;

@@ -91,9 +91,9 @@ public abstract class PlayerControlsFragment extends BundleFragment
             } else if ("com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED".equals(action)) {
                 int state = intent.getIntExtra("com.lornevik.streaming.extra.state", 0);
 
-                // The error extra is read only for state 202; every other state just refreshes
+                // The error extra is read only for STATE_ERROR; every other state just refreshes
                 // polling.
-                if (state == 202) {
+                if (state == MediaPlayer.STATE_ERROR) {
                     int error = intent.getIntExtra("com.lornevik.streaming.extra.error", 0);
                     onPlayerError(error);
                 }
@@ -360,15 +360,16 @@ public abstract class PlayerControlsFragment extends BundleFragment
     }
 
     private void onPlayerInfo(int type, int extra) {
-        // 273 re-evaluates polling and seek visibility, 272 refreshes the bar, and 271 clears the
-        // seeking flag before refreshing, so the bar follows the player again.
+        // 273 re-evaluates polling and seek visibility, 272 refreshes the bar, and
+        // INFO_SEEK_COMPLETE clears the seeking flag before refreshing, so the bar follows the
+        // player again.
         if (type == 273) {
             updatePositionPolling(mSeekable);
             updateSeekVisibility();
         } else if (type == 272) {
             updateSeekUi();
             updateSeekVisibility();
-        } else if (type == 271) {
+        } else if (type == MediaPlayer.INFO_SEEK_COMPLETE) {
             mSeekBarSeeking = false;
             updateSeekUi();
         }
@@ -460,9 +461,8 @@ public abstract class PlayerControlsFragment extends BundleFragment
     }
 
     private void updatePositionPolling(boolean seekable) {
-        // 203 is the playing state
         int playerState = mLornevikPlayerService != null ? mLornevikPlayerService.getPlayerState() : 0;
-        boolean isPlaying = playerState == 203;
+        boolean isPlaying = playerState == MediaPlayer.STATE_PLAYING;
         boolean pollPosition = mPlayerServiceBound && seekable && isPlaying;
 
         // Acts only when the wanted polling state differs from the current one, so repeated

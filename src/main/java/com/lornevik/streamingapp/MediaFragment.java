@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lornevik.streaming.LornevikPlayerService;
+import com.lornevik.streaming.media.MediaPlayer;
 import com.lornevik.streaming.program.ProgramViewHolder;
 import com.lornevik.streaming.station.StationViewHolder;
 import com.lornevik.streaming.util.Assert;
@@ -43,11 +44,10 @@ public class MediaFragment extends com.lornevik.streaming.media.MediaFragment{
             // action is reported through the unhandled-value assertion.
             switch (action) {
                 case "com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED": {
-                    // A missing state extra defaults to Integer.MIN_VALUE, which never equals 203,
-                    // so it counts as not on air.
+                    // A missing state extra defaults to Integer.MIN_VALUE, which never equals
+                    // STATE_PLAYING, so it counts as not on air.
                     int state = intent.getIntExtra("com.lornevik.streaming.extra.state", Integer.MIN_VALUE);
-                    // state 203: playing the live station
-                    boolean isOnAir = (state == 203);
+                    boolean isOnAir = (state == MediaPlayer.STATE_PLAYING);
                     if (mProgramViewHolder != null) {
                         // Off air the holder gets null, so the live program is not shown over
                         // other content. mOnAirProgramBundle is kept for when live play resumes.

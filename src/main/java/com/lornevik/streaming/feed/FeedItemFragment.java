@@ -20,6 +20,7 @@ import com.lornevik.streaming.BundleFragment;
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.LornevikPlayerService;
 import com.lornevik.streaming.content.IntentUtil;
+import com.lornevik.streaming.media.MediaPlayer;
 import com.lornevik.streaming.view.SnImageButton;
 import com.lornevik.streaming.viewholder.ViewHolder;
 
@@ -305,8 +306,8 @@ public abstract class FeedItemFragment extends BundleFragment {
                 // Another item playing still leaves this item's button offering play.
                 if(FeedItemBundle.equals(currentPodcast, feedItem)) {
                     int state = mPlayerService.getPlayerState();
-                    /*! States 201 and 203 mean the player is active, so offer pause. */
-                    mActionPlay = !(state == 201 || state == 203);
+                    /*! A connecting or playing player is active, so offer pause. */
+                    mActionPlay = !(state == MediaPlayer.STATE_CONNECTING || state == MediaPlayer.STATE_PLAYING);
                 }
             }
             mPlaybackButton.setImageResource(mActionPlay ? R.drawable.streaming_ic_media_play :

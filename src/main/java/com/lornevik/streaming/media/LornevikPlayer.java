@@ -67,9 +67,9 @@ public final class LornevikPlayer extends MediaPlayer {
     };
 
     private void connectStream() {
-        // Nothing connects unless the requested action is still 2002, so a scheduled retry does
-        // nothing once the action has changed.
-        if (getRequestedAction() != 2002) {
+        // Nothing connects unless the requested action is still ACTION_PLAY, so a scheduled retry
+        // does nothing once the action has changed.
+        if (getRequestedAction() != ACTION_PLAY) {
             return;
         }
 
@@ -80,7 +80,7 @@ public final class LornevikPlayer extends MediaPlayer {
         }
 
         boolean isPodcast = getSettings().getBoolean("isPodcast");
-        setState(201);
+        setState(STATE_CONNECTING);
 
         // For a podcast with a live player, playback resumes on that player instead of reopening
         // the stream.
@@ -133,10 +133,10 @@ public final class LornevikPlayer extends MediaPlayer {
 
     @Override
     protected void internalPlay() {
-        setState(201);
+        setState(STATE_CONNECTING);
 
-        // State 201 is already set here, so with no network it is followed straight away by error
-        // 217.
+        // STATE_CONNECTING is already set here, so with no network it is followed straight away by
+        // error 217.
         if (!NetworkUtil.isNetworkConnected(getContext())) {
             setErrorState(217);
             return;
@@ -150,13 +150,13 @@ public final class LornevikPlayer extends MediaPlayer {
     @Override
     protected void internalStop() {
         resetStreamPlayer();
-        setState(205);
+        setState(STATE_STOPPED);
     }
 
     @Override
     protected void internalRelease() {
         resetStreamPlayer();
-        setState(204);
+        setState(STATE_RELEASED);
     }
 
     @Override
@@ -185,21 +185,21 @@ public final class LornevikPlayer extends MediaPlayer {
                 return;
             }
 
-            // Callbacks that arrive while action 2003 is requested are ignored.
-            if (getRequestedAction() == 2003) {
+            // Callbacks that arrive while ACTION_STOP is requested are ignored.
+            if (getRequestedAction() == ACTION_STOP) {
                 return;
             }
 
             switch (state) {
-                case 200:
-                    setState(200);
+                case STATE_COMPLETED:
+                    setState(STATE_COMPLETED);
                     break;
 
-                case 206:
-                    setState(206);
+                case STATE_PAUSED:
+                    setState(STATE_PAUSED);
                     break;
 
-                case 202:
+                case STATE_ERROR:
                     // this server failed, move on to the next one
                     resetStreamPlayer();
                     // The failed player was released first, so connectStream builds a new one for
@@ -208,8 +208,8 @@ public final class LornevikPlayer extends MediaPlayer {
                     connectStream();
                     break;
 
-                case 203:
-                    setState(203);
+                case STATE_PLAYING:
+                    setState(STATE_PLAYING);
                     break;
             }
         }

@@ -101,7 +101,7 @@ public class SmediaPlayer extends MediaPlayer {
 
     @Override
     protected void internalPause() {
-        setState(206);
+        setState(STATE_PAUSED);
         // Not null-checked, so this must not be called after internalRelease.
         mExtractorPlayer.pause();
     }
@@ -110,7 +110,7 @@ public class SmediaPlayer extends MediaPlayer {
     protected void internalPlay() {
         // The state is set first. If there is no network, the error state replaces it and the
         // extractor is never asked to play.
-        setState(201);
+        setState(STATE_CONNECTING);
 
         // Check, if we have a connection to the network.
         if (!NetworkUtil.isNetworkConnected(getContext())) {
@@ -128,7 +128,7 @@ public class SmediaPlayer extends MediaPlayer {
             mExtractorPlayer.release();
             mExtractorPlayer = null;
         }
-        setState(204);
+        setState(STATE_RELEASED);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SmediaPlayer extends MediaPlayer {
 
     @Override
     protected void internalStop() {
-        setState(205);
+        setState(STATE_STOPPED);
     }
 
     protected void seekFifteenSecondsBack() {

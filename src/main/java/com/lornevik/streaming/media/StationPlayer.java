@@ -73,11 +73,11 @@ public final class StationPlayer extends MediaPlayer {
     };
 
     private void connectStream() {
-        // A retry that fires after the requested action has left 2002 does nothing.
-        if (getRequestedAction() != 2002) {
+        // A retry that fires after the requested action has left ACTION_PLAY does nothing.
+        if (getRequestedAction() != ACTION_PLAY) {
             return;
         }
-        setState(201);
+        setState(STATE_CONNECTING);
 
         // The URL list must be present in settings. An empty list goes straight to error 408 and
         // the retry.
@@ -130,10 +130,10 @@ public final class StationPlayer extends MediaPlayer {
 
     @Override
     protected void internalPlay() {
-        setState(201);
+        setState(STATE_CONNECTING);
 
-        // With no network, the state 201 just set is replaced by error 217 and no connection is
-        // tried.
+        // With no network, the STATE_CONNECTING just set is replaced by error 217 and no connection
+        // is tried.
         if (!NetworkUtil.isNetworkConnected(getContext())) {
             setErrorState(217);
             return;
@@ -147,13 +147,13 @@ public final class StationPlayer extends MediaPlayer {
     @Override
     protected void internalStop() {
         resetStreamPlayer();
-        setState(205);
+        setState(STATE_STOPPED);
     }
 
     @Override
     protected void internalRelease() {
         resetStreamPlayer();
-        setState(204);
+        setState(STATE_RELEASED);
     }
 
     @Override
@@ -182,16 +182,16 @@ public final class StationPlayer extends MediaPlayer {
                 return;
             }
 
-            if (getRequestedAction() == 2003) {
+            if (getRequestedAction() == ACTION_STOP) {
                 return;
             }
 
             switch (state) {
-                case 200:
-                    setState(200);
+                case STATE_COMPLETED:
+                    setState(STATE_COMPLETED);
                     break;
 
-                case 202:
+                case STATE_ERROR:
                     // this server failed, move on to the next one
                     resetStreamPlayer();
                     // The failed player was released first, so its later events fail the identity
@@ -200,8 +200,8 @@ public final class StationPlayer extends MediaPlayer {
                     connectStream();
                     break;
 
-                case 203:
-                    setState(203);
+                case STATE_PLAYING:
+                    setState(STATE_PLAYING);
                     break;
             }
         }

@@ -20,6 +20,7 @@ import com.lornevik.streaming.BundleFragment;
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.LornevikPlayerService;
 import com.lornevik.streaming.content.IntentUtil;
+import com.lornevik.streaming.media.MediaPlayer;
 import com.lornevik.streaming.view.SnImageButton;
 import com.lornevik.streaming.viewholder.ViewHolder;
 
@@ -241,7 +242,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         if(playbackVisibility == View.VISIBLE) {
 
             // The default is play. Pause is shown only when the service holds this same item and
-            // reports state 201 or 203.
+            // reports STATE_CONNECTING or STATE_PLAYING.
             mActionPlay = true;
             if(mPlayerService == null) {
                 // The button stays disabled until the service connection delivers an instance.
@@ -252,8 +253,8 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
 
                 if(SoundCloudItemBundle.equals(servicePodcast, item)) {
                     int playerState = mPlayerService.getPlayerState();
-                    mActionPlay = (playerState == 201
-                            || playerState == 203) ? false : true;
+                    mActionPlay = (playerState == MediaPlayer.STATE_CONNECTING
+                            || playerState == MediaPlayer.STATE_PLAYING) ? false : true;
                 }
             }
 
