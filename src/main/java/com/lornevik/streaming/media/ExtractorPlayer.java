@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Decodes the first audio track of mMediaUrl on its own thread and writes 16-bit PCM to an
- * AudioTrack. It reports to mMainHandler with message codes 35 to 38.
+ * AudioTrack. It reports to mMainHandler with the ACTION_ message codes of SmediaPlayer.
  */
 public final class ExtractorPlayer implements Runnable {
     final String LOG_TAG = "ExtractorPlayer";
@@ -427,19 +427,19 @@ public final class ExtractorPlayer implements Runnable {
         header.sampleRate = mSampleRate;
         msg.obj = header;
         // header extracted
-        msg.what = 35;
+        msg.what = SmediaPlayer.ACTION_HEADER_EXTRACTED;
         mMainHandler.sendMessage(msg);
       }
     }
 
     /**
-     * message 36: arg1 is the new state and arg2 the error code, or 0.
+     * ACTION_STATE_CHANGED: arg1 is the new state and arg2 the error code, or 0.
      */
     private void onStateChanged(int state, int error) {
       if (null != mMainHandler) {
         Message msg = mMainHandler.obtainMessage();
         // state changed
-        msg.what = 36;
+        msg.what = SmediaPlayer.ACTION_STATE_CHANGED;
         msg.arg1 = state;
         msg.arg2 = error;
         mMainHandler.sendMessage(msg);
@@ -447,13 +447,13 @@ public final class ExtractorPlayer implements Runnable {
     }
 
     /**
-     * message 38: arg1 is the info code and arg2 its value.
+     * ACTION_ON_INFO: arg1 is the info code and arg2 its value.
      */
     private void onInfo(int state, int error) {
       if (null != mMainHandler) {
         Message msg = mMainHandler.obtainMessage();
         // info
-        msg.what = 38;
+        msg.what = SmediaPlayer.ACTION_ON_INFO;
         msg.arg1 = state;
         msg.arg2 = error;
         mMainHandler.sendMessage(msg);
@@ -461,7 +461,7 @@ public final class ExtractorPlayer implements Runnable {
     }
     
     /**
-     * message 37: arg1 is 1 when seeking back is possible and -1 when it is not.
+     * ACTION_SEEKABLE_CHANGED: arg1 is 1 when seeking back is possible and -1 when it is not.
      */
     private void onSeekableState(boolean state) {
       if (state != mSeekableFifteenSecondsBack) {
@@ -469,7 +469,7 @@ public final class ExtractorPlayer implements Runnable {
         if (null != mMainHandler) {
           Message msg = mMainHandler.obtainMessage();
           // seekable state changed
-          msg.what = 37;
+          msg.what = SmediaPlayer.ACTION_SEEKABLE_CHANGED;
           msg.arg1 = state?1:-1;
           mMainHandler.sendMessage(msg);
         }
