@@ -545,9 +545,8 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		if( mLornevikPlayer != null )
 		{
-			// A relative seek of 60,000 ms back, matching SEEK_TIME forward.
-			int seekTime = -60 * 1000;
-			mLornevikPlayer.seek( seekTime );
+			// A relative seek of SEEK_TIME back, matching seekForward.
+			mLornevikPlayer.seek( -SEEK_TIME );
 		}
 	}
 
@@ -876,11 +875,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		if( isForegroundServiceEnabled() )
 		{
-			// The ID must not be zero.
-			int startId = 1;
-			// Uses 1, the same value as NOTIFICATION_ID, so the foreground notification and the
-			// posted one would share an ID.
-			startForeground( startId, mNotificationCompatBuilder.build() );
+			// The ID must not be zero. The foreground notification and the posted one would share
+			// NOTIFICATION_ID.
+			startForeground( NOTIFICATION_ID, mNotificationCompatBuilder.build() );
 		}
 	}
 
@@ -1447,7 +1444,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		// The compat branch only runs below Lollipop, so image scaling there is in effect limited
 		// to API 14 to 20.
-		return Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 21 || Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
 	private Notification.Builder mNotificationBuilder;

@@ -23,7 +23,7 @@ public abstract class FeedItemRecyclerFragment extends RecyclerFragment {
         // Layout and current items come from RecyclerFragment.
         FeedItemAdapter feedAdapter = new FeedItemAdapter(getItemLayout(), getItems());
         /*! Single selection mode: clicking on an item selects it. */
-        feedAdapter.setSelectionMode(1);
+        feedAdapter.setSelectionMode(RecyclerAdapter.SELECTION_MODE_SINGLE);
         return feedAdapter;
     }
 

@@ -65,7 +65,7 @@ public abstract class FeedRecyclerFragment extends RecyclerFragment implements V
         FeedAdapter adapter = new FeedAdapter(getItemLayout(), getItems());
 
         adapter.setEnhancerListener(this);
-        adapter.setSelectionMode(1);
+        adapter.setSelectionMode(RecyclerAdapter.SELECTION_MODE_SINGLE);
 
         return adapter;
     }

@@ -13,7 +13,7 @@ abstract public class SoundCloudFragment extends FeedRecyclerFragment {
       SoundCloudAdapter adapter = new SoundCloudAdapter(getItemLayout(), getItems());
       // The fragment registers itself to receive the adapter's enhancer callbacks.
       adapter.setEnhancerListener(this);
-      adapter.setSelectionMode(1);
+      adapter.setSelectionMode(RecyclerAdapter.SELECTION_MODE_SINGLE);
       return adapter;
    }
 }

@@ -15,7 +15,7 @@ abstract public class SoundCloudItemListFragment extends RecyclerFragment {
     @Override
     protected RecyclerAdapter<?> createAdapter() {
         SoundCloudItemAdapter adapter = new SoundCloudItemAdapter(getItemLayout(), getItems());
-        adapter.setSelectionMode(1);
+        adapter.setSelectionMode(RecyclerAdapter.SELECTION_MODE_SINGLE);
         return adapter;
     }
 
