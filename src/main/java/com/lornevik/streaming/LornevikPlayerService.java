@@ -89,7 +89,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	/** Holds StationBundle @see StationBundle */
 	public static final String EXTRA_STATION = "com.lornevik.streaming.extra.station";
 	/** Holds FeedItemBundle @see FeedItemBundle */
-	public static final String EXTRA_POCAST = "com.lornevik.streaming.extra.podcast";
+	public static final String EXTRA_PODCAST = "com.lornevik.streaming.extra.podcast";
 	public static final String EXTRA_ERROR_CODE = "com.lornevik.streaming.extra.error";
 	public static final String EXTRA_MEDIA = "com.lornevik.streaming.extra.media";
 	public static final String EXTRA_PLAYER_STATE = "com.lornevik.streaming.extra.state";
@@ -187,7 +187,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 
 	/////////////////////////////////// App Widget ///////////////////////////////////////////////
-	private int mApppWidgetLargeImageSize;
+	private int mAppWidgetLargeImageSize;
 	private AppWidgetManager mAppWidgetManager;
 	private ComponentName mAppWidgetComponent;
 	private RemoteViews mAppWidgetViews;
@@ -336,7 +336,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			return;
 		}
 
-		Bundle podcast = intent.getBundleExtra( EXTRA_POCAST );
+		Bundle podcast = intent.getBundleExtra( EXTRA_PODCAST );
 		if( podcast != null )
 		{
 			setPodcast( podcast );
@@ -376,9 +376,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			return;
 		}
 
-		final int OLD_STATE = mPlayerState;
+		final int oldState = mPlayerState;
 		// Repeated states are ignored, so listeners only get real transitions.
-		if( OLD_STATE == state )
+		if( oldState == state )
 		{
 			return;
 		}
@@ -401,7 +401,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 		Intent intent = new Intent( ACTION_PLAYER_STATE_CHANGED );
 		intent.putExtra( EXTRA_PLAYER_STATE, state );
-		intent.putExtra( EXTRA_POCAST, mPodcast );
+		intent.putExtra( EXTRA_PODCAST, mPodcast );
 		intent.putExtra( EXTRA_STATION, mStation );
 		// The last error code is attached to every state change, not only errors.
 		int errorCode = mediaPlayer.getLastErrorCode();
@@ -447,7 +447,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		Intent intent = new Intent( ACTION_ON_PLAYER_INFO );
 		intent.putExtra( EXTRA_INFO, info );
 		intent.putExtra( EXTRA_INFO_EXTRA, extra );
-		intent.putExtra( EXTRA_POCAST, mPodcast );
+		intent.putExtra( EXTRA_PODCAST, mPodcast );
 		intent.putExtra( EXTRA_STATION, mStation );
 		mLocalBroadcastManager.sendBroadcast( intent );
 
@@ -707,9 +707,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			mLornevikPlayer.setOnSeekableChangedListener( this );
 		}
 
-		Intent xintent = new Intent( ACTION_SOURCE_CHANGED );
-		xintent.putExtra( EXTRA_POCAST, mPodcast );
-		mLocalBroadcastManager.sendBroadcast( xintent );
+		Intent intent = new Intent( ACTION_SOURCE_CHANGED );
+		intent.putExtra( EXTRA_PODCAST, mPodcast );
+		mLocalBroadcastManager.sendBroadcast( intent );
 	}
 
 
@@ -1774,7 +1774,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 	private void initAppWidget()
 	{
-		mApppWidgetLargeImageSize = getResources().getDimensionPixelSize( R.dimen.streaming_appWidget_image_size );
+		mAppWidgetLargeImageSize = getResources().getDimensionPixelSize( R.dimen.streaming_appWidget_image_size );
 
 		mAppWidgetManager = AppWidgetManager.getInstance( this );
 		mAppWidgetComponent = new ComponentName( this, AppWidgetProvider.class );
@@ -1825,7 +1825,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		// Scale the image using background thread.
 		cancelAppWidgetScaleBitmapTask();
-		mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask( mAppWidgetScaleListener, mApppWidgetLargeImageSize, mApppWidgetLargeImageSize );
+		mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask( mAppWidgetScaleListener, mAppWidgetLargeImageSize, mAppWidgetLargeImageSize );
 		mAppWidgetScaleBitmapTask.execute( getDisplayedLargeBitmap() );
 	}
 

@@ -23,7 +23,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
     private static final String SAVE_DISPLAYED_MEDIA = "DisplayedMedia";
 
-    private Bundle mDisplayedgMediaBundle;
+    private Bundle mDisplayedMediaBundle;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
     private void onActivityCreatedPager(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            mDisplayedgMediaBundle = savedInstanceState.getBundle(SAVE_DISPLAYED_MEDIA);
+            mDisplayedMediaBundle = savedInstanceState.getBundle(SAVE_DISPLAYED_MEDIA);
         }
 
         // The nested list is rebuilt only on a fresh start. On restore, only the displayed media
@@ -70,7 +70,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
     public void onSaveInstanceStatePager(Bundle outState) {
         // A null bundle may be stored; getBundle then returns null on restore.
-        outState.putBundle(SAVE_DISPLAYED_MEDIA, mDisplayedgMediaBundle);
+        outState.putBundle(SAVE_DISPLAYED_MEDIA, mDisplayedMediaBundle);
     }
 
     @Override

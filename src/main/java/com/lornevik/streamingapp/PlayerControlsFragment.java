@@ -170,7 +170,7 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
 
     @Override
     protected void onPlayerError(int error) {
-        int messageId = PlayerErrorToStringId(error);
+        int messageId = playerErrorToStringId(error);
         Toast.makeText(getActivity(), messageId, Toast.LENGTH_LONG).show();
     }
 
@@ -179,7 +179,7 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
      * Maps known player error codes to messages. Any other code gets the generic connection-failed
      * message.
      */
-    private static int PlayerErrorToStringId(int error) {
+    private static int playerErrorToStringId(int error) {
         switch (error) {
             case 408:
                 return R.string.streamingapp_playerError_connectionTimeout;

@@ -161,7 +161,7 @@ public class PlaybackTest {
         episode.putBundle("Image", new Bundle());
         ImageBundle.addImageVariant(episode.getBundle("Image"), cover);
         activity.startService(new Intent(activity, LornevikPlayerService.class).setAction(LornevikPlayerService.ACTION_SET_SOURCE)
-                .putExtra(LornevikPlayerService.EXTRA_AUTO_PLAY, true).putExtra(LornevikPlayerService.EXTRA_POCAST, episode));
+                .putExtra(LornevikPlayerService.EXTRA_AUTO_PLAY, true).putExtra(LornevikPlayerService.EXTRA_PODCAST, episode));
         assertTrue(waitFor(() -> mPlayer.getPodcast() != null && mPlayer.getPlayerState() == 203));
     }
 

@@ -108,10 +108,10 @@ public abstract class FeedItemFragment extends BundleFragment {
     //******************************************************************************
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceStatek) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Reading the same state-change actions may leave the filter holding each action more than
         // once.
-        super.onViewCreated(view, savedInstanceStatek);
+        super.onViewCreated(view, savedInstanceState);
 
         /*! Add the receiver for media playerService state changes. */
         PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED");
@@ -160,9 +160,9 @@ public abstract class FeedItemFragment extends BundleFragment {
             });
         }
 
-        SnImageButton minuesTextButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
-        if(minuesTextButton != null) {
-            minuesTextButton.setOnClickListener(new View.OnClickListener() {
+        SnImageButton minusTextButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
+        if(minusTextButton != null) {
+            minusTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     modifyDescriptionTextSize(false);

@@ -26,7 +26,7 @@ public class FeedParser extends XmlParser {
      * Images whose declared width is below this are ignored. An image with no readable width
      * counts as Integer.MAX_VALUE and passes.
      */
-    private static final int IMGAGE_MIN_WIDTH = 96;
+    private static final int IMAGE_MIN_WIDTH = 96;
     /**
      * Group 1 is the src value. Group 0, the whole tag, is searched again for a width.
      */
@@ -99,9 +99,9 @@ public class FeedParser extends XmlParser {
             Bundle feed;
 
             if (isAtom(parser)) {
-                feed = reedAtomFeed(parser);
+                feed = readAtomFeed(parser);
             } else {
-                feed = reedRssFeed(parser);
+                feed = readRssFeed(parser);
             }
             FeedBundle.normalise(feed);
 
@@ -126,7 +126,7 @@ public class FeedParser extends XmlParser {
             return isAtom;
         }
 
-        private Bundle reedAtomFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readAtomFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
             ArrayList<Bundle> feedItems = new ArrayList<>();
             Bundle feed = new Bundle();
             feed.putString("TimeFormat", ATOM_TIME_FORMAT);
@@ -154,7 +154,7 @@ public class FeedParser extends XmlParser {
                     if (mDefaultFeedItem == null) {
                         createDefaultFeedItem(feed);
                     }
-                    Bundle feedItem = reedAtomEntry(parser, mDefaultFeedItem);
+                    Bundle feedItem = readAtomEntry(parser, mDefaultFeedItem);
                     feedItems.add(feedItem);
                 } else if (name.equals("title")) {
                     XmlParser.putStringInBundle(parser, feed, "Title");
@@ -172,7 +172,7 @@ public class FeedParser extends XmlParser {
             return feed;
         }
 
-        private Bundle reedAtomEntry(XmlPullParser parser, Bundle defaultFeedItem) throws XmlPullParserException, IOException {
+        private Bundle readAtomEntry(XmlPullParser parser, Bundle defaultFeedItem) throws XmlPullParserException, IOException {
             // Every entry starts from the feed-level fields kept in the default item, then
             // overrides them.
             Bundle feedItem = new Bundle(defaultFeedItem);
@@ -277,7 +277,7 @@ public class FeedParser extends XmlParser {
          * Returns null when the document has no channel. With several channels the last one parsed
          * wins, unless header-only mode stops after the first.
          */
-        private Bundle reedRssFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readRssFeed(XmlPullParser parser) throws XmlPullParserException, IOException {
             Bundle feed = null;
 
             while (parser.next() != XmlPullParser.END_TAG) {
@@ -291,7 +291,7 @@ public class FeedParser extends XmlParser {
                 }
 
                 if (name.equals("channel")) {
-                    feed = reedRssChannel(parser);
+                    feed = readRssChannel(parser);
                     if (mHeaderOnly) {
                         break;
                     }
@@ -303,7 +303,7 @@ public class FeedParser extends XmlParser {
             return feed;
         }
 
-        private Bundle reedRssChannel(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readRssChannel(XmlPullParser parser) throws XmlPullParserException, IOException {
             Bundle feed = new Bundle();
             ArrayList<Bundle> feedItems = new ArrayList<Bundle>();
             feed.putParcelableArrayList("Items", feedItems);
@@ -327,7 +327,7 @@ public class FeedParser extends XmlParser {
                     if (mDefaultFeedItem == null) {
                         createDefaultFeedItem(feed);
                     }
-                    Bundle feedItem = reedRssItem(parser, mDefaultFeedItem);
+                    Bundle feedItem = readRssItem(parser, mDefaultFeedItem);
                     feedItems.add(feedItem);
                 } else if (name.equals("title")) {
                     XmlParser.putStringInBundle(parser, feed, "Title");
@@ -338,7 +338,7 @@ public class FeedParser extends XmlParser {
                 } else if (name.equals("lastBuildDate")) {
                     XmlParser.putStringInBundle(parser, feed, "RawTime");
                 } else if (name.equals("image") && !feed.containsKey("Image")) {
-                    Bundle image = reedRssImage(parser);
+                    Bundle image = readRssImage(parser);
                     if (image != null) {
                         feed.putBundle("Image", image);
                     }
@@ -352,7 +352,7 @@ public class FeedParser extends XmlParser {
             return feed;
         }
 
-        private Bundle reedRssItem(XmlPullParser parser, Bundle defaultFeedItem) throws XmlPullParserException, IOException {
+        private Bundle readRssItem(XmlPullParser parser, Bundle defaultFeedItem) throws XmlPullParserException, IOException {
             Bundle feedItem = new Bundle(defaultFeedItem);
             feedItem.putString("TimeFormat", RSS_TIME_FORMAT);
             // -1 means no duration yet. Once media:content supplies one, itunes:duration is
@@ -437,7 +437,7 @@ public class FeedParser extends XmlParser {
                     // A thumbnail without a width attribute is accepted. One under 96 is passed
                     // over, which leaves later image tags a chance.
                     int imageWidth = getIntAttribute(parser, "width", Integer.MAX_VALUE);
-                    if (imageWidth >= IMGAGE_MIN_WIDTH) {
+                    if (imageWidth >= IMAGE_MIN_WIDTH) {
                         Bundle image = createImageBundle(imageUrl);
                         if (image != null) {
                             feedItem.putBundle("Image", image);
@@ -477,7 +477,7 @@ public class FeedParser extends XmlParser {
          * Reads the url and width children. A missing width passes the size check. Returns null
          * when the width is below 96 or the url does not start with http.
          */
-        private Bundle reedRssImage(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private Bundle readRssImage(XmlPullParser parser) throws XmlPullParserException, IOException {
             Bundle image = null;
             String url = null;
             int width = Integer.MAX_VALUE;
@@ -501,7 +501,7 @@ public class FeedParser extends XmlParser {
                 }
             }
 
-            if (width >= IMGAGE_MIN_WIDTH) {
+            if (width >= IMAGE_MIN_WIDTH) {
                 image = createImageBundle(url);
             }
 
@@ -559,7 +559,7 @@ public class FeedParser extends XmlParser {
                     }
                 }
                 // Strictly wider than 96 here, so width="96" is passed over.
-                if (width > IMGAGE_MIN_WIDTH) {
+                if (width > IMAGE_MIN_WIDTH) {
                     Bundle image = createImageBundle(url);
                     if (image != null) {
                         bundle.putBundle(keyImage, image);

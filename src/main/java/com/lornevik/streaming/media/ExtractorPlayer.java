@@ -58,7 +58,7 @@ public final class ExtractorPlayer implements Runnable {
      * 30,000,000 microseconds is 30 seconds. Seeking 15 seconds back is offered only after this
      * much playback, so the seek target stays above 15 seconds.
      */
-    private static final long SEEKTO_MIN_TIME_MICR0 = 30000000;
+    private static final long SEEKTO_MIN_TIME_MICRO = 30000000;
 
     /**
      * stays Integer.MAX_VALUE until a track format carries a duration.
@@ -196,7 +196,7 @@ public final class ExtractorPlayer implements Runnable {
         return false;
       }
       if (null != mBufferInfo) {
-        return mBufferInfo.presentationTimeUs > SEEKTO_MIN_TIME_MICR0;
+        return mBufferInfo.presentationTimeUs > SEEKTO_MIN_TIME_MICRO;
       } else {
         return false;
       }
@@ -449,13 +449,13 @@ public final class ExtractorPlayer implements Runnable {
     /**
      * ACTION_ON_INFO: arg1 is the info code and arg2 its value.
      */
-    private void onInfo(int state, int error) {
+    private void onInfo(int what, int extra) {
       if (null != mMainHandler) {
         Message msg = mMainHandler.obtainMessage();
         // info
         msg.what = SmediaPlayer.ACTION_ON_INFO;
-        msg.arg1 = state;
-        msg.arg2 = error;
+        msg.arg1 = what;
+        msg.arg2 = extra;
         mMainHandler.sendMessage(msg);
       }
     }

@@ -48,14 +48,14 @@ abstract public class SoundCloudBundle extends SnBundle {
     /**
      * Saves SoundCloud user id in shared preference store.
      *
-     * @param soundCloundUserId SoundCloud user id string.
+     * @param soundCloudUserId SoundCloud user id string.
      */
-    public static void saveSoundCloudUserId(Context context, String soundCloundUserId) {
+    public static void saveSoundCloudUserId(Context context, String soundCloudUserId) {
         // The preferences file is named after TAG and the value is stored under
         // SOUNDCLOUD_USER_ID_KEY. Changing either string loses ids that were already saved.
         SharedPreferences preferences = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor spEditor = preferences.edit();
-        spEditor.putString(SOUNDCLOUD_USER_ID_KEY, soundCloundUserId);
+        spEditor.putString(SOUNDCLOUD_USER_ID_KEY, soundCloudUserId);
         // apply() updates memory at once and writes to disk in the background, so
         // getSoundCloudUserId sees the new value right away.
         spEditor.apply();

@@ -185,7 +185,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         return getBundle();
     }
 
-    public void setSounCloudItem(Bundle item) {
+    public void setSoundCloudItem(Bundle item) {
         setBundle(item);
     }
 
@@ -218,9 +218,9 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         // and 37px on decrease.
         float currentTextSize = mDescription.getTextSize();
         currentTextSize = isIncrease ? currentTextSize + 5 : currentTextSize - 5;
-        float changedTextSIze = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, currentTextSize, getResources().getDisplayMetrics());
+        float changedTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, currentTextSize, getResources().getDisplayMetrics());
 
-        mDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, changedTextSIze);
+        mDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, changedTextSize);
     }
 
      /**************************

@@ -40,7 +40,7 @@ abstract public class SoundCloudItemListFragment extends RecyclerFragment {
 
     @Override
     public void onDataParseSuccess(Parser parser) {
-        Bundle data = ((SoundCloudParser) parser).getSounCloudBundle();
+        Bundle data = ((SoundCloudParser) parser).getSoundCloudBundle();
         // A missing result or a missing "Items" list is passed on as null.
         setItems(data != null ? data.getParcelableArrayList(SoundCloudBundle.ARRAYLIST_ITEM) : null);
     }

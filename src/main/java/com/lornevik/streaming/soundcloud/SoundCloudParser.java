@@ -29,8 +29,8 @@ public class SoundCloudParser extends JsonParser {
     /**
      * Parses "created_at" once slashes are replaced by dashes (see parseTrack).
      */
-    private static final String SOUNCLOUD_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
-    Bundle mSounCloundBundle;
+    private static final String SOUNDCLOUD_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss Z";
+    Bundle mSoundCloudBundle;
     private String mSoundCloudUserId = "YOUR_SOUNDCLOUD_USER_ID";
     private static final String BASE_URL = "https://api.soundcloud.com/users/";
 
@@ -45,8 +45,8 @@ public class SoundCloudParser extends JsonParser {
     /**
      * @return Bundle parsed by the last request.
      */
-    public Bundle getSounCloudBundle() {
-        return mSounCloundBundle;
+    public Bundle getSoundCloudBundle() {
+        return mSoundCloudBundle;
     }
 
     /**
@@ -58,11 +58,11 @@ public class SoundCloudParser extends JsonParser {
         parseAsyncFeature(SoundCloudFeatures.TRACKS, countLimit);
     }
 
-    private void parseAsyncFeature(SoundCloudFeatures fetures, int  countLimit) {
+    private void parseAsyncFeature(SoundCloudFeatures features, int  countLimit) {
         // ALL leaves the feature empty, so the request goes to the user path ending in "/" with no
         // resource file.
         String feature = "";
-        switch (fetures) {
+        switch (features) {
             case TRACKS:
                 feature = "tracks.json";
                 break;
@@ -90,12 +90,12 @@ public class SoundCloudParser extends JsonParser {
 
     @Override
     protected ParserTask createParserAsyncTask() {
-        return new SounCloudParserTask(this);
+        return new SoundCloudParserTask(this);
     }
 
     @Override
     protected void syncTaskData(Bundle data) {
-        mSounCloundBundle = data;
+        mSoundCloudBundle = data;
     }
 
     @Override
@@ -103,9 +103,9 @@ public class SoundCloudParser extends JsonParser {
         return 0;
     }
 
-    private static class SounCloudParserTask extends JsonParserTask {
+    private static class SoundCloudParserTask extends JsonParserTask {
 
-        private SounCloudParserTask(Parser parser) {
+        private SoundCloudParserTask(Parser parser) {
             super(parser);
         }
 
@@ -159,7 +159,7 @@ public class SoundCloudParser extends JsonParser {
 
             Bundle resultBundle = new Bundle();
             // Every track carries its own time format, which the date updaters and normalise read.
-            resultBundle.putString(SoundCloudBundle.STR_TIME_FORMAT, SOUNCLOUD_TIME_FORMAT);
+            resultBundle.putString(SoundCloudBundle.STR_TIME_FORMAT, SOUNDCLOUD_TIME_FORMAT);
 
             putStringInBundle(item, "title", resultBundle, SoundCloudBundle.STR_TITLE);
             putStringInBundle(item, "description", resultBundle, SoundCloudBundle.STR_DESCRIPTION);
@@ -190,13 +190,13 @@ public class SoundCloudParser extends JsonParser {
 
                 // Duration is treated as milliseconds. For example, 3,725,000 gives 3725 s and
                 // "1:02:05", while 125,000 gives "02:05". A value of zero or less is skipped.
-                int secondes = mediaDuration / 1000;
-                int hours = secondes / 3600;
+                int seconds = mediaDuration / 1000;
+                int hours = seconds / 3600;
                 String text;
                 if (hours > 0) {
-                    text = String.format("%d:%02d:%02d", hours, (secondes % 3600) / 60, (secondes % 60));
+                    text = String.format("%d:%02d:%02d", hours, (seconds % 3600) / 60, (seconds % 60));
                 } else {
-                    text = String.format("%02d:%02d", (secondes % 3600) / 60, (secondes % 60));
+                    text = String.format("%02d:%02d", (seconds % 3600) / 60, (seconds % 60));
                 }
 
                 resultBundle.putString("RawDuration", text);
@@ -206,7 +206,7 @@ public class SoundCloudParser extends JsonParser {
             String rawDate = resultBundle.getString(SoundCloudBundle.STR_RAW_TIME);
             if (rawDate != null) {
                 // Dashes between date parts make the string match the yyyy-MM-dd part of
-                // SOUNCLOUD_TIME_FORMAT.
+                // SOUNDCLOUD_TIME_FORMAT.
                 rawDate = rawDate.replaceAll("/", "-");
                 resultBundle.putString(SoundCloudBundle.STR_RAW_TIME, rawDate);
             }

@@ -199,7 +199,7 @@ public class SoundCloudPagerFragment extends WidgetPagerWidget implements Recycl
         mPages[2].putBundle("Bundle", mSelectedFeedItem);
         SoundCloudItemFragment podcastItem = (SoundCloudItemFragment)findNestedWidget(mPages[2]);
         if(podcastItem!=null) {
-            podcastItem.setSounCloudItem(mSelectedFeedItem);
+            podcastItem.setSoundCloudItem(mSelectedFeedItem);
         }
     }
 
