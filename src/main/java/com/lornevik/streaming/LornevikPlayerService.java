@@ -2043,8 +2043,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			int leftY = ( newH - source.getHeight() ) / 2;
 
 			Bitmap dest = Bitmap.createBitmap( newW, newH, source.getConfig() );
-			android.graphics.Paint paint = null;
-			new Canvas( dest ).drawBitmap( source, leftX, leftY, paint );
+			new Canvas( dest ).drawBitmap( source, leftX, leftY, null );
 
 			return dest;
 		}
@@ -2106,13 +2105,12 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			return;
 		}
 
-		final int editMetadataKeyCode = RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK;
 		// Passing true clears earlier metadata, so title, album artist and artwork are all
 		// rewritten on every apply.
 		RemoteControlClient.MetadataEditor editor = mRemoteControlClient.editMetadata( true );
 		editor.putString( MediaMetadataRetriever.METADATA_KEY_TITLE, mRemoteControlText0 );
 		editor.putString( MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, mRemoteControlText1 );
-		editor.putBitmap( editMetadataKeyCode, mRemoteControlBitmap );
+		editor.putBitmap( RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mRemoteControlBitmap );
 		editor.apply();
 	}
 
@@ -2258,8 +2256,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			int leftY = ( newH - srcH ) / 2;
 
 			Bitmap dest = Bitmap.createBitmap( newW, newH, source.getConfig() );
-			android.graphics.Paint paint = null;
-			new Canvas( dest ).drawBitmap( source, leftX, leftY, paint );
+			new Canvas( dest ).drawBitmap( source, leftX, leftY, null );
 
 			return dest;
 		}

@@ -32,7 +32,6 @@ public class FeedAdapter extends RecyclerAdapter<FeedViewHolder> {
     @Override
     public FeedViewHolder createViewHolder(View view) {
         // Every row holder in this adapter is built with the second argument true.
-        FeedViewHolder feedViewHolder = new FeedViewHolder(view, true);
-        return feedViewHolder;
+        return new FeedViewHolder(view, true);
     }
 }

@@ -33,7 +33,6 @@ public class FeedItemAdapter extends RecyclerAdapter<FeedItemViewHolder> {
     public FeedItemViewHolder createViewHolder(View view) {
         // The same holder type is used by FeedItemFragment, so list rows and detail views bind the
         // same keys.
-        FeedItemViewHolder feedItemViewHolder = new FeedItemViewHolder(view);
-        return feedItemViewHolder;
+        return new FeedItemViewHolder(view);
     }
 }

@@ -98,8 +98,7 @@ public abstract class FeedItemFragment extends BundleFragment {
     //******************************************************************************
     @Override
     protected ViewHolder createViewHolder(View view) {
-        FeedItemViewHolder feedItemViewHolder = new FeedItemViewHolder(view);
-        return feedItemViewHolder;
+        return new FeedItemViewHolder(view);
     }
 
 
@@ -118,7 +117,7 @@ public abstract class FeedItemFragment extends BundleFragment {
         PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED");
 
         // The playback button is optional in the layout; every use checks it for null.
-        mPlaybackButton = (ImageView) view.findViewById(R.id.streaming_feedItem_button_playback);
+        mPlaybackButton = view.findViewById(R.id.streaming_feedItem_button_playback);
 
         if(mPlaybackButton != null) {
             mPlaybackButton.setOnClickListener(new View.OnClickListener() {
@@ -148,9 +147,9 @@ public abstract class FeedItemFragment extends BundleFragment {
         }
 
         // Kept for the text size buttons; null when the layout has no description view.
-        mDescription = (TextView) view.findViewById(R.id.streaming_feedItemViewHolder_textView_description);
+        mDescription = view.findViewById(R.id.streaming_feedItemViewHolder_textView_description);
 
-        SnImageButton plusTextButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textplus);
+        SnImageButton plusTextButton = view.findViewById(R.id.streaming_feedItemViewHolder_button_textplus);
         if(plusTextButton != null) {
             plusTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -160,7 +159,7 @@ public abstract class FeedItemFragment extends BundleFragment {
             });
         }
 
-        SnImageButton minusTextButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
+        SnImageButton minusTextButton = view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
         if(minusTextButton != null) {
             minusTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override

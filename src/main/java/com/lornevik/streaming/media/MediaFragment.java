@@ -135,7 +135,7 @@ public abstract class MediaFragment extends
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     mNextProgramLayout = getView().findViewById(R.id.streaming_programGuide_textView_nextProgram);
-    mNextProgramInfoView = (TextView) getView().findViewById(R.id.streaming_programGuide_textView_nextProgramInfo);
+    mNextProgramInfoView = getView().findViewById(R.id.streaming_programGuide_textView_nextProgramInfo);
     mNextProgramLayout.setEnabled(false);
     initDefaultCoverArt();
     // receivers registered here are unregistered in onDestroy.

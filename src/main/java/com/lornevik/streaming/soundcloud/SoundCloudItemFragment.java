@@ -84,7 +84,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED");
 
         // Handle play button.
-        mPlaybackButton = (ImageView) view.findViewById(R.id.streaming_feedItem_button_playback);
+        mPlaybackButton = view.findViewById(R.id.streaming_feedItem_button_playback);
         if (mPlaybackButton != null) {
             mPlaybackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -111,9 +111,9 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
             });
         }
 
-        mDescription = (TextView) view.findViewById(R.id.streaming_feedItemViewHolder_textView_description);
+        mDescription = view.findViewById(R.id.streaming_feedItemViewHolder_textView_description);
         // Both text-size buttons are optional in the layout. A missing one is simply not wired.
-        SnImageButton increaseButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textplus);
+        SnImageButton increaseButton = view.findViewById(R.id.streaming_feedItemViewHolder_button_textplus);
         if(increaseButton != null) {
             increaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -122,7 +122,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
                 }
             });
         }
-        SnImageButton decreaseButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
+        SnImageButton decreaseButton = view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
         if(decreaseButton != null) {
             decreaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
