@@ -82,8 +82,8 @@ public abstract class PlayerControlsFragment extends BundleFragment
 
             String action = intent.getAction();
             if ("com.lornevik.streaming.playerservice.ACTION_UI_INFO_CHANGED".equals(action)) {
-                Bundle station = intent.getBundleExtra("com.lornevik.streaming.extra.info");
-                setPlayerDisplayInfo(station);
+                Bundle displayInfo = intent.getBundleExtra("com.lornevik.streaming.extra.info");
+                setPlayerDisplayInfo(displayInfo);
             } else if ("com.lornevik.streaming.playerservice.ACTION_ON_PLAYER_INFO".equals(action)) {
                 int type = intent.getIntExtra("com.lornevik.streaming.extra.info", 0);
                 int extra = intent.getIntExtra("com.lornevik.streaming.extra.info_extra", 0);
