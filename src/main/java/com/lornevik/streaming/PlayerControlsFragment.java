@@ -73,36 +73,36 @@ public abstract class PlayerControlsFragment extends BundleFragment
             }
 
             // podcasts are the only streams that are seekable
-            Bundle podcast = intent.getBundleExtra("com.lornevik.streaming.extra.podcast");
+            Bundle podcast = intent.getBundleExtra(LornevikPlayerService.EXTRA_PODCAST);
             // Recomputed from the broadcasts that name the source before dispatching on the
             // action, so each branch below sees seekability from this intent.
-            if (intent.hasExtra("com.lornevik.streaming.extra.podcast") || intent.hasExtra("com.lornevik.streaming.extra.station")) {
+            if (intent.hasExtra(LornevikPlayerService.EXTRA_PODCAST) || intent.hasExtra(LornevikPlayerService.EXTRA_STATION)) {
                 mSeekable = podcast != null;
             }
 
             String action = intent.getAction();
-            if ("com.lornevik.streaming.playerservice.ACTION_UI_INFO_CHANGED".equals(action)) {
-                Bundle displayInfo = intent.getBundleExtra("com.lornevik.streaming.extra.info");
+            if (LornevikPlayerService.ACTION_DISPLAY_INFO_CHANGED.equals(action)) {
+                Bundle displayInfo = intent.getBundleExtra(LornevikPlayerService.EXTRA_INFO);
                 setPlayerDisplayInfo(displayInfo);
-            } else if ("com.lornevik.streaming.playerservice.ACTION_ON_PLAYER_INFO".equals(action)) {
-                int type = intent.getIntExtra("com.lornevik.streaming.extra.info", 0);
-                int extra = intent.getIntExtra("com.lornevik.streaming.extra.info_extra", 0);
+            } else if (LornevikPlayerService.ACTION_ON_PLAYER_INFO.equals(action)) {
+                int type = intent.getIntExtra(LornevikPlayerService.EXTRA_INFO, 0);
+                int extra = intent.getIntExtra(LornevikPlayerService.EXTRA_INFO_EXTRA, 0);
                 onPlayerInfo(type, extra);
-            } else if ("com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED".equals(action)) {
-                int state = intent.getIntExtra("com.lornevik.streaming.extra.state", 0);
+            } else if (LornevikPlayerService.ACTION_PLAYER_STATE_CHANGED.equals(action)) {
+                int state = intent.getIntExtra(LornevikPlayerService.EXTRA_PLAYER_STATE, 0);
 
                 // The error extra is read only for STATE_ERROR; every other state just refreshes
                 // polling.
                 if (state == MediaPlayer.STATE_ERROR) {
-                    int error = intent.getIntExtra("com.lornevik.streaming.extra.error", 0);
+                    int error = intent.getIntExtra(LornevikPlayerService.EXTRA_ERROR_CODE, 0);
                     onPlayerError(error);
                 }
 
                 updatePositionPolling(mSeekable);
             }
-            else if ("com.lornevik.streaming.sonsgoplayer.ACTION_SEEKABLE_CHANGED".equals(action)) {
+            else if (LornevikPlayerService.ACTION_SEEKABLE_CHANGED.equals(action)) {
                 onPlayerSeekableChanged(intent);
-            } else if ("com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED".equals(action)) {
+            } else if (LornevikPlayerService.ACTION_SOURCE_CHANGED.equals(action)) {
                 updateSeekVisibility();
                 updatePlaybackButtonState();
             }
@@ -174,11 +174,11 @@ public abstract class PlayerControlsFragment extends BundleFragment
 
     public PlayerControlsFragment() {
         // intent filter for the player local broadcast manager
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_UI_INFO_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_ON_PLAYER_INFO");
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.sonsgoplayer.ACTION_SEEKABLE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_DISPLAY_INFO_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_ON_PLAYER_INFO);
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_PLAYER_STATE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_SOURCE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_SEEKABLE_CHANGED);
     }
 
     @Override
@@ -327,7 +327,7 @@ public abstract class PlayerControlsFragment extends BundleFragment
      * @param intent The intent received.
      */
     private void onPlayerSeekableChanged(Intent intent) {
-        boolean isSeekable = intent.getBooleanExtra("com.lornevik.streaming.extra.seekable", false);
+        boolean isSeekable = intent.getBooleanExtra(LornevikPlayerService.EXTRA_SEEKABLE, false);
         if (mSeekToButton != null) {
             mSeekToButton.setEnabled(isSeekable);
             // Made visible on any seekable-change broadcast; only its enabled state follows the
@@ -538,7 +538,7 @@ public abstract class PlayerControlsFragment extends BundleFragment
     protected void startPlayback() {
         Context context = getActivity();
         Intent intent = new Intent(context, LornevikPlayerService.class);
-        intent.setAction("com.lornevik.streaming.playerservice.ACTION_PLAY");
+        intent.setAction(LornevikPlayerService.ACTION_PLAY);
 
         // From API 26 on, services started from the background must go through
         // startForegroundService. Play and pause both use the same path.
@@ -555,7 +555,7 @@ public abstract class PlayerControlsFragment extends BundleFragment
     protected void pausePlayback() {
         Context context = getActivity();
         Intent intent = new Intent(context, LornevikPlayerService.class);
-        intent.setAction("com.lornevik.streaming.playerservice.ACTION_PAUSE");
+        intent.setAction(LornevikPlayerService.ACTION_PAUSE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);

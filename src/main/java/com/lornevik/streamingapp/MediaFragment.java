@@ -43,10 +43,10 @@ public class MediaFragment extends com.lornevik.streaming.media.MediaFragment{
             // Only the two actions added to PLAYER_RECEIVER_FILTER are expected here. Any other
             // action is reported through the unhandled-value assertion.
             switch (action) {
-                case "com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED": {
+                case LornevikPlayerService.ACTION_PLAYER_STATE_CHANGED: {
                     // A missing state extra defaults to Integer.MIN_VALUE, which never equals
                     // STATE_PLAYING, so it counts as not on air.
-                    int state = intent.getIntExtra("com.lornevik.streaming.extra.state", Integer.MIN_VALUE);
+                    int state = intent.getIntExtra(LornevikPlayerService.EXTRA_PLAYER_STATE, Integer.MIN_VALUE);
                     boolean isOnAir = (state == MediaPlayer.STATE_PLAYING);
                     if (mProgramViewHolder != null) {
                         // Off air the holder gets null, so the live program is not shown over
@@ -58,8 +58,8 @@ public class MediaFragment extends com.lornevik.streaming.media.MediaFragment{
                         mNextProgramLayout.setVisibility(isOnAir ? View.VISIBLE : View.GONE);
                     break;
                 }
-                case "com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED": {
-                    Bundle podcast = intent.getBundleExtra("com.lornevik.streaming.extra.podcast");
+                case LornevikPlayerService.ACTION_SOURCE_CHANGED: {
+                    Bundle podcast = intent.getBundleExtra(LornevikPlayerService.EXTRA_PODCAST);
                     onPodcastChanged(podcast);
                     break;
                 }
@@ -81,8 +81,8 @@ public class MediaFragment extends com.lornevik.streaming.media.MediaFragment{
 
         // The static filter is rebuilt on every view creation, always with the same two actions.
         PLAYER_RECEIVER_FILTER = new IntentFilter();
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_PLAYER_STATE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_SOURCE_CHANGED);
 
         mBackToLiveButton = view.findViewById(R.id.streamingapp_nowPlaying_button_backToLive);
         if (mBackToLiveButton != null) {

@@ -31,7 +31,7 @@ import com.lornevik.streaming.weather.WeatherViewHolder;
 public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControlsFragment {
 
     private static final IntentFilter WEATHER_UPDATED_FILTER =
-            new IntentFilter("com.lornevik.streaming.weather.ACTION_UPDATED");
+            new IntentFilter(WeatherService.ACTION_UPDATED);
 
     private LocalBroadcastManager mLocalBroadcastManager;
     private Context mContext;

@@ -113,8 +113,8 @@ public abstract class FeedItemFragment extends BundleFragment {
         super.onViewCreated(view, savedInstanceState);
 
         /*! Add the receiver for media playerService state changes. */
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_PLAYER_STATE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_SOURCE_CHANGED);
 
         // The playback button is optional in the layout; every use checks it for null.
         mPlaybackButton = view.findViewById(R.id.streaming_feedItem_button_playback);
@@ -326,10 +326,10 @@ public abstract class FeedItemFragment extends BundleFragment {
         }
 
         Intent intent = new Intent(context, LornevikPlayerService.class);
-        intent.setAction("com.lornevik.streaming.playerservice.ACTION_SET_SOURCE");
+        intent.setAction(LornevikPlayerService.ACTION_SET_SOURCE);
         // The service is asked to switch to this item and begin playing at once.
-        intent.putExtra("com.lornevik.streaming.extra.auto_play", true);
-        intent.putExtra("com.lornevik.streaming.extra.podcast", getFeedItem());
+        intent.putExtra(LornevikPlayerService.EXTRA_AUTO_PLAY, true);
+        intent.putExtra(LornevikPlayerService.EXTRA_PODCAST, getFeedItem());
         context.startService(intent);
     }
 
@@ -344,7 +344,7 @@ public abstract class FeedItemFragment extends BundleFragment {
         }
 
         Intent intent = new Intent(context, LornevikPlayerService.class);
-        intent.setAction("com.lornevik.streaming.playerservice.ACTION_PAUSE");
+        intent.setAction(LornevikPlayerService.ACTION_PAUSE);
         context.startService(intent);
     }
 

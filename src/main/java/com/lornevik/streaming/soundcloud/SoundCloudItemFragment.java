@@ -80,8 +80,8 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
 
         // These actions must match the ones the player service broadcasts. Otherwise the button
         // never changes after playback starts or stops.
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_PLAYER_STATE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_SOURCE_CHANGED);
 
         // Handle play button.
         mPlaybackButton = view.findViewById(R.id.streaming_feedItem_button_playback);
@@ -275,9 +275,9 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         Intent extraIntent = new Intent(activity,
                 LornevikPlayerService.class);
 
-        extraIntent.setAction("com.lornevik.streaming.playerservice.ACTION_SET_SOURCE");
-        extraIntent.putExtra("com.lornevik.streaming.extra.auto_play", true);
-        extraIntent.putExtra("com.lornevik.streaming.extra.podcast",
+        extraIntent.setAction(LornevikPlayerService.ACTION_SET_SOURCE);
+        extraIntent.putExtra(LornevikPlayerService.EXTRA_AUTO_PLAY, true);
+        extraIntent.putExtra(LornevikPlayerService.EXTRA_PODCAST,
                 getSoundCloudItem());
         activity.startService(extraIntent);
     }
@@ -290,7 +290,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         Intent extraIntent = new Intent(activity,
                 LornevikPlayerService.class);
 
-        extraIntent.setAction("com.lornevik.streaming.playerservice.ACTION_PAUSE");
+        extraIntent.setAction(LornevikPlayerService.ACTION_PAUSE);
         activity.startService(extraIntent);
     }
 
