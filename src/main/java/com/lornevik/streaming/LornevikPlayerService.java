@@ -89,7 +89,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	/** Holds StationBundle @see StationBundle */
 	public static final String EXTRA_STATION = "com.lornevik.streaming.extra.station";
 	/** Holds FeedItemBundle @see FeedItemBundle */
-	public static final String EXTRA_POCAST = "com.lornevik.streaming.extra.podcast";
+	public static final String EXTRA_PODCAST = "com.lornevik.streaming.extra.podcast";
 	public static final String EXTRA_ERROR_CODE = "com.lornevik.streaming.extra.error";
 	public static final String EXTRA_MEDIA = "com.lornevik.streaming.extra.media";
 	public static final String EXTRA_PLAYER_STATE = "com.lornevik.streaming.extra.state";
@@ -128,9 +128,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	private AudioManager mAudioManager;
 	private LornevikPlayer mLornevikPlayer;
 	/**
-	 * 204 is the initial state; it maps to STATE_NONE.
+	 * STATE_RELEASED is the initial state; it maps to PlaybackState.STATE_NONE.
 	 */
-	private int mPlayerState = 204;
+	private int mPlayerState = MediaPlayer.STATE_RELEASED;
 
 	private int mNotificationLargeBitmapSize = 96;
 	private LocalBroadcastManager mLocalBroadcastManager;
@@ -187,7 +187,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 
 	/////////////////////////////////// App Widget ///////////////////////////////////////////////
-	private int mApppWidgetLargeImageSize;
+	private int mAppWidgetLargeImageSize;
 	private AppWidgetManager mAppWidgetManager;
 	private ComponentName mAppWidgetComponent;
 	private RemoteViews mAppWidgetViews;
@@ -336,7 +336,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			return;
 		}
 
-		Bundle podcast = intent.getBundleExtra( EXTRA_POCAST );
+		Bundle podcast = intent.getBundleExtra( EXTRA_PODCAST );
 		if( podcast != null )
 		{
 			setPodcast( podcast );
@@ -376,9 +376,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			return;
 		}
 
-		final int OLD_STATE = mPlayerState;
+		final int oldState = mPlayerState;
 		// Repeated states are ignored, so listeners only get real transitions.
-		if( OLD_STATE == state )
+		if( oldState == state )
 		{
 			return;
 		}
@@ -392,8 +392,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 
 
-		// State 202 maps to STATE_ERROR in playerToPlaybackState.
-		if( state == 202 )
+		if( state == MediaPlayer.STATE_ERROR )
 		{
 			stopServiceForeground();
 		}
@@ -402,7 +401,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 		Intent intent = new Intent( ACTION_PLAYER_STATE_CHANGED );
 		intent.putExtra( EXTRA_PLAYER_STATE, state );
-		intent.putExtra( EXTRA_POCAST, mPodcast );
+		intent.putExtra( EXTRA_PODCAST, mPodcast );
 		intent.putExtra( EXTRA_STATION, mStation );
 		// The last error code is attached to every state change, not only errors.
 		int errorCode = mediaPlayer.getLastErrorCode();
@@ -448,7 +447,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		Intent intent = new Intent( ACTION_ON_PLAYER_INFO );
 		intent.putExtra( EXTRA_INFO, info );
 		intent.putExtra( EXTRA_INFO_EXTRA, extra );
-		intent.putExtra( EXTRA_POCAST, mPodcast );
+		intent.putExtra( EXTRA_PODCAST, mPodcast );
 		intent.putExtra( EXTRA_STATION, mStation );
 		mLocalBroadcastManager.sendBroadcast( intent );
 
@@ -486,13 +485,13 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 	public void togglePlayback()
 	{
-		// 200, 202, 205 and 206 start playback. Every other state, including 204, pauses.
+		// These four states start playback. Every other state, including STATE_RELEASED, pauses.
 		switch( mPlayerState )
 		{
-			case 200:
-			case 202:
-			case 205:
-			case 206:
+			case MediaPlayer.STATE_COMPLETED:
+			case MediaPlayer.STATE_ERROR:
+			case MediaPlayer.STATE_STOPPED:
+			case MediaPlayer.STATE_PAUSED:
 				play();
 				break;
 			default:
@@ -546,9 +545,8 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		if( mLornevikPlayer != null )
 		{
-			// A relative seek of 60,000 ms back, matching SEEK_TIME forward.
-			int seekTime = -60 * 1000;
-			mLornevikPlayer.seek( seekTime );
+			// A relative seek of SEEK_TIME back, matching seekForward.
+			mLornevikPlayer.seek( -SEEK_TIME );
 		}
 	}
 
@@ -709,9 +707,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			mLornevikPlayer.setOnSeekableChangedListener( this );
 		}
 
-		Intent xintent = new Intent( ACTION_SOURCE_CHANGED );
-		xintent.putExtra( EXTRA_POCAST, mPodcast );
-		mLocalBroadcastManager.sendBroadcast( xintent );
+		Intent intent = new Intent( ACTION_SOURCE_CHANGED );
+		intent.putExtra( EXTRA_PODCAST, mPodcast );
+		mLocalBroadcastManager.sendBroadcast( intent );
 	}
 
 
@@ -835,10 +833,10 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 				// Save the current state and pause/stop.
 				int state = getPlayerState();
-				// Remember whether playback was active (201 maps to connecting and 203 to playing
-				// in playerToPlaybackState), so a later GAIN resumes it.
-				mPlayOnAudioFocusGain = state == 201
-						|| state == 203;
+				// Remember whether playback was active (connecting or playing), so a later GAIN
+				// resumes it.
+				mPlayOnAudioFocusGain = state == MediaPlayer.STATE_CONNECTING
+						|| state == MediaPlayer.STATE_PLAYING;
 				pause();
 				break;
 
@@ -877,11 +875,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		if( isForegroundServiceEnabled() )
 		{
-			// The ID must not be zero.
-			int startId = 1;
-			// Uses 1, the same value as NOTIFICATION_ID, so the foreground notification and the
-			// posted one would share an ID.
-			startForeground( startId, mNotificationCompatBuilder.build() );
+			// The ID must not be zero. The foreground notification and the posted one would share
+			// NOTIFICATION_ID.
+			startForeground( NOTIFICATION_ID, mNotificationCompatBuilder.build() );
 		}
 	}
 
@@ -959,8 +955,8 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		// MEDIA state
 		//--------------------------------------------
 		boolean seekable = isSeekable();
-		// mDisplayInfo starts empty, so the stored state reads 0 while mPlayerState starts at 204.
-		// The first call therefore always pushes the state section.
+		// mDisplayInfo starts empty, so the stored state reads 0 while mPlayerState starts at
+		// STATE_RELEASED. The first call therefore always pushes the state section.
 		if( getDisplayedPlayerState() != mPlayerState || isDisplayedSeekable() != seekable )
 		{
 			numDisplayChanges++;
@@ -1057,15 +1053,15 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 
 	/**
-	 * 201 and 203 show pause when seeking is possible and stop otherwise; every other state shows
-	 * play.
+	 * Connecting and playing show pause when seeking is possible and stop otherwise; every other
+	 * state shows play.
 	 */
 	private int getPlaybackIcon( int playerState )
 	{
 		switch( playerState )
 		{
-			case 201:
-			case 203:
+			case MediaPlayer.STATE_CONNECTING:
+			case MediaPlayer.STATE_PLAYING:
 				if( mLornevikPlayer != null && mLornevikPlayer.isSeekable() )
 				{
 					return R.drawable.streaming_ic_media_pause;
@@ -1389,20 +1385,20 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		switch( playerState )
 		{
-			// Both 200 and 206 map to STATE_PAUSED.
-			case 200:
+			// Both completed and paused map to STATE_PAUSED.
+			case MediaPlayer.STATE_COMPLETED:
 				return PlaybackState.STATE_PAUSED;
-			case 201:
+			case MediaPlayer.STATE_CONNECTING:
 				return PlaybackState.STATE_CONNECTING;
-			case 202:
+			case MediaPlayer.STATE_ERROR:
 				return PlaybackState.STATE_ERROR;
-			case 203:
+			case MediaPlayer.STATE_PLAYING:
 				return PlaybackState.STATE_PLAYING;
-			case 204:
+			case MediaPlayer.STATE_RELEASED:
 				return PlaybackState.STATE_NONE;
-			case 205:
+			case MediaPlayer.STATE_STOPPED:
 				return PlaybackState.STATE_STOPPED;
-			case 206:
+			case MediaPlayer.STATE_PAUSED:
 				return PlaybackState.STATE_PAUSED;
 			// Unknown states are reported and then treated as STATE_NONE.
 			default:
@@ -1426,7 +1422,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		mMetadataIntentBundle.remove( "duration" );
 
 		// Playing.
-		mMetadataIntentBundle.putBoolean( "playing", getPlayerState() == 203 );
+		mMetadataIntentBundle.putBoolean( "playing", getPlayerState() == MediaPlayer.STATE_PLAYING );
 
 
 		// Identifies this package as the sender of the metadata broadcast.
@@ -1448,7 +1444,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		// The compat branch only runs below Lollipop, so image scaling there is in effect limited
 		// to API 14 to 20.
-		return Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 21 || Build.VERSION.SDK_INT >= 26;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
 	}
 
 	private Notification.Builder mNotificationBuilder;
@@ -1622,7 +1618,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 				mNotificationBuilder.addAction( mNotificationActionSeekFwd );
 			}
 
-			if( getDisplayedPlayerState() == 201 )
+			if( getDisplayedPlayerState() == MediaPlayer.STATE_CONNECTING )
 			{
 				String text = getResources().getString( R.string.streaming_player_connecting );
 				mNotificationBuilder.setTicker( text );
@@ -1666,7 +1662,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 				mNotificationCompatBuilder.addAction( mNotificationCompatActionSeekFwd );
 			}
 
-			if( getDisplayedPlayerState() == 201 )
+			if( getDisplayedPlayerState() == MediaPlayer.STATE_CONNECTING )
 			{
 				String text = getResources().getString( R.string.streaming_player_connecting );
 				mNotificationCompatBuilder.setTicker( text );
@@ -1778,7 +1774,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 
 	private void initAppWidget()
 	{
-		mApppWidgetLargeImageSize = getResources().getDimensionPixelSize( R.dimen.streaming_appWidget_image_size );
+		mAppWidgetLargeImageSize = getResources().getDimensionPixelSize( R.dimen.streaming_appWidget_image_size );
 
 		mAppWidgetManager = AppWidgetManager.getInstance( this );
 		mAppWidgetComponent = new ComponentName( this, AppWidgetProvider.class );
@@ -1829,7 +1825,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		// Scale the image using background thread.
 		cancelAppWidgetScaleBitmapTask();
-		mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask( mAppWidgetScaleListener, mApppWidgetLargeImageSize, mApppWidgetLargeImageSize );
+		mAppWidgetScaleBitmapTask = new BitmapUtil.ScaleBitmapTask( mAppWidgetScaleListener, mAppWidgetLargeImageSize, mAppWidgetLargeImageSize );
 		mAppWidgetScaleBitmapTask.execute( getDisplayedLargeBitmap() );
 	}
 
@@ -1853,8 +1849,9 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 		int buttonIcon = mDisplayInfo.getInt( "button_icon" );
 		mAppWidgetViews.setImageViewResource( R.id.streaming_playerViewHolder_button_playback, buttonIcon );
 
-		// The playback button is hidden in state 204, the initial state, which maps to STATE_NONE.
-		int visibility = getDisplayedPlayerState() == 204 ? View.GONE : View.VISIBLE;
+		// The playback button is hidden in STATE_RELEASED, the initial state, which maps to
+		// PlaybackState.STATE_NONE.
+		int visibility = getDisplayedPlayerState() == MediaPlayer.STATE_RELEASED ? View.GONE : View.VISIBLE;
 		mAppWidgetViews.setViewVisibility( R.id.streaming_playerViewHolder_button_playback, visibility );
 	}
 
@@ -2046,8 +2043,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			int leftY = ( newH - source.getHeight() ) / 2;
 
 			Bitmap dest = Bitmap.createBitmap( newW, newH, source.getConfig() );
-			android.graphics.Paint paint = null;
-			new Canvas( dest ).drawBitmap( source, leftX, leftY, paint );
+			new Canvas( dest ).drawBitmap( source, leftX, leftY, null );
 
 			return dest;
 		}
@@ -2109,13 +2105,12 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			return;
 		}
 
-		final int editMetadataKeyCode = RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK;
 		// Passing true clears earlier metadata, so title, album artist and artwork are all
 		// rewritten on every apply.
 		RemoteControlClient.MetadataEditor editor = mRemoteControlClient.editMetadata( true );
 		editor.putString( MediaMetadataRetriever.METADATA_KEY_TITLE, mRemoteControlText0 );
 		editor.putString( MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, mRemoteControlText1 );
-		editor.putBitmap( editMetadataKeyCode, mRemoteControlBitmap );
+		editor.putBitmap( RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, mRemoteControlBitmap );
 		editor.apply();
 	}
 
@@ -2196,13 +2191,13 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 	{
 		switch( playerState )
 		{
-			// Connecting counts as playing for the remote control. 202 is error and all other
-			// states are paused.
-			case 201:
-			case 203:
+			// Connecting counts as playing for the remote control. An error stays an error and all
+			// other states are paused.
+			case MediaPlayer.STATE_CONNECTING:
+			case MediaPlayer.STATE_PLAYING:
 				return RemoteControlClient.PLAYSTATE_PLAYING;
 
-			case 202:
+			case MediaPlayer.STATE_ERROR:
 				return RemoteControlClient.PLAYSTATE_ERROR;
 		}
 		return RemoteControlClient.PLAYSTATE_PAUSED;
@@ -2261,8 +2256,7 @@ public class LornevikPlayerService extends Service implements AudioManager.OnAud
 			int leftY = ( newH - srcH ) / 2;
 
 			Bitmap dest = Bitmap.createBitmap( newW, newH, source.getConfig() );
-			android.graphics.Paint paint = null;
-			new Canvas( dest ).drawBitmap( source, leftX, leftY, paint );
+			new Canvas( dest ).drawBitmap( source, leftX, leftY, null );
 
 			return dest;
 		}

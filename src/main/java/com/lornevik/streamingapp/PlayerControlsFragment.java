@@ -31,7 +31,7 @@ import com.lornevik.streaming.weather.WeatherViewHolder;
 public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControlsFragment {
 
     private static final IntentFilter WEATHER_UPDATED_FILTER =
-            new IntentFilter("com.lornevik.streaming.weather.ACTION_UPDATED");
+            new IntentFilter(WeatherService.ACTION_UPDATED);
 
     private LocalBroadcastManager mLocalBroadcastManager;
     private Context mContext;
@@ -170,7 +170,7 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
 
     @Override
     protected void onPlayerError(int error) {
-        int messageId = PlayerErrorToStringId(error);
+        int messageId = playerErrorToStringId(error);
         Toast.makeText(getActivity(), messageId, Toast.LENGTH_LONG).show();
     }
 
@@ -179,7 +179,7 @@ public class PlayerControlsFragment extends com.lornevik.streaming.PlayerControl
      * Maps known player error codes to messages. Any other code gets the generic connection-failed
      * message.
      */
-    private static int PlayerErrorToStringId(int error) {
+    private static int playerErrorToStringId(int error) {
         switch (error) {
             case 408:
                 return R.string.streamingapp_playerError_connectionTimeout;

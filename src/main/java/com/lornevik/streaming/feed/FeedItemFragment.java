@@ -20,6 +20,7 @@ import com.lornevik.streaming.BundleFragment;
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.LornevikPlayerService;
 import com.lornevik.streaming.content.IntentUtil;
+import com.lornevik.streaming.media.MediaPlayer;
 import com.lornevik.streaming.view.SnImageButton;
 import com.lornevik.streaming.viewholder.ViewHolder;
 
@@ -97,8 +98,7 @@ public abstract class FeedItemFragment extends BundleFragment {
     //******************************************************************************
     @Override
     protected ViewHolder createViewHolder(View view) {
-        FeedItemViewHolder feedItemViewHolder = new FeedItemViewHolder(view);
-        return feedItemViewHolder;
+        return new FeedItemViewHolder(view);
     }
 
 
@@ -107,17 +107,17 @@ public abstract class FeedItemFragment extends BundleFragment {
     //******************************************************************************
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceStatek) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Reading the same state-change actions may leave the filter holding each action more than
         // once.
-        super.onViewCreated(view, savedInstanceStatek);
+        super.onViewCreated(view, savedInstanceState);
 
         /*! Add the receiver for media playerService state changes. */
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_PLAYER_STATE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_SOURCE_CHANGED);
 
         // The playback button is optional in the layout; every use checks it for null.
-        mPlaybackButton = (ImageView) view.findViewById(R.id.streaming_feedItem_button_playback);
+        mPlaybackButton = view.findViewById(R.id.streaming_feedItem_button_playback);
 
         if(mPlaybackButton != null) {
             mPlaybackButton.setOnClickListener(new View.OnClickListener() {
@@ -147,9 +147,9 @@ public abstract class FeedItemFragment extends BundleFragment {
         }
 
         // Kept for the text size buttons; null when the layout has no description view.
-        mDescription = (TextView) view.findViewById(R.id.streaming_feedItemViewHolder_textView_description);
+        mDescription = view.findViewById(R.id.streaming_feedItemViewHolder_textView_description);
 
-        SnImageButton plusTextButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textplus);
+        SnImageButton plusTextButton = view.findViewById(R.id.streaming_feedItemViewHolder_button_textplus);
         if(plusTextButton != null) {
             plusTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -159,9 +159,9 @@ public abstract class FeedItemFragment extends BundleFragment {
             });
         }
 
-        SnImageButton minuesTextButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
-        if(minuesTextButton != null) {
-            minuesTextButton.setOnClickListener(new View.OnClickListener() {
+        SnImageButton minusTextButton = view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
+        if(minusTextButton != null) {
+            minusTextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     modifyDescriptionTextSize(false);
@@ -305,8 +305,8 @@ public abstract class FeedItemFragment extends BundleFragment {
                 // Another item playing still leaves this item's button offering play.
                 if(FeedItemBundle.equals(currentPodcast, feedItem)) {
                     int state = mPlayerService.getPlayerState();
-                    /*! States 201 and 203 mean the player is active, so offer pause. */
-                    mActionPlay = !(state == 201 || state == 203);
+                    /*! A connecting or playing player is active, so offer pause. */
+                    mActionPlay = !(state == MediaPlayer.STATE_CONNECTING || state == MediaPlayer.STATE_PLAYING);
                 }
             }
             mPlaybackButton.setImageResource(mActionPlay ? R.drawable.streaming_ic_media_play :
@@ -326,10 +326,10 @@ public abstract class FeedItemFragment extends BundleFragment {
         }
 
         Intent intent = new Intent(context, LornevikPlayerService.class);
-        intent.setAction("com.lornevik.streaming.playerservice.ACTION_SET_SOURCE");
+        intent.setAction(LornevikPlayerService.ACTION_SET_SOURCE);
         // The service is asked to switch to this item and begin playing at once.
-        intent.putExtra("com.lornevik.streaming.extra.auto_play", true);
-        intent.putExtra("com.lornevik.streaming.extra.podcast", getFeedItem());
+        intent.putExtra(LornevikPlayerService.EXTRA_AUTO_PLAY, true);
+        intent.putExtra(LornevikPlayerService.EXTRA_PODCAST, getFeedItem());
         context.startService(intent);
     }
 
@@ -344,7 +344,7 @@ public abstract class FeedItemFragment extends BundleFragment {
         }
 
         Intent intent = new Intent(context, LornevikPlayerService.class);
-        intent.setAction("com.lornevik.streaming.playerservice.ACTION_PAUSE");
+        intent.setAction(LornevikPlayerService.ACTION_PAUSE);
         context.startService(intent);
     }
 

@@ -20,6 +20,7 @@ import com.lornevik.streaming.BundleFragment;
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.LornevikPlayerService;
 import com.lornevik.streaming.content.IntentUtil;
+import com.lornevik.streaming.media.MediaPlayer;
 import com.lornevik.streaming.view.SnImageButton;
 import com.lornevik.streaming.viewholder.ViewHolder;
 
@@ -79,11 +80,11 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
 
         // These actions must match the ones the player service broadcasts. Otherwise the button
         // never changes after playback starts or stops.
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_PLAYER_STATE_CHANGED");
-        PLAYER_RECEIVER_FILTER.addAction("com.lornevik.streaming.playerservice.ACTION_SOURCE_CHANGED");
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_PLAYER_STATE_CHANGED);
+        PLAYER_RECEIVER_FILTER.addAction(LornevikPlayerService.ACTION_SOURCE_CHANGED);
 
         // Handle play button.
-        mPlaybackButton = (ImageView) view.findViewById(R.id.streaming_feedItem_button_playback);
+        mPlaybackButton = view.findViewById(R.id.streaming_feedItem_button_playback);
         if (mPlaybackButton != null) {
             mPlaybackButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -110,9 +111,9 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
             });
         }
 
-        mDescription = (TextView) view.findViewById(R.id.streaming_feedItemViewHolder_textView_description);
+        mDescription = view.findViewById(R.id.streaming_feedItemViewHolder_textView_description);
         // Both text-size buttons are optional in the layout. A missing one is simply not wired.
-        SnImageButton increaseButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textplus);
+        SnImageButton increaseButton = view.findViewById(R.id.streaming_feedItemViewHolder_button_textplus);
         if(increaseButton != null) {
             increaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -121,7 +122,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
                 }
             });
         }
-        SnImageButton decreaseButton = (SnImageButton) view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
+        SnImageButton decreaseButton = view.findViewById(R.id.streaming_feedItemViewHolder_button_textminus);
         if(decreaseButton != null) {
             decreaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -184,7 +185,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         return getBundle();
     }
 
-    public void setSounCloudItem(Bundle item) {
+    public void setSoundCloudItem(Bundle item) {
         setBundle(item);
     }
 
@@ -217,9 +218,9 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         // and 37px on decrease.
         float currentTextSize = mDescription.getTextSize();
         currentTextSize = isIncrease ? currentTextSize + 5 : currentTextSize - 5;
-        float changedTextSIze = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, currentTextSize, getResources().getDisplayMetrics());
+        float changedTextSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, currentTextSize, getResources().getDisplayMetrics());
 
-        mDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, changedTextSIze);
+        mDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, changedTextSize);
     }
 
      /**************************
@@ -241,7 +242,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         if(playbackVisibility == View.VISIBLE) {
 
             // The default is play. Pause is shown only when the service holds this same item and
-            // reports state 201 or 203.
+            // reports STATE_CONNECTING or STATE_PLAYING.
             mActionPlay = true;
             if(mPlayerService == null) {
                 // The button stays disabled until the service connection delivers an instance.
@@ -252,8 +253,8 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
 
                 if(SoundCloudItemBundle.equals(servicePodcast, item)) {
                     int playerState = mPlayerService.getPlayerState();
-                    mActionPlay = (playerState == 201
-                            || playerState == 203) ? false : true;
+                    mActionPlay = (playerState == MediaPlayer.STATE_CONNECTING
+                            || playerState == MediaPlayer.STATE_PLAYING) ? false : true;
                 }
             }
 
@@ -274,9 +275,9 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         Intent extraIntent = new Intent(activity,
                 LornevikPlayerService.class);
 
-        extraIntent.setAction("com.lornevik.streaming.playerservice.ACTION_SET_SOURCE");
-        extraIntent.putExtra("com.lornevik.streaming.extra.auto_play", true);
-        extraIntent.putExtra("com.lornevik.streaming.extra.podcast",
+        extraIntent.setAction(LornevikPlayerService.ACTION_SET_SOURCE);
+        extraIntent.putExtra(LornevikPlayerService.EXTRA_AUTO_PLAY, true);
+        extraIntent.putExtra(LornevikPlayerService.EXTRA_PODCAST,
                 getSoundCloudItem());
         activity.startService(extraIntent);
     }
@@ -289,7 +290,7 @@ abstract public class SoundCloudItemFragment extends BundleFragment {
         Intent extraIntent = new Intent(activity,
                 LornevikPlayerService.class);
 
-        extraIntent.setAction("com.lornevik.streaming.playerservice.ACTION_PAUSE");
+        extraIntent.setAction(LornevikPlayerService.ACTION_PAUSE);
         activity.startService(extraIntent);
     }
 
