@@ -25,6 +25,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lornevik.streaming.LornevikPlayerService;
 import com.lornevik.streaming.alarm.AlarmService;
 import com.lornevik.streaming.graphics.BitmapCache;
+import com.lornevik.streaming.media.MediaPlayer;
 import com.lornevik.streaming.parser.Parser;
 import com.lornevik.streaming.station.LinksParser;
 import com.lornevik.streaming.station.StationBundle;
@@ -394,8 +395,8 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
 
             // Only these two player states keep the activity alive. Any other state, or no
             // connected service, uses the default back behavior.
-            if (playerState == 201
-                    || playerState == 203) {
+            if (playerState == MediaPlayer.STATE_CONNECTING
+                    || playerState == MediaPlayer.STATE_PLAYING) {
 
                 overrideBackBehavior = true;
             }
@@ -455,7 +456,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
             // Only this failure reason falls back to the raw config text cached by the last
             // successful parse. Any other reason, or a missing or empty cache, shows the loading
             // error dialog.
-            if (reason == 4002) {
+            if (reason == Parser.ERROR_DOWNLOAD_FAILED) {
                 // Parse previous application config file in order to use the app configuration
                 // that was parsed on previous launch (string saved during last successful launch).
                 //

@@ -20,7 +20,7 @@ public class UninstallAppDialog extends DialogFragment {
         // ClassCastException.
         final MainActivity context = (MainActivity) getActivity();
         // Below API 14 the button reads as "exit", because the uninstall intent is not used there.
-        int stringId = Build.VERSION.SDK_INT < 14 ? R.string.streaming_splash_exit
+        int stringId = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? R.string.streaming_splash_exit
                 : R.string.streaming_splash_uninstall;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -28,10 +28,9 @@ public class UninstallAppDialog extends DialogFragment {
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         Activity context = getActivity();
-                        final int sdkInt = Build.VERSION.SDK_INT;
                         // ACTION_UNINSTALL_PACKAGE is only used from API 14 onward. Older versions
                         // just finish.
-                        if (sdkInt >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             String strPackageURI = "package:" + context.getPackageName();
                             Uri packageURI = Uri.parse(strPackageURI);
 
