@@ -53,7 +53,7 @@ public class AboutFragment extends com.lornevik.streaming.about.AboutFragment {
         Resources resources = getResources();
         // The event action is the localized label, so hits differ by device language.
         String action = resources.getString(R.string.streaming_about_openSourceLicenses);
-        GoogleAnalyticsUtil.sendEventHit(getActivity(), action, "Application");
+        GoogleAnalyticsUtil.sendEventHit(getActivity(), action, GoogleAnalyticsUtil.CATEGORY_APP);
     }
 
     @Override

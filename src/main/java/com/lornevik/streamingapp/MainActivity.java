@@ -46,6 +46,7 @@ import com.lornevik.streamingapp.feed.NewsPagerFragment;
 import com.lornevik.streamingapp.feed.PodcastPagerFragment;
 import com.lornevik.streamingapp.firebase.chat.ChattingForumPager;
 import com.lornevik.streamingapp.firebase.notification.SnCustomNotificationActivity;
+import com.lornevik.streamingapp.firebase.notification.SnNotification;
 import com.lornevik.streamingapp.soundcloud.SoundCloudPagerFragment;
 
 import java.lang.reflect.Method;
@@ -622,13 +623,13 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
 			int layoutType = R.layout.streamingapp_notification_push_message;
 			
 			// If the extra is missing the default is true, so the program-snooze layout is chosen.
-			if(intent.getBooleanExtra("isFavoriteProgramLayout", true))
+			if(intent.getBooleanExtra(SnNotification.EXTRA_BOOL_IS_FAVORITE_PROGRAM, true))
 				layoutType = R.layout.streamingapp_programguide_progsnooze;
 			
 			// Forward the extras and the chosen layout to the notification activity.
 			i = new Intent(this, SnCustomNotificationActivity.class);
 			Bundle b= intent.getExtras();
-			b.putInt("com.streamingapp.notification.layout", layoutType);
+			b.putInt(SnCustomNotificationActivity.EXTRA_INT_LAYOUT, layoutType);
 			i.putExtras(b);
 			startActivity(i);
 	     }
@@ -646,7 +647,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
    @Override
    protected void startProgramReminderService(String timezone) {
       Intent serviceIntent = new Intent(this, ProgramGuideReminder.class);
-      serviceIntent.putExtra("com.streamingapp.reminder.string.timezone", timezone);
+      serviceIntent.putExtra(ProgramGuideReminder.EXTRA_STRING_TIMEZONE, timezone);
       startService(serviceIntent);
    }
    

@@ -14,12 +14,14 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.lornevik.streaming.BundleListWidget;
+import com.lornevik.streaming.FavoriteDatabase;
 import com.lornevik.streaming.adapter.BundleArrayAdapter;
 import com.lornevik.streaming.alarm.AlarmResultReceiver;
 import com.lornevik.streaming.alarm.AlarmService;
 import com.lornevik.streaming.app.FragmentUtil;
 import com.lornevik.streaming.app.GoogleAnalyticsUtil;
 import com.lornevik.streaming.app.WidgetManager;
+import com.lornevik.streaming.station.FavoriteStationDatabase;
 import com.lornevik.streaming.station.StationBundle;
 import com.lornevik.streaming.station.StationViewHolder;
 import com.lornevik.streaming.util.Assert;
@@ -77,9 +79,9 @@ public class MainMenuWidget extends BundleListWidget
 			final String action = data.getAction();
 			// Only the two actions added to mAlarmIntentFilter are registered for this receiver.
 			// Any other action is reported as unhandled.
-			if (action.equals("com.streaming.alarm.ACTION_DISABLED")) {
+			if (action.equals(AlarmService.ACTION_DISABLED)) {
 				onAlarmEnabledChanged(false);
-			} else if (action.equals("com.streaming.alarm.ACTION_ENABLED")) {
+			} else if (action.equals(AlarmService.ACTION_ENABLED)) {
 				onAlarmEnabledChanged(true);
 			} else {
 				Assert.failUnhandledValue(getTag(), action);
@@ -95,7 +97,7 @@ public class MainMenuWidget extends BundleListWidget
 		public void onReceive(Context context, Intent data) {
 			// The view holder exists only between onCreateViewFavorite and onDestroyViewFavorite.
 			if (mStationViewHolder != null) {
-				final Bundle station = data.getBundleExtra("com.streaming.intent.extra.STATION");
+				final Bundle station = data.getBundleExtra(MainActivity.EXTRA_STATION);
 				mStationViewHolder.update(station);
 			}
 
@@ -231,7 +233,7 @@ public class MainMenuWidget extends BundleListWidget
 			widgetManager.addOnWidgetSelectedListener(this);
 		}
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.streaming.action.STATION_UPDATED");
+		intentFilter.addAction(MainActivity.ACTION_STATION_UPDATED);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mStationUpdatedReceiver, intentFilter);
 	}
 
@@ -602,7 +604,7 @@ public class MainMenuWidget extends BundleListWidget
 			public void onReceive(final Context context, final Intent data) {
 				// handle favorite changed.
 				if (mStationViewHolder != null) {
-					final Bundle station = data.getBundleExtra("com.streaming.extra.Bundle");
+					final Bundle station = data.getBundleExtra(FavoriteDatabase.EXTRA_BUNDLE);
 					final MainActivity activity = (MainActivity) getActivity();
 					final Bundle currentStation = activity.getStation();
 					// Refresh only when the added or removed station is the one on show.
@@ -615,8 +617,8 @@ public class MainMenuWidget extends BundleListWidget
 
 		// Listen to FavoriteStationDatabase changes.
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.streaming.FavoriteStationDatabase.action.STATION_ADDED");
-		filter.addAction("com.streaming.FavoriteStationDatabase.action.STATION_REMOVED");
+		filter.addAction(FavoriteStationDatabase.ACTION_STATION_ADDED);
+		filter.addAction(FavoriteStationDatabase.ACTION_STATION_REMOVED);
 
 		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		broadcastManager.registerReceiver(mFavoriteReceiver, filter);
@@ -658,7 +660,7 @@ public class MainMenuWidget extends BundleListWidget
 					// applied in code are ignored here.
 					if (fromUser) {
 						final Intent service = new Intent(getActivity(), AlarmService.class);
-						service.setAction((checked) ? "com.streaming.alarm.ACTION_ENABLE" : "com.streaming.alarm.ACTION_DISABLE");
+						service.setAction((checked) ? AlarmService.ACTION_ENABLE : AlarmService.ACTION_DISABLE);
 
 						getActivity().startService(service);
 					}
@@ -672,8 +674,8 @@ public class MainMenuWidget extends BundleListWidget
 		mAlarmResultReceiver = new AlarmResultReceiver(new Handler());
 
 		mAlarmIntentFilter = new IntentFilter();
-		mAlarmIntentFilter.addAction("com.streaming.alarm.ACTION_DISABLED");
-		mAlarmIntentFilter.addAction("com.streaming.alarm.ACTION_ENABLED");
+		mAlarmIntentFilter.addAction(AlarmService.ACTION_DISABLED);
+		mAlarmIntentFilter.addAction(AlarmService.ACTION_ENABLED);
 	}
 
 	private void onResumeAlarm() {
@@ -683,8 +685,8 @@ public class MainMenuWidget extends BundleListWidget
 		// Ask the alarm if it's enabled
 		final Intent service = new Intent(getActivity(), AlarmService.class);
 		// The current enabled state comes back through onAlarmResult.
-		service.setAction("com.streaming.alarm.ACTION_SYNC");
-		service.putExtra("com.streaming.extra.result_receiver", mAlarmResultReceiver);
+		service.setAction(AlarmService.ACTION_SYNC);
+		service.putExtra(AlarmService.EXTRA_RESULT_RECEIVER, mAlarmResultReceiver);
 
 		getActivity().startService(service);
 
@@ -759,7 +761,7 @@ public class MainMenuWidget extends BundleListWidget
 	private void onActivityCreatedAlarmSettings(final Bundle savedInstanceState) {
 		// The action bar and alarm settings are updated whenever the current station changes.
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.streaming.action.STATION_CHANGED");
+		filter.addAction(MainActivity.ACTION_STATION_CHANGED);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mStationChangeReceiver, filter);
 	}
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.app.ApplicationUtil;
 import com.lornevik.streaming.app.GoogleAnalyticsUtil;
+import com.lornevik.streaming.app.MainActivity;
 import com.lornevik.streaming.content.ResourcesUtil;
 
 import java.util.ArrayList;
@@ -186,7 +187,7 @@ public abstract class AboutFragment extends Fragment {
                 new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent takeScreenshotsIntent = new Intent("com.streaming.action.ACTION_TAKE_SCREENSHOTS");
+                        Intent takeScreenshotsIntent = new Intent(MainActivity.ACTION_TAKE_SCREENSHOTS);
                         takeScreenshotsIntent.setClassName(activity, mainActivityClass);
                         takeScreenshotsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(takeScreenshotsIntent);

@@ -308,9 +308,9 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
 
     public void playStation() {
         Intent i = new Intent(MainActivity.this, LornevikPlayerService.class);
-        i.setAction("com.lornevik.streaming.playerservice.ACTION_SET_SOURCE");
-        i.putExtra("com.lornevik.streaming.extra.station", getStation());
-        i.putExtra("com.lornevik.streaming.extra.auto_play", true);
+        i.setAction(LornevikPlayerService.ACTION_SET_SOURCE);
+        i.putExtra(LornevikPlayerService.EXTRA_STATION, getStation());
+        i.putExtra(LornevikPlayerService.EXTRA_AUTO_PLAY, true);
 
         startService(i);
     }
@@ -321,7 +321,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         hideBottomBarIfDisplayed();
         // Sent on every resume, delivered to the running service or creating it if needed.
         Intent i = new Intent(this, LornevikPlayerService.class);
-        i.setAction("com.lornevik.streaming.playerservice.ACTION_REGISTER_MEDIA_BUTTONS");
+        i.setAction(LornevikPlayerService.ACTION_REGISTER_MEDIA_BUTTONS);
         startService(i);
     }
 

@@ -45,8 +45,8 @@ public abstract class StationListWidget extends BundleListWidget
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.streaming.FavoriteStationDatabase.action.STATION_ADDED");
-        intentFilter.addAction("com.streaming.FavoriteStationDatabase.action.STATION_REMOVED");
+        intentFilter.addAction(FavoriteStationDatabase.ACTION_STATION_ADDED);
+        intentFilter.addAction(FavoriteStationDatabase.ACTION_STATION_REMOVED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
             mFavoriteReceiver,
             intentFilter);

@@ -69,7 +69,7 @@ public class SnCustomNotificationActivity extends Activity
         // A missing extra counts as a reminder, so the snooze layout is used by default.
         final boolean isFav = bd.getBoolean(SnNotification.EXTRA_BOOL_IS_FAVORITE_PROGRAM, true);
         int layout = isFav ? R.layout.streamingapp_programguide_progsnooze : R.layout.streamingapp_notification_push_message;
-        mFavProgram = bd.getBundle("com.streamingapp.reminder.bundle.program");
+        mFavProgram = bd.getBundle(ProgramGuideReminder.EXTRA_BUNDLE_PROGRAM);
         setContentView(layout);
         // The two layouts give the OK button different ids. The snooze id is tried first.
         Button buttonOk = (Button) findViewById(R.id.streaming_programGuide_snoozePopup_button_ok);
@@ -231,9 +231,9 @@ public class SnCustomNotificationActivity extends Activity
         String launcher = ApplicationUtil.getLauncherActivityInfo(this).name;
         String action;
         if (mFavProgram == null) {
-            action = "com.streaming.action.PUSH_NOTIFICATION";
+            action = MainActivity.ACTION_PUSH_NOTIFICATION;
         } else {
-            action = "com.streaming.action.FAV_PROGRAM";
+            action = MainActivity.ACTION_FAV_PROGRAM;
         }
         Intent i = new Intent(action);
         i.setClassName(getApplicationContext(), launcher);

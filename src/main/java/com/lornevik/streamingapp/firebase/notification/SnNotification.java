@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import com.lornevik.streaming.R;
 import com.lornevik.streaming.app.ApplicationUtil;
 import com.lornevik.streamingapp.MainActivity;
+import com.lornevik.streamingapp.ProgramGuideReminder;
 
 import java.util.Random;
 
@@ -94,7 +95,7 @@ public class SnNotification {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(EXTRA_BOOL_IS_FAVORITE_PROGRAM, true);
         // The activity reads the program back under this same key.
-        intent.putExtra("com.streamingapp.reminder.bundle.program", programBundle);
+        intent.putExtra(ProgramGuideReminder.EXTRA_BUNDLE_PROGRAM, programBundle);
         context.startActivity(intent);
     }
 
