@@ -679,7 +679,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
    /**
     * Toggles the visibility of the drawable menu.
     */
-   public void toggleMenuVisiblity() {
+   public void toggleMenuVisibility() {
       if (isDrawerOpen()) {
          closeDrawerMenu();
       }

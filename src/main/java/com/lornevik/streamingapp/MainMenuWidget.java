@@ -260,7 +260,7 @@ public class MainMenuWidget extends BundleListWidget
 
 	@Override
 	public void onWidgetSelected(final WidgetManager widgetManager, final Bundle widget, final int position) {
-		updatedSelectedWidget();
+		updateSelectedWidget();
 
 		// Close the drawer menu.
 		final MainActivity activity = (MainActivity) getActivity();
@@ -319,13 +319,13 @@ public class MainMenuWidget extends BundleListWidget
 
 		setItems(items);
 		// Apply the WidgetManager's selection to the new list.
-		updatedSelectedWidget();
+		updateSelectedWidget();
 	}
 
 	/**
 	 * The user or system selected a widget; make sure we update our selected index if we need to.
 	 */
-	private void updatedSelectedWidget() {
+	private void updateSelectedWidget() {
 		final MainActivity activity = (MainActivity) getActivity();
 		final WidgetManager widgetManager = activity.getWidgetManager();
 		if (widgetManager != null) {

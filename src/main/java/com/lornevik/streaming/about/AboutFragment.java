@@ -35,7 +35,7 @@ public abstract class AboutFragment extends Fragment {
     private int mAppVersionClickCount;
     /* SystemClock.uptimeMillis() is the recommended way to measure time intervals. It is not
        affected by clock changes */
-    private long mAppVerionFirstClickTime;
+    private long mAppVersionFirstClickTime;
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public abstract class AboutFragment extends Fragment {
         TextView appVersionTextView = (TextView) v.findViewById(R.id.streaming_about_textView_appVersion);
         if (appVersionTextView != null) {
             // A placeholder only. The first click overwrites it, because the count starts at 0.
-            mAppVerionFirstClickTime = Long.MIN_VALUE;
+            mAppVersionFirstClickTime = Long.MIN_VALUE;
             String appVersion = getResources().getString(R.string.streaming_about_appVersion) +
                     " " + ApplicationUtil.getVersion(v.getContext());
             appVersionTextView.setText(appVersion);
@@ -151,7 +151,7 @@ public abstract class AboutFragment extends Fragment {
     private void onAppVersionClick() {
         // The first click of a series starts the time window.
         if (mAppVersionClickCount == 0) {
-            mAppVerionFirstClickTime = SystemClock.uptimeMillis();
+            mAppVersionFirstClickTime = SystemClock.uptimeMillis();
         }
 
         ++mAppVersionClickCount;
@@ -159,7 +159,7 @@ public abstract class AboutFragment extends Fragment {
         if (mAppVersionClickCount == APPVERSION_VIEW_CLICK_COUNT) {
             // If the sixth click comes too late, the count stays at 6. The next click makes it 7,
             // misses this check, and is reset by the check below.
-            if (SystemClock.uptimeMillis() - mAppVerionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
+            if (SystemClock.uptimeMillis() - mAppVersionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
                 return;
             }
             // Reset the counter to zero.
@@ -169,7 +169,7 @@ public abstract class AboutFragment extends Fragment {
 
         // Once the window has passed, the series starts over. For example, a first click at 0 ms
         // and a second at 5001 ms reset the count, and the third click starts a new window.
-        if (SystemClock.uptimeMillis() - mAppVerionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
+        if (SystemClock.uptimeMillis() - mAppVersionFirstClickTime > MAXIMUM_CLICKS_TIME_INTERVAL) {
             mAppVersionClickCount = 0;
         }
     }

@@ -19,7 +19,7 @@ import com.lornevik.streaming.R;
 public class AppReplacedDialog extends DialogFragment {
 	public final static String ARG_STR_NEW_PACKAGE = "NewPackage";
 
-	private String mNewPacakge;
+	private String mNewPackage;
 	private String mUpdateAppUrl;
 
 	@Override
@@ -28,14 +28,14 @@ public class AppReplacedDialog extends DialogFragment {
 
 		// Without arguments the package stays null and the update button is not shown.
 		if (getArguments() != null) {
-			mNewPacakge = getArguments().getString(ARG_STR_NEW_PACKAGE);
+			mNewPackage = getArguments().getString(ARG_STR_NEW_PACKAGE);
 		}
-		mUpdateAppUrl = ApplicationUtil.getAppStoreAppUrl(getActivity(), mNewPacakge);
+		mUpdateAppUrl = ApplicationUtil.getAppStoreAppUrl(getActivity(), mNewPackage);
 
 		builder = new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Light_Panel);
 		builder.setMessage(R.string.streaming_splash_app_moved);
 		// The update button appears only when both the new package and a store URL are known.
-		if (!TextUtils.isEmpty(mNewPacakge) && !TextUtils.isEmpty(mUpdateAppUrl)) {
+		if (!TextUtils.isEmpty(mNewPackage) && !TextUtils.isEmpty(mUpdateAppUrl)) {
 			builder.setPositiveButton(R.string.streaming_splash_update, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// Start a browser to download the new app or open the new app.

@@ -347,7 +347,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     protected void onStop() {
         // Flush before super.onStop so buffered cache entries reach disk while the process may
         // still be killed afterwards.
-        fushHttpResponseCache();
+        flushHttpResponseCache();
         super.onStop();
     }
 
@@ -737,7 +737,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     /**
      * Flushes the HTTP cache.
      */
-    private void fushHttpResponseCache() {
+    private void flushHttpResponseCache() {
         // This is null when no cache is installed, for example after installation failed.
         HttpResponseCache cache = HttpResponseCache.getInstalled();
 

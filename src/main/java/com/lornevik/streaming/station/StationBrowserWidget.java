@@ -187,7 +187,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget,
 
         if (tag.equals(mSortListTag)) {
             // Picking a sort closes the sort list and unchecks the button before re-sorting.
-            setSortWidgetVisibile(false);
+            setSortWidgetVisible(false);
             if (mSortButton != null) {
                 mSortButton.setChecked(false);
             }
@@ -231,7 +231,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget,
      * @param button The view that was clicked
      */
     protected void onSortButtonCheckedChanged(View button, boolean isChecked) {
-        setSortWidgetVisibile(isChecked);
+        setSortWidgetVisible(isChecked);
     }
 
     /*
@@ -258,7 +258,7 @@ public abstract class StationBrowserWidget extends Fragment implements Widget,
     }
 
 
-    private void setSortWidgetVisibile(boolean isVisible) {
+    private void setSortWidgetVisible(boolean isVisible) {
         SortListWidget sortWidget = findSortListWidget();
         if (sortWidget == null) {
             return;
