@@ -9,12 +9,12 @@ import java.util.ArrayList;
 public abstract class ContactListWidget extends LinkListWidget {
 
 	@Override
-	public boolean shouldBeDisplayed(Bundle savedInstanceState, Bundle fragmentBundle, Bundle argumentBundle) {
+	public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetArgs) {
 
-		// Unlike the parent class, this checks the fragment bundle's "ContactLinks" list, not the
+		// Unlike the parent class, this checks the station's "ContactLinks" list, not the widget
 		// arguments.
-		if (fragmentBundle != null) {
-			ArrayList<Bundle> links = fragmentBundle.getParcelableArrayList("ContactLinks");
+		if (station != null) {
+			ArrayList<Bundle> links = station.getParcelableArrayList("ContactLinks");
 			if (links != null && !links.isEmpty()) {
 				return true;
 			}

@@ -24,10 +24,10 @@ public abstract class WebViewFragment extends Fragment implements Widget {
     private View mLoadingContainer;
 
     @Override
-    public boolean shouldBeDisplayed(Bundle appliedScope,
-                                     Bundle content, Bundle commands) {
-        // Shown only when the commands carry a "Url" entry. Null commands means not shown.
-        return (commands != null) ? commands.containsKey("Url") : false;
+    public boolean shouldBeDisplayed(Bundle appConfig,
+                                     Bundle station, Bundle widgetArgs) {
+        // Shown only when the widget arguments carry a "Url" entry. Null arguments mean not shown.
+        return (widgetArgs != null) ? widgetArgs.containsKey("Url") : false;
     }
 
     @Override

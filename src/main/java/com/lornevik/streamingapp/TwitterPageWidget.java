@@ -54,12 +54,12 @@ public class TwitterPageWidget extends WebViewFragment
      *  com.lornevik.streaming.app.Widget#shouldBeDisplayed(android.os.Bundle,
      *   android.os.Bundle, android.os.Bundle) Widget.shouldBeDisplayed()
      */
-    public boolean shouldBeDisplayed(Bundle appConfig, Bundle stationConfig, Bundle stationParameters)
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetArgs)
     {
-        if (stationConfig != null)
+        if (station != null)
         {
-            // The widget is shown only when the station config names a non-empty TwitterUsername.
-            return !TextUtils.isEmpty(stationConfig.getString("TwitterUsername"));
+            // The widget is shown only when the station names a non-empty TwitterUsername.
+            return !TextUtils.isEmpty(station.getString("TwitterUsername"));
         }
         
         return false;

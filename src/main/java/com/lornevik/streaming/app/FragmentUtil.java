@@ -80,25 +80,25 @@ public class FragmentUtil {
      * A null fragment is never displayed. A fragment that is not a Widget is always displayed. A
      * Widget decides for itself.
      */
-    public static boolean shouldBeDisplayed(Fragment fragment, Bundle fragmentArgs,
-            Bundle panelArgs, Bundle panelCallSettings) {
+    public static boolean shouldBeDisplayed(Fragment fragment, Bundle appConfig,
+            Bundle station, Bundle widgetArgs) {
         if (fragment == null) {
             return false;
         }
 
         if (fragment instanceof Widget) {
-            return ((Widget) fragment).shouldBeDisplayed(fragmentArgs, panelArgs, panelCallSettings);
+            return ((Widget) fragment).shouldBeDisplayed(appConfig, station, widgetArgs);
         }
 
         return true;
     }
 
-    public static boolean shouldBeDisplayed(Context context, Bundle fragmentArgs, Bundle panelArgs,
-            Bundle panelCallSettings) {
+    public static boolean shouldBeDisplayed(Context context, Bundle fragmentArgs, Bundle appConfig,
+            Bundle station) {
         // Builds a fresh fragment only to ask it this question. If instantiation fails, the null
         // fragment makes this return false.
-        return shouldBeDisplayed(instantiateFromBundle(context, fragmentArgs), panelArgs,
-                panelCallSettings, fragmentArgs);
+        return shouldBeDisplayed(instantiateFromBundle(context, fragmentArgs), appConfig,
+                station, fragmentArgs);
     }
 
     /**

@@ -167,13 +167,13 @@ public abstract class StationBrowserWidget extends Fragment implements Widget,
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle currentBundle,
-            Bundle previousChainBundle, Bundle currentChainBundle) {
-        if (currentBundle == null) {
+    public boolean shouldBeDisplayed(Bundle appConfig,
+            Bundle station, Bundle widgetArgs) {
+        if (appConfig == null) {
             return false;
         }
 
-        ArrayList<Bundle> bundles = currentBundle.getParcelableArrayList("Stations");
+        ArrayList<Bundle> bundles = appConfig.getParcelableArrayList("Stations");
         // Hidden unless there are at least two stations; a null list or a single station hides it.
         return bundles != null && bundles.size() > 1;
     }

@@ -175,7 +175,7 @@ public abstract class ChattingForumHome extends BundleFragment {
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle currentConfig, Bundle savedInstanceState, Bundle appConfig) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetArgs) {
         return true;
     }
 }

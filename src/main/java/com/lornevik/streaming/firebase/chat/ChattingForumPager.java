@@ -71,10 +71,10 @@ public abstract class ChattingForumPager extends BundleFragment {
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle currentConfig, Bundle savedInstanceState, Bundle appConfig) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetArgs) {
         // Shown unless the config sets DisableForum to true. A missing key means the forum is
         // shown.
-        return currentConfig.getBoolean("DisableForum",false) ? false : true;
+        return appConfig.getBoolean("DisableForum",false) ? false : true;
     }
 
     @Override

@@ -29,7 +29,7 @@ public abstract class ChattingForumSubjectList extends BundleListWidget {
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle currentConfig, Bundle savedInstanceState, Bundle appConfig) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetArgs) {
         return true;
     }
 

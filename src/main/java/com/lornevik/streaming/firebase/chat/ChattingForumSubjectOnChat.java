@@ -159,7 +159,7 @@ public abstract class ChattingForumSubjectOnChat extends BundleFragment {
     }
 
     @Override
-    public boolean shouldBeDisplayed(Bundle currentConfig, Bundle savedInstanceState, Bundle appConfig) {
+    public boolean shouldBeDisplayed(Bundle appConfig, Bundle station, Bundle widgetArgs) {
         return true;
     }
 
