@@ -249,10 +249,10 @@ public class WebViewBanner extends FrameLayout implements AdHost {
      * Layout params are rebuilt only when the size changes. The values are converted with
      * densityPixelsToPixels and the scale read at construction.
      */
-    public void setAdSize(int widthPixels, int heightPixels) {
-        if (mAdWidth != widthPixels || mAdHeight != heightPixels) {
-            mAdWidth = widthPixels;
-            mAdHeight = heightPixels;
+    public void setAdSize(int widthDp, int heightDp) {
+        if (mAdWidth != widthDp || mAdHeight != heightDp) {
+            mAdWidth = widthDp;
+            mAdHeight = heightDp;
             mLayoutParams = createLayoutParams(mAdWidth, mAdHeight);
         }
     }

@@ -240,7 +240,7 @@ public abstract class ApplicationUtil {
 		return log.toString();
 	}
 
-	public static void takeScreenShots(View v, String absoluteParentPath, String absoluteFileName) {
+	public static void takeScreenShots(View v, String folderName, String fileName) {
 		if (v == null) {
 			return;
 		}
@@ -250,12 +250,12 @@ public abstract class ApplicationUtil {
 			Bitmap b1 = Bitmap.createBitmap(v.getDrawingCache());
 			v.setDrawingCacheEnabled(false);
 
-			// mkdir creates only the last directory level, so absoluteParentPath must sit directly
+			// mkdir creates only the last directory level, so folderName must sit directly
 			// under the external cache dir.
-			String path = v.getContext().getExternalCacheDir().getAbsolutePath() + File.separator + absoluteParentPath;
+			String path = v.getContext().getExternalCacheDir().getAbsolutePath() + File.separator + folderName;
 			File dir = new File(path);
 			if (!dir.exists()) dir.mkdir();
-			path += File.separator + absoluteFileName + ".png";
+			path += File.separator + fileName + ".png";
 			FileOutputStream output = new FileOutputStream(new File(path));
 			// PNG is lossless, so the quality value 90 has no effect.
 			b1.compress(CompressFormat.PNG, 90, output);

@@ -179,16 +179,16 @@ public abstract class ListWidget extends Fragment implements Widget {
     /**
      * Sets the list switch.
      * 
-     * @param mListLoading
+     * @param listLoading
      *            the switch value (true to display the loading view, false to display the list)
      */
-    public void setListLoading(boolean mListLoading) {
+    public void setListLoading(boolean listLoading) {
         // No-op when unchanged, so the fade animations are not replayed.
-        if (mLoading == mListLoading) {
+        if (mLoading == listLoading) {
             return;
         }
 
-        mLoading = mListLoading;
+        mLoading = listLoading;
 
         if (mLoading) {
             // The outgoing container is hidden before the incoming one is shown, so exactly one of

@@ -222,13 +222,13 @@ public class LinksParser extends XmlParser {
          *
          * @return contact or web link Bundle, empty if cancelled
          */
-        private Bundle readLink(XmlPullParser xmlParser, String namespace)
+        private Bundle readLink(XmlPullParser xmlParser, String elementName)
                 throws XmlPullParserException, IOException {
 
             Bundle bundle = new Bundle();
 
             // The second argument is the element name that must open here: webLink or contactLink.
-            xmlParser.require(XmlPullParser.START_TAG, XmlParser.sXmlNamespace, namespace);
+            xmlParser.require(XmlPullParser.START_TAG, XmlParser.sXmlNamespace, elementName);
 
             while (xmlParser.next() != XmlPullParser.END_TAG) {
 

@@ -4,7 +4,7 @@ import com.google.android.gms.common.api.Status;
 
 final class RemoteDisplayEndedCallback implements CastRemoteDisplay.CastRemoteDisplaySessionCallbacks {
 
-	RemoteDisplayEndedCallback(CastRemoteDisplayLocalService stub) {
+	RemoteDisplayEndedCallback(CastRemoteDisplayLocalService service) {
 	}
 
 	@Override

@@ -9,11 +9,11 @@ public abstract class SnFirebaseDataReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent != null) {
-            String from = intent.getStringExtra("google.c.a.c_l");
+            String title = intent.getStringExtra("google.c.a.c_l");
 
             // Falls back to the notification title when the first extra is missing or empty.
-            if (TextUtils.isEmpty(from)) {
-                from = intent.getStringExtra("gcm.notification.title");
+            if (TextUtils.isEmpty(title)) {
+                title = intent.getStringExtra("gcm.notification.title");
             }
 
             String message = intent.getStringExtra("gcm.notification.body");
@@ -22,7 +22,7 @@ public abstract class SnFirebaseDataReceiver extends WakefulBroadcastReceiver {
             // Nothing is handed on while the user has opted out of push messages. The flag
             // defaults to false.
             if(!optOutOnPushMessages) {
-                onWakefulMessageReceived(context, from, message, imageUrl);
+                onWakefulMessageReceived(context, title, message, imageUrl);
             }
         }
 
@@ -30,5 +30,5 @@ public abstract class SnFirebaseDataReceiver extends WakefulBroadcastReceiver {
     /**
      * Any of the three strings may be null when the intent lacks that extra.
      */
-    public abstract void onWakefulMessageReceived(Context context, String from, String message, String imageUrl);
+    public abstract void onWakefulMessageReceived(Context context, String title, String message, String imageUrl);
 }

@@ -176,7 +176,7 @@ public class SnCustomNotificationActivity extends Activity
     }
 
     @Override
-    public void onParseFailed(Parser parser, int arg1) {
+    public void onParseFailed(Parser parser, int errorCode) {
         displayActivityUI();
     }
 
