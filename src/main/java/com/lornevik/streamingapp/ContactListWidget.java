@@ -56,22 +56,22 @@ public class ContactListWidget extends com.lornevik.streaming.ContactListWidget 
         // also gains the Image bundles.
         ArrayList<Bundle> contacts = station.getParcelableArrayList("ContactLinks");
         for (Bundle contact : contacts) {
-            String iconUrl = contact.getString("Url");
+            String url = contact.getString("Url");
             // An entry with no Url stays in the list without an icon.
-            if (iconUrl == null) {
+            if (url == null) {
                 continue;
             }
             // MIN_VALUE means no match; an unmatched entry keeps any Image it already had.
             int iconResId = Integer.MIN_VALUE;
             // This is a substring match anywhere in the URL. If a URL holds more than one scheme,
             // sms wins, then tel, then mailto.
-            if (iconUrl.indexOf("sms://") >= 0) {
+            if (url.indexOf("sms://") >= 0) {
                 iconResId = R.drawable.streamingapp_ic_sms;
             }
-            else if (iconUrl.indexOf("tel://") >= 0) {
+            else if (url.indexOf("tel://") >= 0) {
                 iconResId = R.drawable.streamingapp_ic_call;
             }
-            else if (iconUrl.indexOf("mailto:") >= 0) {
+            else if (url.indexOf("mailto:") >= 0) {
                 iconResId = R.drawable.streamingapp_ic_mail;
             }
             if (iconResId != Integer.MIN_VALUE) {

@@ -405,15 +405,15 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
    @Override
    protected Class<? extends Widget> getFirstStationWidget(Bundle station) {
       // Retrieve the station identifier for the current station.
-      String station_id = "";
+      String stationId = "";
       // A missing station or a station without an Id opens the station browser; any Id opens Now
       // Playing.
       if(station != null){
-         station_id = station.getString("Id");
+         stationId = station.getString("Id");
       }
       
       // Without a station ID, start with the station browser.
-      if(TextUtils.isEmpty(station_id)){
+      if(TextUtils.isEmpty(stationId)){
          return StationBrowserWidget.class;
       } else {
          return NowPlayingWidget.class;
@@ -578,12 +578,12 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
       // earlier calls.
       mOtherFragmentList.clear(); //clear previous data before inserting new one
       if (links != null) {
-      	Bundle fromIteratBundle;
+      	Bundle link;
       	for(Iterator<Bundle> i = links.iterator(); i.hasNext();) {
-      		fromIteratBundle = (Bundle)i.next();
+      		link = i.next();
       		// Add fields to make the link compatible with the Web view.
-    	    fromIteratBundle.putString("Class", WebViewFragment.class.getName());
-    	    fromIteratBundle.putString("StrLabel", fromIteratBundle.getString("Label"));
+    	    link.putString("Class", WebViewFragment.class.getName());
+    	    link.putString("StrLabel", link.getString("Label"));
       	}
          
     	mOtherFragmentList.addAll(links);

@@ -99,8 +99,8 @@ public class StreamingApp extends com.lornevik.streaming.app.StreamingApp
         
         // The alpha is masked off here so that the later OR with an ALPHA_FLAG sets the alpha
         // exactly.
-        int color_primary_foreground_dark = res.getColor(R.color.streamingapp_bright_foreground_dark) & 0xFFFFFF;
-        int color_primary_foreground_light = res.getColor(R.color.streamingapp_bright_foreground_light) & 0xFFFFFF;
+        int brightForegroundDark = res.getColor(R.color.streamingapp_bright_foreground_dark) & 0xFFFFFF;
+        int brightForegroundLight = res.getColor(R.color.streamingapp_bright_foreground_light) & 0xFFFFFF;
         
         // A missing key reads as 0, which becomes opaque black after the alpha is added.
         int primaryColor = config.getInt("PrimaryColor") & 0xFFFFFF;
@@ -109,7 +109,7 @@ public class StreamingApp extends com.lornevik.streaming.app.StreamingApp
         int primaryColorForeground = config.getInt("PrimaryForegroundColor", -1);
         if (primaryColorForeground == -1)
         {
-            primaryColorForeground = ColorUtil.isDark(primaryColor) ? color_primary_foreground_dark : color_primary_foreground_light;
+            primaryColorForeground = ColorUtil.isDark(primaryColor) ? brightForegroundDark : brightForegroundLight;
         }
         else
         {
@@ -124,7 +124,7 @@ public class StreamingApp extends com.lornevik.streaming.app.StreamingApp
         {
             // The secondary foreground falls back to the same pair of resources as the primary
             // foreground.
-            secondaryColorForeground = ColorUtil.isDark(secondaryColor) ? color_primary_foreground_dark : color_primary_foreground_light;
+            secondaryColorForeground = ColorUtil.isDark(secondaryColor) ? brightForegroundDark : brightForegroundLight;
         }
         else
         {

@@ -87,19 +87,19 @@ public class AppConfigParser extends JsonParser {
 
 				// Station defaults are parsed first because the default station and every listed
 				// station start as copies of them.
-				JSONObject sDefaultJson = getJsonObject(appJson, "StationsDefaultValues");
-				// sDefault is null when "StationsDefaultValues" is absent or disabled, and
+				JSONObject stationDefaultJson = getJsonObject(appJson, "StationsDefaultValues");
+				// stationDefaultValue is null when "StationsDefaultValues" is absent or disabled, and
 				// stations then start empty.
-				Bundle sDefault = parseStation(sDefaultJson, null);
+				Bundle stationDefaultValue = parseStation(stationDefaultJson, null);
 
 				JSONObject defaultStationJson = getJsonObject(appJson, "DefaultStation");
-				Bundle defaultStation = parseDefaultStation(defaultStationJson, sDefault);
+				Bundle defaultStation = parseDefaultStation(defaultStationJson, stationDefaultValue);
 				appConfig.putBundle(AppConfigBundle.STATIONBUNDLE_DEFAULT, defaultStation);
 
 				// getJSONArray throws JSONException when "Stations" is absent, so that key is
 				// required.
 				JSONArray jsonArray = appJson.getJSONArray("Stations");
-				appConfig.putParcelableArrayList(AppConfigBundle.ARRAYLIST_STATIONBUNDLE, parseStationList(jsonArray, sDefault));
+				appConfig.putParcelableArrayList(AppConfigBundle.ARRAYLIST_STATIONBUNDLE, parseStationList(jsonArray, stationDefaultValue));
 
 				// Runs last so the default email applies only when "SupportEmail" was missing or
 				// empty.

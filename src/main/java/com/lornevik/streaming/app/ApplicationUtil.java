@@ -247,7 +247,7 @@ public abstract class ApplicationUtil {
 
 		try {
 			v.setDrawingCacheEnabled(true);
-			Bitmap b1 = Bitmap.createBitmap(v.getDrawingCache());
+			Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());
 			v.setDrawingCacheEnabled(false);
 
 			// mkdir creates only the last directory level, so folderName must sit directly
@@ -258,7 +258,7 @@ public abstract class ApplicationUtil {
 			path += File.separator + fileName + ".png";
 			FileOutputStream output = new FileOutputStream(new File(path));
 			// PNG is lossless, so the quality value 90 has no effect.
-			b1.compress(CompressFormat.PNG, 90, output);
+			bitmap.compress(CompressFormat.PNG, 90, output);
 			output.flush();
 			output.close();
 		} catch (Exception e) {

@@ -133,9 +133,9 @@ public abstract class ShareWidget extends BundleListWidget
 	{
 		// The ResolveInfo is read from the view holder under the same "ResolveInfo" key that
 		// doInBackground stores it with.
-		ResolveInfo item1 = ((ResolveInfoViewHolder)(listItemView.getTag())).getBundle().getParcelable("ResolveInfo");
+		ResolveInfo resolveInfo = ((ResolveInfoViewHolder)(listItemView.getTag())).getBundle().getParcelable("ResolveInfo");
 
-		launchSharingApp(item1);
+		launchSharingApp(resolveInfo);
 		dismissDialog();
 	}
 
@@ -183,9 +183,9 @@ public abstract class ShareWidget extends BundleListWidget
 			{
 				if (!isIgnoredApp(resolveInfo))
 				{
-					Bundle item1 = new Bundle();
-					item1.putParcelable("ResolveInfo", resolveInfo);
-					appStoreList.add(item1);
+					Bundle item = new Bundle();
+					item.putParcelable("ResolveInfo", resolveInfo);
+					appStoreList.add(item);
 				}
 
 				// Checked after each entry so a cancelled task stops early. The partial list is
