@@ -448,8 +448,6 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
 
    @Override
    public ArrayList<Bundle> getStationWidgetList() {
-      String string;
-
       String podcastsTag = PodcastPagerFragment.class.getName();
       String newsTag = NewsPagerFragment.class.getName();
       String soundCloudTag = SoundCloudPagerFragment.class.getName();
@@ -484,8 +482,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
             fragmentUtil = new Bundle();
             fragmentUtil.putString("Class", ProgramGuideWidget.class.getName());
             // getStation() is dereferenced without a null check here and in the event entry below.
-            string = getStation().getString("ProgramUrl");
-            fragmentUtil.putString("DataUrl", string);
+            fragmentUtil.putString("DataUrl", getStation().getString("ProgramUrl"));
             fragmentUtil.putInt("IntLabel", R.string.streaming_programGuide_label);
             fragmentUtil.putInt("IntIcon", R.drawable.streamingapp_ic_program);
             mStationFragmentList.add(fragmentUtil);

@@ -461,7 +461,7 @@ public class MainMenuWidget extends BundleListWidget
 			View view;
 			ViewHolder viewHolder;
 
-			final Bundle item = (Bundle) getItem(position);
+			final Bundle item = getItem(position);
 
 			if (convertView == null) {
 				final int type = getItemViewType(position);
@@ -534,7 +534,7 @@ public class MainMenuWidget extends BundleListWidget
 
 		@Override
 		public int getItemViewType(final int position) {
-			final Bundle item = (Bundle) getItem(position);
+			final Bundle item = getItem(position);
 			return getMenuItemType(item);
 		}
 
@@ -739,8 +739,7 @@ public class MainMenuWidget extends BundleListWidget
 			// The restored value is applied to the frame only. A missing key hides it.
 			if (savedInstanceState != null) {
 				// Restore the visibility of the alarm settings frame.
-				final String VISIBILITY = SAVE_INT_ALARM_SETTINGS_VISIBILITY;
-				final int restoredVisibility = savedInstanceState.getInt(VISIBILITY, View.GONE);
+				final int restoredVisibility = savedInstanceState.getInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, View.GONE);
 				mAlarmSettingsFrame.setVisibility(restoredVisibility);
 			}
 
@@ -767,10 +766,9 @@ public class MainMenuWidget extends BundleListWidget
 
 	private void onSaveInstanceStateAlarmSettings(final Bundle savedInstanceState) {
 		// Save the visibility of the alarm settings button.
-		final String VISIBILITY = SAVE_INT_ALARM_SETTINGS_VISIBILITY;
 		// With no button bound, GONE is saved.
 		final int visibility = (mAlarmSettingsButton != null) ? mAlarmSettingsButton.getVisibility() : View.GONE;
-		savedInstanceState.putInt(VISIBILITY, visibility);
+		savedInstanceState.putInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, visibility);
 	}
 
 	private void onDestroyViewAlarmSettings() {

@@ -47,7 +47,7 @@ public class ChatMessageAdapter extends FirebaseListAdapter<ChatMessage> {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        ChatMessage chatMessage = (ChatMessage) getItem(position);
+        ChatMessage chatMessage = getItem(position);
 
         boolean me;
         if(!TextUtils.isEmpty(this.mCurrentUserId))

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 public abstract class ChattingForumSubjectOnChat extends BundleFragment {
 
     private static final String MESSAGES_CHILD = "forum_messages";
-    private static final Pattern mUrlPattern = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)"
+    private static final Pattern URL_PATTERN = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)"
             + "(([\\w\\-]+\\.){1,}?([\\w\\-.~]+\\/?)*"
             + "[\\p{Alnum}.,%_=?&#\\-+()\\[\\]\\*$~@!:/{};']*)",
             Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
@@ -133,10 +133,6 @@ public abstract class ChattingForumSubjectOnChat extends BundleFragment {
     }
 
     private boolean userMessageCanBeAccepted(String text) {
-        final Pattern mUrlPattern = Pattern.compile("(?:^|[\\W])((ht|f)tp(s?):\\/\\/|www\\.)"
-                        + "(([\\w\\-]+\\.){1,}?([\\w\\-.~]+\\/?)*"
-                        + "[\\p{Alnum}.,%_=?&#\\-+()\\[\\]\\*$~@!:/{};']*)",
-                Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
         String message = text.toLowerCase();
         //Check forbidden words first
         if(this.mForumForbiddenWords != null && !this.mForumForbiddenWords.isEmpty()) {
@@ -150,7 +146,7 @@ public abstract class ChattingForumSubjectOnChat extends BundleFragment {
         }
 
         //If it doesn't contain forbidden words, check for URLs
-        Matcher urlMatcher = mUrlPattern.matcher(message);
+        Matcher urlMatcher = URL_PATTERN.matcher(message);
         return !urlMatcher.find();
     }
 

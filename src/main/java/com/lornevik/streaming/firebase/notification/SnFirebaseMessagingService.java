@@ -28,8 +28,7 @@ public abstract class SnFirebaseMessagingService extends FirebaseMessagingServic
      */
     public static boolean getNotificationPreferences(Context context){
         SharedPreferences settings = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
-        boolean optOutOfPush = settings.getBoolean(PREFS_NOTIFICATION, false);
-        return optOutOfPush;
+        return settings.getBoolean(PREFS_NOTIFICATION, false);
     }
 
     /**
