@@ -31,9 +31,9 @@ public abstract class AppConfigBundle extends SnBundle {
 	 * Fills defaults in place. A missing or empty support email becomes the built-in address.
 	 */
 	public static void normalize(Bundle bundle){
-		String str = bundle.getString(AppConfigBundle.STR_SUPPORT_EMAIL);
+		String supportEmail = bundle.getString(AppConfigBundle.STR_SUPPORT_EMAIL);
 		// Set the default support email if not in settings.
-		if (TextUtils.isEmpty(str)){
+		if (TextUtils.isEmpty(supportEmail)){
 			bundle.putString(AppConfigBundle.STR_SUPPORT_EMAIL, DEFAULT_SUPPORT_EMAIL);
 		}
 	}

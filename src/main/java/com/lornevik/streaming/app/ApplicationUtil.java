@@ -272,7 +272,7 @@ public abstract class ApplicationUtil {
 	 * defaults to Google Play.
 	 */
 	public static int getAppStore(Context context) {
-		String str;
+		String installerPackageName;
 		int result;
 		PackageManager packageManager;
 		String packageName;
@@ -280,14 +280,14 @@ public abstract class ApplicationUtil {
 		result = APP_STORE_GOOGLE_PLAY; // default
 		packageManager = context.getPackageManager();
 		packageName = context.getPackageName();
-		str = packageManager.getInstallerPackageName(packageName);
-		if (str != null) {
-			if (str.startsWith("com.android")) {
+		installerPackageName = packageManager.getInstallerPackageName(packageName);
+		if (installerPackageName != null) {
+			if (installerPackageName.startsWith("com.android")) {
 				return APP_STORE_GOOGLE_PLAY;
-			} else if (str.startsWith("com.amazon")) {
+			} else if (installerPackageName.startsWith("com.amazon")) {
 				return APP_STORE_AMAZON;
 			} else {
-				Log.e(TAG, "Unknown app store: " + str);
+				Log.e(TAG, "Unknown app store: " + installerPackageName);
 			}
 		}
 		if (Build.MANUFACTURER != null && Build.MANUFACTURER.equalsIgnoreCase("amazon")) {

@@ -134,8 +134,8 @@ public abstract class ChattingForumHome extends BundleFragment {
 
         String msg = getResString(R.string.streaming_chattingForum_home_need_to_sign);
         if (userSignedIn) {
-            String tmp = getResString(R.string.streaming_chattingForum_home_alreadysigned);
-            msg = (((MainActivity) this.getActivity()).mCurrentUserDisplayName) + ", " + tmp;
+            String alreadySigned = getResString(R.string.streaming_chattingForum_home_alreadysigned);
+            msg = (((MainActivity) this.getActivity()).mCurrentUserDisplayName) + ", " + alreadySigned;
 
 
         }
