@@ -630,8 +630,7 @@ public class MainMenuWidget extends BundleListWidget
 			final Bundle currentStation = activity.getStation();
 			mStationViewHolder.update(currentStation);
 
-			final int viewId = R.id.streaming_stationViewHolder_compoundButton_favorite;
-			final View view = mStationViewHolder.findViewById(viewId);
+			final View view = mStationViewHolder.findViewById(R.id.streaming_stationViewHolder_compoundButton_favorite);
 			if (view != null) {
 				int visibility = View.VISIBLE;
 
@@ -723,17 +722,13 @@ public class MainMenuWidget extends BundleListWidget
 	}
 
 	private void onCreateViewAlarmSettings(final View view, final Bundle savedInstanceState) {
-		final int imageButtonResId = R.id.streamingapp_mainMenu_imageButton_alarm_settings;
-		mAlarmSettingsButton = view.findViewById(imageButtonResId);
+		mAlarmSettingsButton = view.findViewById(R.id.streamingapp_mainMenu_imageButton_alarm_settings);
 
-		final int containerResId = R.id.streamingapp_mainMenu_frameLayout_alarm_settings_container;
-		mAlarmSettingsContainer = view.findViewById(containerResId);
+		mAlarmSettingsContainer = view.findViewById(R.id.streamingapp_mainMenu_frameLayout_alarm_settings_container);
 
-		final int frameResId = R.id.streamingapp_mainMenu_view_alarm_settings_frame;
-		mAlarmSettingsFrame = view.findViewById(frameResId);
+		mAlarmSettingsFrame = view.findViewById(R.id.streamingapp_mainMenu_view_alarm_settings_frame);
 
-		final int actionBarResId = R.id.streamingapp_mainMenu_relativeLayout_action_bar;
-		mActionBar = view.findViewById(actionBarResId);
+		mActionBar = view.findViewById(R.id.streamingapp_mainMenu_relativeLayout_action_bar);
 
 		if (mAlarmSettingsButton != null) {
 			// The restored value is applied to the frame only. A missing key hides it.
