@@ -46,6 +46,7 @@ import com.lornevik.streamingapp.feed.NewsPagerFragment;
 import com.lornevik.streamingapp.feed.PodcastPagerFragment;
 import com.lornevik.streamingapp.firebase.chat.ChattingForumPager;
 import com.lornevik.streamingapp.firebase.notification.SnCustomNotificationActivity;
+import com.lornevik.streamingapp.firebase.notification.SnNotification;
 import com.lornevik.streamingapp.soundcloud.SoundCloudPagerFragment;
 
 import java.lang.reflect.Method;
@@ -404,15 +405,15 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
    @Override
    protected Class<? extends Widget> getFirstStationWidget(Bundle station) {
       // Retrieve the station identifier for the current station.
-      String station_id = "";
+      String stationId = "";
       // A missing station or a station without an Id opens the station browser; any Id opens Now
       // Playing.
       if(station != null){
-         station_id = station.getString("Id");
+         stationId = station.getString("Id");
       }
       
       // Without a station ID, start with the station browser.
-      if(TextUtils.isEmpty(station_id)){
+      if(TextUtils.isEmpty(stationId)){
          return StationBrowserWidget.class;
       } else {
          return NowPlayingWidget.class;
@@ -447,8 +448,6 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
 
    @Override
    public ArrayList<Bundle> getStationWidgetList() {
-      String string;
-
       String podcastsTag = PodcastPagerFragment.class.getName();
       String newsTag = NewsPagerFragment.class.getName();
       String soundCloudTag = SoundCloudPagerFragment.class.getName();
@@ -483,8 +482,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
             fragmentUtil = new Bundle();
             fragmentUtil.putString("Class", ProgramGuideWidget.class.getName());
             // getStation() is dereferenced without a null check here and in the event entry below.
-            string = getStation().getString("ProgramUrl");
-            fragmentUtil.putString("DataUrl", string);
+            fragmentUtil.putString("DataUrl", getStation().getString("ProgramUrl"));
             fragmentUtil.putInt("IntLabel", R.string.streaming_programGuide_label);
             fragmentUtil.putInt("IntIcon", R.drawable.streamingapp_ic_program);
             mStationFragmentList.add(fragmentUtil);
@@ -577,12 +575,12 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
       // earlier calls.
       mOtherFragmentList.clear(); //clear previous data before inserting new one
       if (links != null) {
-      	Bundle fromIteratBundle;
+      	Bundle link;
       	for(Iterator<Bundle> i = links.iterator(); i.hasNext();) {
-      		fromIteratBundle = (Bundle)i.next();
+      		link = i.next();
       		// Add fields to make the link compatible with the Web view.
-    	    fromIteratBundle.putString("Class", WebViewFragment.class.getName());
-    	    fromIteratBundle.putString("StrLabel", fromIteratBundle.getString("Label"));
+    	    link.putString("Class", WebViewFragment.class.getName());
+    	    link.putString("StrLabel", link.getString("Label"));
       	}
          
     	mOtherFragmentList.addAll(links);
@@ -622,13 +620,13 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
 			int layoutType = R.layout.streamingapp_notification_push_message;
 			
 			// If the extra is missing the default is true, so the program-snooze layout is chosen.
-			if(intent.getBooleanExtra("isFavoriteProgramLayout", true))
+			if(intent.getBooleanExtra(SnNotification.EXTRA_BOOL_IS_FAVORITE_PROGRAM, true))
 				layoutType = R.layout.streamingapp_programguide_progsnooze;
 			
 			// Forward the extras and the chosen layout to the notification activity.
 			i = new Intent(this, SnCustomNotificationActivity.class);
 			Bundle b= intent.getExtras();
-			b.putInt("com.streamingapp.notification.layout", layoutType);
+			b.putInt(SnCustomNotificationActivity.EXTRA_INT_LAYOUT, layoutType);
 			i.putExtras(b);
 			startActivity(i);
 	     }
@@ -646,7 +644,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
    @Override
    protected void startProgramReminderService(String timezone) {
       Intent serviceIntent = new Intent(this, ProgramGuideReminder.class);
-      serviceIntent.putExtra("com.streamingapp.reminder.string.timezone", timezone);
+      serviceIntent.putExtra(ProgramGuideReminder.EXTRA_STRING_TIMEZONE, timezone);
       startService(serviceIntent);
    }
    
@@ -678,7 +676,7 @@ public class MainActivity extends com.lornevik.streaming.app.MainActivity {
    /**
     * Toggles the visibility of the drawable menu.
     */
-   public void toggleMenuVisiblity() {
+   public void toggleMenuVisibility() {
       if (isDrawerOpen()) {
          closeDrawerMenu();
       }

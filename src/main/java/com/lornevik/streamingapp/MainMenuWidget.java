@@ -14,12 +14,14 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 
 import com.lornevik.streaming.BundleListWidget;
+import com.lornevik.streaming.FavoriteDatabase;
 import com.lornevik.streaming.adapter.BundleArrayAdapter;
 import com.lornevik.streaming.alarm.AlarmResultReceiver;
 import com.lornevik.streaming.alarm.AlarmService;
 import com.lornevik.streaming.app.FragmentUtil;
 import com.lornevik.streaming.app.GoogleAnalyticsUtil;
 import com.lornevik.streaming.app.WidgetManager;
+import com.lornevik.streaming.station.FavoriteStationDatabase;
 import com.lornevik.streaming.station.StationBundle;
 import com.lornevik.streaming.station.StationViewHolder;
 import com.lornevik.streaming.util.Assert;
@@ -77,9 +79,9 @@ public class MainMenuWidget extends BundleListWidget
 			final String action = data.getAction();
 			// Only the two actions added to mAlarmIntentFilter are registered for this receiver.
 			// Any other action is reported as unhandled.
-			if (action.equals("com.streaming.alarm.ACTION_DISABLED")) {
+			if (action.equals(AlarmService.ACTION_DISABLED)) {
 				onAlarmEnabledChanged(false);
-			} else if (action.equals("com.streaming.alarm.ACTION_ENABLED")) {
+			} else if (action.equals(AlarmService.ACTION_ENABLED)) {
 				onAlarmEnabledChanged(true);
 			} else {
 				Assert.failUnhandledValue(getTag(), action);
@@ -95,7 +97,7 @@ public class MainMenuWidget extends BundleListWidget
 		public void onReceive(Context context, Intent data) {
 			// The view holder exists only between onCreateViewFavorite and onDestroyViewFavorite.
 			if (mStationViewHolder != null) {
-				final Bundle station = data.getBundleExtra("com.streaming.intent.extra.STATION");
+				final Bundle station = data.getBundleExtra(MainActivity.EXTRA_STATION);
 				mStationViewHolder.update(station);
 			}
 
@@ -231,7 +233,7 @@ public class MainMenuWidget extends BundleListWidget
 			widgetManager.addOnWidgetSelectedListener(this);
 		}
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.streaming.action.STATION_UPDATED");
+		intentFilter.addAction(MainActivity.ACTION_STATION_UPDATED);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mStationUpdatedReceiver, intentFilter);
 	}
 
@@ -258,7 +260,7 @@ public class MainMenuWidget extends BundleListWidget
 
 	@Override
 	public void onWidgetSelected(final WidgetManager widgetManager, final Bundle widget, final int position) {
-		updatedSelectedWidget();
+		updateSelectedWidget();
 
 		// Close the drawer menu.
 		final MainActivity activity = (MainActivity) getActivity();
@@ -317,13 +319,13 @@ public class MainMenuWidget extends BundleListWidget
 
 		setItems(items);
 		// Apply the WidgetManager's selection to the new list.
-		updatedSelectedWidget();
+		updateSelectedWidget();
 	}
 
 	/**
 	 * The user or system selected a widget; make sure we update our selected index if we need to.
 	 */
-	private void updatedSelectedWidget() {
+	private void updateSelectedWidget() {
 		final MainActivity activity = (MainActivity) getActivity();
 		final WidgetManager widgetManager = activity.getWidgetManager();
 		if (widgetManager != null) {
@@ -459,7 +461,7 @@ public class MainMenuWidget extends BundleListWidget
 			View view;
 			ViewHolder viewHolder;
 
-			final Bundle item = (Bundle) getItem(position);
+			final Bundle item = getItem(position);
 
 			if (convertView == null) {
 				final int type = getItemViewType(position);
@@ -532,7 +534,7 @@ public class MainMenuWidget extends BundleListWidget
 
 		@Override
 		public int getItemViewType(final int position) {
-			final Bundle item = (Bundle) getItem(position);
+			final Bundle item = getItem(position);
 			return getMenuItemType(item);
 		}
 
@@ -602,7 +604,7 @@ public class MainMenuWidget extends BundleListWidget
 			public void onReceive(final Context context, final Intent data) {
 				// handle favorite changed.
 				if (mStationViewHolder != null) {
-					final Bundle station = data.getBundleExtra("com.streaming.extra.Bundle");
+					final Bundle station = data.getBundleExtra(FavoriteDatabase.EXTRA_BUNDLE);
 					final MainActivity activity = (MainActivity) getActivity();
 					final Bundle currentStation = activity.getStation();
 					// Refresh only when the added or removed station is the one on show.
@@ -615,8 +617,8 @@ public class MainMenuWidget extends BundleListWidget
 
 		// Listen to FavoriteStationDatabase changes.
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.streaming.FavoriteStationDatabase.action.STATION_ADDED");
-		filter.addAction("com.streaming.FavoriteStationDatabase.action.STATION_REMOVED");
+		filter.addAction(FavoriteStationDatabase.ACTION_STATION_ADDED);
+		filter.addAction(FavoriteStationDatabase.ACTION_STATION_REMOVED);
 
 		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		broadcastManager.registerReceiver(mFavoriteReceiver, filter);
@@ -628,8 +630,7 @@ public class MainMenuWidget extends BundleListWidget
 			final Bundle currentStation = activity.getStation();
 			mStationViewHolder.update(currentStation);
 
-			final int viewId = R.id.streaming_stationViewHolder_compoundButton_favorite;
-			final View view = mStationViewHolder.findViewById(viewId);
+			final View view = mStationViewHolder.findViewById(R.id.streaming_stationViewHolder_compoundButton_favorite);
 			if (view != null) {
 				int visibility = View.VISIBLE;
 
@@ -658,7 +659,7 @@ public class MainMenuWidget extends BundleListWidget
 					// applied in code are ignored here.
 					if (fromUser) {
 						final Intent service = new Intent(getActivity(), AlarmService.class);
-						service.setAction((checked) ? "com.streaming.alarm.ACTION_ENABLE" : "com.streaming.alarm.ACTION_DISABLE");
+						service.setAction((checked) ? AlarmService.ACTION_ENABLE : AlarmService.ACTION_DISABLE);
 
 						getActivity().startService(service);
 					}
@@ -672,8 +673,8 @@ public class MainMenuWidget extends BundleListWidget
 		mAlarmResultReceiver = new AlarmResultReceiver(new Handler());
 
 		mAlarmIntentFilter = new IntentFilter();
-		mAlarmIntentFilter.addAction("com.streaming.alarm.ACTION_DISABLED");
-		mAlarmIntentFilter.addAction("com.streaming.alarm.ACTION_ENABLED");
+		mAlarmIntentFilter.addAction(AlarmService.ACTION_DISABLED);
+		mAlarmIntentFilter.addAction(AlarmService.ACTION_ENABLED);
 	}
 
 	private void onResumeAlarm() {
@@ -683,8 +684,8 @@ public class MainMenuWidget extends BundleListWidget
 		// Ask the alarm if it's enabled
 		final Intent service = new Intent(getActivity(), AlarmService.class);
 		// The current enabled state comes back through onAlarmResult.
-		service.setAction("com.streaming.alarm.ACTION_SYNC");
-		service.putExtra("com.streaming.extra.result_receiver", mAlarmResultReceiver);
+		service.setAction(AlarmService.ACTION_SYNC);
+		service.putExtra(AlarmService.EXTRA_RESULT_RECEIVER, mAlarmResultReceiver);
 
 		getActivity().startService(service);
 
@@ -721,24 +722,19 @@ public class MainMenuWidget extends BundleListWidget
 	}
 
 	private void onCreateViewAlarmSettings(final View view, final Bundle savedInstanceState) {
-		final int imageButtonResId = R.id.streamingapp_mainMenu_imageButton_alarm_settings;
-		mAlarmSettingsButton = view.findViewById(imageButtonResId);
+		mAlarmSettingsButton = view.findViewById(R.id.streamingapp_mainMenu_imageButton_alarm_settings);
 
-		final int containerResId = R.id.streamingapp_mainMenu_frameLayout_alarm_settings_container;
-		mAlarmSettingsContainer = view.findViewById(containerResId);
+		mAlarmSettingsContainer = view.findViewById(R.id.streamingapp_mainMenu_frameLayout_alarm_settings_container);
 
-		final int frameResId = R.id.streamingapp_mainMenu_view_alarm_settings_frame;
-		mAlarmSettingsFrame = view.findViewById(frameResId);
+		mAlarmSettingsFrame = view.findViewById(R.id.streamingapp_mainMenu_view_alarm_settings_frame);
 
-		final int actionBarResId = R.id.streamingapp_mainMenu_relativeLayout_action_bar;
-		mActionBar = view.findViewById(actionBarResId);
+		mActionBar = view.findViewById(R.id.streamingapp_mainMenu_relativeLayout_action_bar);
 
 		if (mAlarmSettingsButton != null) {
 			// The restored value is applied to the frame only. A missing key hides it.
 			if (savedInstanceState != null) {
 				// Restore the visibility of the alarm settings frame.
-				final String VISIBILITY = SAVE_INT_ALARM_SETTINGS_VISIBILITY;
-				final int restoredVisibility = savedInstanceState.getInt(VISIBILITY, View.GONE);
+				final int restoredVisibility = savedInstanceState.getInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, View.GONE);
 				mAlarmSettingsFrame.setVisibility(restoredVisibility);
 			}
 
@@ -759,16 +755,15 @@ public class MainMenuWidget extends BundleListWidget
 	private void onActivityCreatedAlarmSettings(final Bundle savedInstanceState) {
 		// The action bar and alarm settings are updated whenever the current station changes.
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.streaming.action.STATION_CHANGED");
+		filter.addAction(MainActivity.ACTION_STATION_CHANGED);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mStationChangeReceiver, filter);
 	}
 
 	private void onSaveInstanceStateAlarmSettings(final Bundle savedInstanceState) {
 		// Save the visibility of the alarm settings button.
-		final String VISIBILITY = SAVE_INT_ALARM_SETTINGS_VISIBILITY;
 		// With no button bound, GONE is saved.
 		final int visibility = (mAlarmSettingsButton != null) ? mAlarmSettingsButton.getVisibility() : View.GONE;
-		savedInstanceState.putInt(VISIBILITY, visibility);
+		savedInstanceState.putInt(SAVE_INT_ALARM_SETTINGS_VISIBILITY, visibility);
 	}
 
 	private void onDestroyViewAlarmSettings() {

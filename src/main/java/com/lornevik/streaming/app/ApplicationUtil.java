@@ -240,25 +240,25 @@ public abstract class ApplicationUtil {
 		return log.toString();
 	}
 
-	public static void takeScreenShots(View v, String absoluteParentPath, String absoluteFileName) {
+	public static void takeScreenShots(View v, String folderName, String fileName) {
 		if (v == null) {
 			return;
 		}
 
 		try {
 			v.setDrawingCacheEnabled(true);
-			Bitmap b1 = Bitmap.createBitmap(v.getDrawingCache());
+			Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());
 			v.setDrawingCacheEnabled(false);
 
-			// mkdir creates only the last directory level, so absoluteParentPath must sit directly
+			// mkdir creates only the last directory level, so folderName must sit directly
 			// under the external cache dir.
-			String path = v.getContext().getExternalCacheDir().getAbsolutePath() + File.separator + absoluteParentPath;
+			String path = v.getContext().getExternalCacheDir().getAbsolutePath() + File.separator + folderName;
 			File dir = new File(path);
 			if (!dir.exists()) dir.mkdir();
-			path += File.separator + absoluteFileName + ".png";
+			path += File.separator + fileName + ".png";
 			FileOutputStream output = new FileOutputStream(new File(path));
 			// PNG is lossless, so the quality value 90 has no effect.
-			b1.compress(CompressFormat.PNG, 90, output);
+			bitmap.compress(CompressFormat.PNG, 90, output);
 			output.flush();
 			output.close();
 		} catch (Exception e) {
@@ -272,7 +272,7 @@ public abstract class ApplicationUtil {
 	 * defaults to Google Play.
 	 */
 	public static int getAppStore(Context context) {
-		String str;
+		String installerPackageName;
 		int result;
 		PackageManager packageManager;
 		String packageName;
@@ -280,14 +280,14 @@ public abstract class ApplicationUtil {
 		result = APP_STORE_GOOGLE_PLAY; // default
 		packageManager = context.getPackageManager();
 		packageName = context.getPackageName();
-		str = packageManager.getInstallerPackageName(packageName);
-		if (str != null) {
-			if (str.startsWith("com.android")) {
+		installerPackageName = packageManager.getInstallerPackageName(packageName);
+		if (installerPackageName != null) {
+			if (installerPackageName.startsWith("com.android")) {
 				return APP_STORE_GOOGLE_PLAY;
-			} else if (str.startsWith("com.amazon")) {
+			} else if (installerPackageName.startsWith("com.amazon")) {
 				return APP_STORE_AMAZON;
 			} else {
-				Log.e(TAG, "Unknown app store: " + str);
+				Log.e(TAG, "Unknown app store: " + installerPackageName);
 			}
 		}
 		if (Build.MANUFACTURER != null && Build.MANUFACTURER.equalsIgnoreCase("amazon")) {

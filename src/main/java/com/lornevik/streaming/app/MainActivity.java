@@ -25,6 +25,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.lornevik.streaming.LornevikPlayerService;
 import com.lornevik.streaming.alarm.AlarmService;
 import com.lornevik.streaming.graphics.BitmapCache;
+import com.lornevik.streaming.media.MediaPlayer;
 import com.lornevik.streaming.parser.Parser;
 import com.lornevik.streaming.station.LinksParser;
 import com.lornevik.streaming.station.StationBundle;
@@ -307,9 +308,9 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
 
     public void playStation() {
         Intent i = new Intent(MainActivity.this, LornevikPlayerService.class);
-        i.setAction("com.lornevik.streaming.playerservice.ACTION_SET_SOURCE");
-        i.putExtra("com.lornevik.streaming.extra.station", getStation());
-        i.putExtra("com.lornevik.streaming.extra.auto_play", true);
+        i.setAction(LornevikPlayerService.ACTION_SET_SOURCE);
+        i.putExtra(LornevikPlayerService.EXTRA_STATION, getStation());
+        i.putExtra(LornevikPlayerService.EXTRA_AUTO_PLAY, true);
 
         startService(i);
     }
@@ -320,7 +321,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
         hideBottomBarIfDisplayed();
         // Sent on every resume, delivered to the running service or creating it if needed.
         Intent i = new Intent(this, LornevikPlayerService.class);
-        i.setAction("com.lornevik.streaming.playerservice.ACTION_REGISTER_MEDIA_BUTTONS");
+        i.setAction(LornevikPlayerService.ACTION_REGISTER_MEDIA_BUTTONS);
         startService(i);
     }
 
@@ -346,7 +347,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     protected void onStop() {
         // Flush before super.onStop so buffered cache entries reach disk while the process may
         // still be killed afterwards.
-        fushHttpResponseCache();
+        flushHttpResponseCache();
         super.onStop();
     }
 
@@ -394,8 +395,8 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
 
             // Only these two player states keep the activity alive. Any other state, or no
             // connected service, uses the default back behavior.
-            if (playerState == 201
-                    || playerState == 203) {
+            if (playerState == MediaPlayer.STATE_CONNECTING
+                    || playerState == MediaPlayer.STATE_PLAYING) {
 
                 overrideBackBehavior = true;
             }
@@ -455,7 +456,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
             // Only this failure reason falls back to the raw config text cached by the last
             // successful parse. Any other reason, or a missing or empty cache, shows the loading
             // error dialog.
-            if (reason == 4002) {
+            if (reason == Parser.ERROR_DOWNLOAD_FAILED) {
                 // Parse previous application config file in order to use the app configuration
                 // that was parsed on previous launch (string saved during last successful launch).
                 //
@@ -736,7 +737,7 @@ public abstract class MainActivity extends AppCompatActivity implements Parser.P
     /**
      * Flushes the HTTP cache.
      */
-    private void fushHttpResponseCache() {
+    private void flushHttpResponseCache() {
         // This is null when no cache is installed, for example after installation failed.
         HttpResponseCache cache = HttpResponseCache.getInstalled();
 
