@@ -119,18 +119,18 @@ public abstract class StringUtil {
         // pad with spaces so that the word removal below also matches at the start and end
         scrubbed = removeAccents((" " + str + " ").toLowerCase(Locale.getDefault()));
         // maps to (1), \\1 replaces as back reference to regexp
-        final String regex_2_group = "(\\w)\\1+"; // any word character repeated. For example, "blaa" would match
+        final String repeatedCharRegex = "(\\w)\\1+"; // any word character repeated. For example, "blaa" would match
         // Runs are collapsed before punctuation is removed, so "a-a" stays "aa". Double letters
         // are lost too: "cool" becomes "col".
-        scrubbed = scrubbed.replaceAll(regex_2_group, "$1");
+        scrubbed = scrubbed.replaceAll(repeatedCharRegex, "$1");
         // remove all chars other than letters, digits and spaces
-        final String regex_3_anychars = "[^a-z0-9 ]";
-        scrubbed = scrubbed.replaceAll(regex_3_anychars, "");
+        final String nonAlphanumericRegex = "[^a-z0-9 ]";
+        scrubbed = scrubbed.replaceAll(nonAlphanumericRegex, "");
         // remove useless words
-        final String regex_4_words = "( by | ft | feat | the | and )";
+        final String stopWordsRegex = "( by | ft | feat | the | and )";
         // Each stop word needs a space on both sides. In " by the ", removing " by " consumes the
         // shared space, so "the" stays. Example: "The Beatles feat. Ringo" gives "beatlesringo".
-        scrubbed = scrubbed.replaceAll(regex_4_words, "");
+        scrubbed = scrubbed.replaceAll(stopWordsRegex, "");
         // remove all spaces
         scrubbed = scrubbed.replace(" ", "");
         return scrubbed;
