@@ -84,9 +84,9 @@ public abstract class StringUtil {
                 // according to that charset.
                 md.update(data.getBytes());
                 final byte[] digest = md.digest();
-                // Flags 0 is Base64.DEFAULT, whose output ends with a newline. Callers needing a
+                // Base64.DEFAULT output ends with a newline. Callers needing a
                 // bare token must strip it, as createUsername does.
-                return Base64.encodeToString(digest, 0, digest.length, 0);
+                return Base64.encodeToString(digest, 0, digest.length, Base64.DEFAULT);
             } catch (NoSuchAlgorithmException e) {
                 // Null is returned after Assert.fail.
                 Assert.fail(e);
