@@ -41,7 +41,7 @@ public abstract class JsonParser extends Parser {
 
         /**
          * Content from mContentFile, when set, replaces any mContentStr. Missing content or
-         * invalid JSON gives result code 4003, and a completed parse gives 4000.
+         * invalid JSON gives ERROR_PARSING_ERROR, and a completed parse gives RESULT_SUCCESS.
          */
         @Override
         protected Bundle doInBackgroundParse(Object... params) {
@@ -49,7 +49,7 @@ public abstract class JsonParser extends Parser {
                 mContentStr = ResourcesUtil.readFileContent(mContentFile);
             }
             if (mContentStr == null) {
-                return createEmptyDataBundle(4003);
+                return createEmptyDataBundle(ERROR_PARSING_ERROR);
             }
 
             try {
@@ -58,7 +58,7 @@ public abstract class JsonParser extends Parser {
                 String contentStr = mContentStr.trim();
                 // JSONObject cannot hold a top-level array, so the raw array text is stored under
                 // "Array" and subclasses must parse it themselves. An empty string takes the else
-                // branch, throws JSONException and yields 4003.
+                // branch, throws JSONException and yields ERROR_PARSING_ERROR.
                 if (!TextUtils.isEmpty(contentStr) && contentStr.startsWith("[")) {
                     jsonContent.put("Array", contentStr);
                 } else {
@@ -68,7 +68,7 @@ public abstract class JsonParser extends Parser {
                 Bundle bundle = doInBackgroundJsonParse(jsonContent);
                 // A subclass may return null, and the result code is still added.
                 if (bundle == null) bundle = new Bundle();
-                bundle.putInt(KEY_INT_RESULT, 4000);
+                bundle.putInt(KEY_INT_RESULT, RESULT_SUCCESS);
                 return bundle;
 
             } catch (JSONException e) {
@@ -81,7 +81,7 @@ public abstract class JsonParser extends Parser {
         protected Bundle onException(JSONException e) {
             Log.e(getTag(), e.toString());
             Log.d(getTag(), mContentStr);
-            return createEmptyDataBundle(4003);
+            return createEmptyDataBundle(ERROR_PARSING_ERROR);
         }
 
         //------------------------------------------------------------------------------------------------------------------------------------
@@ -203,8 +203,8 @@ public abstract class JsonParser extends Parser {
         }
 
         public void putImageFromUriInBundle(JSONObject jsonObj, String jsonKey, Bundle bundle, String key) throws JSONException {
-            // 3600000 ms is one hour, which HttpDownloader sends as max-age=3600.
-            putImageFromUrlInBundle(jsonObj, jsonKey, bundle, key, 3600000L); // 1 hour
+            // One hour, which HttpDownloader sends as max-age=3600.
+            putImageFromUrlInBundle(jsonObj, jsonKey, bundle, key, ImageBundle.DEFAULT_HTTP_CACHE_MAX_AGE);
         }
 
         public void putImageFromUrlInBundle(JSONObject jsonObj, String jsonKey, Bundle bundle, String key, long httpCacheMaxAge)
