@@ -148,7 +148,7 @@ public final class BitmapCache {
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
             // getByteCount exists from API 12. Before that, the size is row bytes times height.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 return bitmap.getByteCount();
             } else {
                 return bitmap.getRowBytes() * bitmap.getHeight();

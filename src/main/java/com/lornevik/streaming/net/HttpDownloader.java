@@ -74,7 +74,7 @@ public abstract class HttpDownloader<Result> extends AsyncTask<String, Void, Res
         // executeOnExecutor only exists from API 11, and from then on plain execute() runs tasks
         // one at a time. The given executor lets downloads run in parallel. Below API 11 the
         // executor is not used.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             downloader.execute(url);
 
         } else {
