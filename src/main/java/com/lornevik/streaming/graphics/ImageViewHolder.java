@@ -17,9 +17,9 @@ public class ImageViewHolder extends ViewHolder {
     /**
      * Creates a view holder that manages the SnImageView.
      */
-    public ImageViewHolder(View rootView, int imageViewId, boolean disableViewInvalidation) {
+    public ImageViewHolder(View rootView, int imageViewId, boolean initEnhancer) {
 
-        super(rootView, disableViewInvalidation);
+        super(rootView, initEnhancer);
 
         // When the layout has no view with this id, mImageViewUpdater stays null, and every method
         // below that uses it checks for that first.
