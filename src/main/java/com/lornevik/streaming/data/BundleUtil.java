@@ -131,7 +131,6 @@ public abstract class BundleUtil {
             String key = it.next();
             buf.append(key).append(": ").append(bundle.get(key));
         }
-        String str = buf.toString();
-        return str;
+        return buf.toString();
     }
 }

@@ -49,8 +49,7 @@ public abstract class SnBundle  {
 
         String id1 = bundle1.getString(STR_ID);
         String id2 = bundle2.getString(STR_ID);
-        boolean eq = TextUtils.equals(id1, id2);
-        return eq;
+        return TextUtils.equals(id1, id2);
     }
 
     /**

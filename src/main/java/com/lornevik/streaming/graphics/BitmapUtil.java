@@ -47,8 +47,8 @@ public abstract class BitmapUtil {
         }
 
         // round the width & height as we are down-converting floats to ints
-        int newWidth = (int) ((float) (bmpWidth * deltaFactor) + 0.5f);
-        int newHeight = (int) ((float) (bmpHeight * deltaFactor) + 0.5f);
+        int newWidth = (int) (bmpWidth * deltaFactor + 0.5f);
+        int newHeight = (int) (bmpHeight * deltaFactor + 0.5f);
 
         // scale the photo
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
