@@ -28,6 +28,14 @@ public class BitmapDownloader extends HttpDownloader<Bitmap> {
         void onDownloadFailed(String imageUrl);
 
         void onDownloadCompleted(String imageUrl, Bitmap result);
+
+        /**
+         * Forwards the untyped completion callback to the Bitmap overload. A result of any other type
+         * throws ClassCastException.
+         */
+        static void forwardDownloadCompleted(OnDownloadListener listener, String url, Object result) {
+            listener.onDownloadCompleted(url, (Bitmap) result);
+        }
     }
 
     //-------------------------------------------------------------------------------------------------------------------

@@ -23,6 +23,14 @@ public class StringDownloader extends HttpDownloader<String> {
         void onDownloadFailed(String url);
 
         void onDownloadCompleted(String url, String content);
+
+        /**
+         * Forwards the untyped completion callback to the String overload. A result of any other type
+         * throws ClassCastException.
+         */
+        static void forwardDownloadCompleted(OnDownloadListener listener, String url, Object result) {
+            listener.onDownloadCompleted(url, (String) result);
+        }
     }
 
     //-------------------------------------------------------------------------------------------------------------------
